@@ -1,0 +1,7 @@
+package app.activity;
+
+/**
+ * Marker type with no members.
+ */
+public interface BeatMarker {
+}

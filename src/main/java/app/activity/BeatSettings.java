@@ -1,0 +1,7 @@
+package app.activity;
+
+/**
+ * Marker type passed to BeatProcessor.process.
+ */
+public interface BeatSettings {
+}

@@ -1,0 +1,7 @@
+package app.activity;
+
+/**
+ * Marker type for the host; EcgRecorder casts it to ActivityContext.
+ */
+public interface Context2 {
+}

@@ -1,0 +1,7 @@
+package app.activity;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Marker {
+}

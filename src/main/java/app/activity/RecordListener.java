@@ -1,0 +1,7 @@
+package app.activity;
+
+/**
+ * Listeners must also be PatchManager.Callback; EcgRecorder casts every one.
+ */
+public interface RecordListener {
+}

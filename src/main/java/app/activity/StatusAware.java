@@ -1,0 +1,7 @@
+package app.activity;
+
+/**
+ * Marker interface; EcgRecorder.getHost returns the recorder itself as this type.
+ */
+public interface StatusAware {
+}

@@ -1,0 +1,8 @@
+package app.activity;
+
+/**
+ * Marker interface with no members; it declares no stop method.
+ */
+public interface Stoppable {
+
+}

@@ -1,0 +1,173 @@
+package app.diary.symptom;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.transition.Fade;
+import android.transition.Transition;
+import android.transition.TransitionInflater;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.core.storage.file.CallbackHandler;
+import app.storage.file.Logger;
+import app.storage.file.MessageHandler;
+import com.zenrenor.mpatchandroidapp.R;
+
+/**
+ * This screen hosts ECGMainTransitionFragment in R.id.fragment_container and keeps a reference to
+ * it so the status text can be updated.
+ */
+public class EcgMainFragment extends Fragment implements View.OnClickListener, MessageHandler {
+    public CallbackHandler handler = null;
+    public Context context = null;
+    public View rootView = null;
+    public ECGMainTransitionFragment contentFragment;
+
+    public EcgMainFragment(){
+    }
+
+    @Override
+    public void onDetach() {
+        Logger.error("ECGMainFragment","onDetach()");
+        super.onDetach();
+    }
+
+    @Override
+    public void B() {
+        super.B();
+    }
+
+    @Override
+    public void C() {
+        super.C();
+    }
+
+    @Override
+    public void D() {
+        super.D();
+    }
+
+    @Override
+    public void E() {
+        super.E();
+    }
+
+    /**
+     * This does nothing unless contentFragment exists, s() is true and ecgState is set.
+     */
+    public void updateStatus(){
+        Logger.error("ECGMainFragment", "setStatusChange ");
+        if(contentFragment != null && contentFragment.s()){
+            if(contentFragment.ecgState != null) {
+                if (contentFragment.ecgState.ready) {
+                    // When ready is true, busy chooses between the normal message and the lead-off
+                    // message. statusMsgView is not null-checked on this path.
+                    if (contentFragment.ecgState.busy) {
+                        contentFragment.statusMsgView.setText(contentFragment.o().getString(R.string.ecg_main_normally));
+                    } else {
+                        contentFragment.statusMsgView.setText(contentFragment.o().getString(R.string.ecg_main_lead_off));
+                    }
+                } else {
+                    // When the patch is not ready, every reading shown is reset to "-". Each view
+                    // is checked on its own, so a view that is missing is skipped.
+                    if(contentFragment.statusMsgView != null) {
+                        contentFragment.statusMsgView.setText(contentFragment.o().getString(R.string.ecg_main_check_your_patch));
+                    }
+                    if(contentFragment.imuActivityView!= null) {
+                        contentFragment.imuActivityView.setText("-");
+                    }
+                    if(contentFragment.transitionHelper != null){
+                        contentFragment.transitionHelper.setValue("-");
+                    }
+                    // The stored heartRate is reset as well as the view, so the old value is not
+                    // shown again later.
+                    contentFragment.heartRate = "-";
+                    if(contentFragment.heartRateView != null){
+                        contentFragment.heartRateView.setText("-");
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Logger.info("ECGMainFragment", "onCreateView()");
+        // The application context is preferred. The inflater's context is used only when there is
+        // no activity.
+        if(getActivity() != null) {
+            context = getActivity().getApplicationContext();
+        }
+        if (inflater != null) {
+            if(context == null) {
+                context = inflater.getContext();
+            }
+            rootView = inflater.inflate(R.layout.ecg_main_fragment_layout, container, false);
+        }
+        if(rootView != null) {
+            // The handler is created only once and kept across view re-creation, until onDestroy
+            // clears it.
+            if (handler == null) {
+                handler = new CallbackHandler(this);
+            }
+            // The inflated fade is applied three times to the child. fade2 is given a 500 ms
+            // delay, but it is never used.
+            Transition fade = TransitionInflater.from(h()).inflateTransition(R.transition.fade_fragment);
+            Transition fade2 = new Fade();
+            fade2.setStartDelay(500);
+
+            contentFragment = new ECGMainTransitionFragment();
+            contentFragment.b(fade);
+            contentFragment.a(fade);
+            contentFragment.c(fade);
+            // getActivity() is not null-checked here, although it is checked above.
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            // A new child is added on every onCreateView, so each re-creation adds another
+            // fragment to the container.
+            fragmentTransaction.a(R.id.fragment_container, contentFragment);
+            fragmentTransaction.a();
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Logger.info("ECGMainFragment","onCreate()");
+    }
+
+    @Override
+    public void onClick(View view) {
+        view.getId();
+    }
+
+    @Override
+    public void onLowMemory() {
+        Logger.info("ECGMainFragment","onLowMemory()");
+        System.gc();
+        super.onLowMemory();
+    }
+
+    @Override
+    public void onDestroy() {
+        Logger.info("ECGMainFragment","onDestroy()");
+        // These references are cleared so that the destroyed fragment does not hold the handler,
+        // the view or the context.
+        handler = null;
+        rootView = null;
+        context = null;
+        System.gc();
+        super.onDestroy();
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+    }
+}

@@ -1,0 +1,31 @@
+package app.diary.symptom;
+
+import com.zenrenor.mpatchandroidapp.R;
+
+/**
+ * Appends the localized "passed" suffix to the elapsed time. For example, "01:23" becomes "01:23 "
+ * followed by that suffix.
+ */
+public class PassedTimeUpdater implements Runnable {
+
+    public final SymptomAddFragment outer;
+    public final String passedTime;
+
+    public PassedTimeUpdater(SymptomAddFragment outer, String time) {
+        this.outer = outer;
+        passedTime = time;
+    }
+
+    @Override
+    public void run() {
+        // The text is written only while outer.s() is true.
+        if (outer.s()) {
+            if (outer.measurementTimeText != null) {
+                outer.measurementTimeText
+                        .setText(passedTime + " " + outer.o()
+                                .getString(R.string.ecg_main_passed_time_desc));
+            }
+        }
+    }
+
+}

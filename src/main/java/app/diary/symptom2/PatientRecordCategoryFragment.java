@@ -1,0 +1,327 @@
+package app.diary.symptom2;
+
+import a.b.g.a.b_2;
+import a.b.g.a.f_2;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Message;
+import android.transition.Slide;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import app.file.FileManager;
+import app.db.model.RecordBuffer;
+import app.storage.file.FileUtils;
+import app.storage.file.Logger;
+import app.storage.file.MessageHandler;
+import app.model.symptom.SelectDiseaseResponse;
+import app.util.DateUtils;
+
+import com.zenrenor.mpatchandroidapp.R;
+
+import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists symptom records one day per row, newest first, from measurement start to today.
+ */
+public class PatientRecordCategoryFragment extends f_2 implements MessageHandler, View.OnClickListener {
+
+    public Context context = null;
+    public View rootView = null;
+
+    public LinearLayout recordListLayout = null;
+
+    public SymptomRecordFragment detailFragment = null;
+    public PatientRecordModifyFragment listFragment = null;
+
+    @Override
+    public void handleMessage(Message msg) {}
+
+    @Override
+    public void B() {
+        H = true;
+    }
+
+    @Override
+    public void C() {
+        H = true;
+    }
+
+    @Override
+    public void D() {
+        H = true;
+    }
+
+    @Override
+    public void E() {
+        H = true;
+    }
+
+    @Override
+    public void onClick(View v) {}
+
+    /**
+     * Sets H without calling the superclass method.
+     */
+    @Override
+    public void onLowMemory() {
+        Logger.info("PatientRecordCategoryFragment", "onLowMemory()");
+
+        System.gc();
+
+        super.H = true;
+    }
+
+    @Override
+    public void x() {
+        Logger.info("PatientRecordCategoryFragment", "onDestroy()");
+
+        if(recordListLayout != null) {
+            recordListLayout.removeAllViews();
+        }
+
+        recordListLayout = null;
+
+        context = null;
+        rootView = null;
+
+        System.gc();
+
+        super.x();
+    }
+
+    /**
+     * Opens the edit list only when both date and time are non-null and non-empty.
+     */
+    public PatientRecordCallback callback = new PatientRecordCallback() {
+        public void onSelect(String date, String time, List<String> symptomList, List<String> activityList) {
+
+            if (date != null && time != null) {
+                if (!date.isEmpty() && !time.isEmpty()) {
+                    showListFragment(date, time, symptomList, activityList);
+                }
+            }
+        }
+    };
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        Logger.info("PatientRecordCategoryFragment", "onCreateView()");
+
+        // The application context comes first; the inflater's context is the fallback when there
+        // is no host.
+        if (e() != null) {
+            context = e().getApplicationContext();
+        }
+
+        if(inflater != null) {
+            if(context == null) {
+                context = inflater.getContext();
+            }
+
+            rootView = inflater.inflate(R.layout.patient_record_symptom_category_layout, container, false);
+        }
+
+        // When inflater is null, rootView stays null and the list is not built.
+        if (rootView != null) {
+
+            recordListLayout = rootView.findViewById(R.id.record_list);
+
+            refreshRecordList();
+        }
+
+        return rootView;
+    }
+
+    /**
+     * Rebuilds the whole list from the symptom files each time it is called.
+     */
+    public void refreshRecordList() {
+        Logger.error("PatientRecordCategoryFragment", "PatientRecordCategoryFragment Refresh~");
+
+        if (recordListLayout != null) {
+            recordListLayout.removeAllViews();
+        }
+
+        // Throws NullPointerException if getFile returns null; an empty start time leaves the list
+        // empty.
+        String startTime = FileManager.getInstance(context).getFile(FileUtils.getStartTimePath(context));
+        if (!startTime.isEmpty()) {
+            final String curDate = DateUtils.getCurrentDate();
+            final String startDate = DateUtils.getDateOnly(startTime);
+
+            int listCount = 0;
+
+            try {
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                Date date1 = dateFormat.parse(startDate);
+                Date date2 = dateFormat.parse(curDate);
+
+                // Whole days between start and today, e.g. 2024-01-01 to 2024-01-04 gives 3, so 4
+                // rows.
+                long difference = date2.getTime() - date1.getTime();
+                listCount = (int) (difference / (24 * 60 * 60 * 1000));
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+
+            // Counts down so the newest day is added first and appears at the top.
+            for (int i = listCount; i >= 0; i--) {
+
+                String date = getDateAfterDays(startDate, i);
+
+                if (date != null && !date.isEmpty()) {
+                    try {
+                        Logger.error("PatientRecordCategoryFragment", "date[" + date + "]");
+
+                        List<RecordBuffer> contentList = new ArrayList<>();
+                        // The directory is listed again for every day, so the cost grows with days
+                        // times files.
+                        File[] dirFiles = FileUtils.listDirectory(FileUtils.getSymptomDir());
+                        if (dirFiles != null && dirFiles.length > 0) {
+                            DateUtils.sortFilesByName(dirFiles);
+
+                            for (int j = 0; j < dirFiles.length; j++) {
+                                // Matches any file whose name contains the date string, not only
+                                // exact prefixes.
+                                if (dirFiles[j].getName().contains(date)) {
+                                    String filedata = FileUtils.readFileString(dirFiles[j].getPath());
+                                    if (filedata != null && !filedata.isEmpty()) {
+                                        // A malformed file throws JSONException and skips the rest
+                                        // of that day.
+                                        JSONObject json = new JSONObject(filedata);
+                                        SelectDiseaseResponse selectDiseaseResponse = new SelectDiseaseResponse(json);
+                                        contentList.add(selectDiseaseResponse.result);
+                                    }
+                                }
+                            }
+                        }
+                        if (!contentList.isEmpty()) {
+                            for(int j = 0; j < contentList.size(); j++) {
+                                SymptomAddView addView = new SymptomAddView(context);
+                                // The first row shows the date header; a single row or the last
+                                // row hides the bottom divider.
+                                if (j == 0) {
+                                    addView.setDateLayoutVisible(true);
+                                    addView.setFirstDivisionVisible(false);
+                                    if (contentList.size() == 1) {
+                                        addView.setLastDivisionVisible(false);
+                                    }
+                                }
+                                else if (j == contentList.size() - 1) {
+                                    addView.setLastDivisionVisible(false);
+                                }
+                                addView.setInterface(callback);
+                                // Each row shows its record time; days with no records show a
+                                // date-only row instead.
+                                final String rawTime = ((RecordBuffer) contentList.get(j)).time;
+                                String viewTime = DateUtils.formatRecordDateTime(context, rawTime);
+                                addView.setDate(viewTime);
+                                addView.setSelectDate(date);
+                                addView.setPatientRecordItem(((RecordBuffer) contentList.get(j)));
+                                addView.addRecordItem();
+                                recordListLayout.addView(addView);
+                            }
+                        } else {
+                            SymptomAddView addView = new SymptomAddView(context);
+                            addView.setDateLayoutVisible(true);
+                            addView.setSelectDate(date);
+                            addView.setInterface(callback);
+                            final String viewTime = DateUtils.formatRecordDate(context, date);
+                            addView.setDate(viewTime);
+                            recordListLayout.addView(addView);
+                        }
+                    } catch(JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+
+    }
+
+    // 시작 날짜(yyyy-MM-dd)로부터 지정한 일수 후의 날짜를 반환 (시작 날짜가 없으면 null)
+    private static String getDateAfterDays(String startDate, int days) {
+        if (startDate == null) {
+            return null;
+        }
+
+        Date date = new Date();
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        try {
+            date = dateFormat.parse(startDate);
+        } catch (ParseException e) {}
+
+        SimpleDateFormat resultFormat = new SimpleDateFormat("yyyy-MM-dd");
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        // Calendar.add rolls across month and year ends, e.g. 2024-01-30 plus 3 gives 2024-02-02.
+        calendar.add(Calendar.DATE, days);
+        return resultFormat.format(calendar.getTime());
+    }
+
+    /**
+     * Replaces the container with the detail fragment, entering from the top and leaving at the
+     * bottom.
+     */
+    public final void showDetailFragment(final String recordDate) {
+        Slide slideOut = new Slide();
+        slideOut.setSlideEdge(Gravity.BOTTOM);
+
+        Slide slideIn = new Slide();
+        slideIn.setSlideEdge(Gravity.TOP);
+
+        detailFragment = new SymptomRecordFragment();
+        detailFragment.recordDate = recordDate;
+        detailFragment.d().g = slideIn;
+        detailFragment.d().h = slideOut;
+
+        b_2 transaction = (b_2) s.a();
+        transaction.t = true;
+        transaction.a(R.id.patient_fragment_container, detailFragment);
+        // Added to the back stack so Back returns to this list.
+        transaction.a((String)null);
+        transaction.a();
+    }
+
+    /**
+     * Replaces the container with the edit list for the selected record and adds it to the back
+     * stack.
+     */
+    public final void showListFragment(final String startDateTime, final String endDateTime, final List<String> symptomList, final List<String> activityList) {
+        Slide slideOut = new Slide();
+        slideOut.setSlideEdge(Gravity.BOTTOM);
+
+        Slide slideIn = new Slide();
+        slideIn.setSlideEdge(Gravity.TOP);
+
+        listFragment = new PatientRecordModifyFragment();
+        listFragment.symptomList = symptomList;
+        listFragment.activityList = activityList;
+        listFragment.startDateTime = startDateTime;
+        listFragment.endDateTime = endDateTime;
+        listFragment.d().g = slideIn;
+        listFragment.d().h = slideOut;
+
+        b_2 transaction = (b_2) s.a();
+        transaction.t = true;
+        transaction.a(R.id.patient_fragment_container, listFragment);
+        transaction.a((String)null);
+        transaction.a();
+    }
+
+}

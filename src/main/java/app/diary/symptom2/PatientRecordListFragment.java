@@ -1,0 +1,214 @@
+package app.diary.symptom2;
+
+import a.b.g.a.f_2;
+import a.b.g.a.t;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Message;
+import android.transition.Transition;
+import android.transition.TransitionInflater;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.storage.file.Logger;
+import app.storage.file.MessageHandler;
+import app.storage.file.MessageHandler2;
+
+import com.zenrenor.mpatchandroidapp.R;
+
+/**
+ * Hosts the heart rate, activity and elapsed time header and puts the category list below it.
+ */
+public class PatientRecordListFragment extends f_2 implements MessageHandler, View.OnClickListener {
+
+    public PatientRecordCategoryFragment categoryFragment;
+
+    public Context context = null;
+    public MessageHandler2 helper = null;
+    public View rootView = null;
+
+    public Activity activity = null;
+
+    public TextView measurementTimeView = null;
+    public TextView heartRateView = null;
+    public TextView activityView = null;
+    public ImageView activityIconView = null;
+
+    @Override
+    public void handleMessage(Message msg) {
+
+    }
+
+    @Override
+    public void B() {
+        H = true;
+    }
+
+    @Override
+    public void C() {
+        H = true;
+    }
+
+    @Override
+    public void D() {
+        H = true;
+    }
+
+    @Override
+    public void E() {
+        H = true;
+    }
+
+    /**
+     * A null value keeps the old text; the view may still be null before onCreateView.
+     */
+    public void setHeartRate(String hr) {
+        if(hr == null) {
+            return;
+        }
+
+        if(heartRateView != null) {
+            heartRateView.setText(hr);
+        }
+    }
+
+    /**
+     * Values 1 to 10 pick an icon in pairs; others, or non-numbers, keep the icon but still set
+     * the text.
+     */
+    public void setActivityState(final String vo) {
+        try {
+            int state = Integer.parseInt(vo);
+            switch(state) {
+                case 1:
+                case 2:
+                    if(activityIconView != null) {
+                        activityIconView.setImageResource(R.mipmap.icon_activity_1_2);
+                    }
+                    break;
+
+                case 3:
+                case 4:
+                    if(activityIconView != null) {
+                        activityIconView.setImageResource(R.mipmap.icon_activity_3_4);
+                    }
+                    break;
+
+                case 5:
+                case 6:
+                    if(activityIconView != null) {
+                        activityIconView.setImageResource(R.mipmap.icon_activity_5_6);
+                    }
+                    break;
+
+                case 7:
+                case 8:
+                    if(activityIconView != null) {
+                        activityIconView.setImageResource(R.mipmap.icon_activity_7_8);
+                    }
+                    break;
+
+                case 9:
+                case 10:
+                    if(activityIconView != null) {
+                        activityIconView.setImageResource(R.mipmap.icon_activity_9_10);
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        catch(NumberFormatException e) {}
+
+        if(activityView != null) {
+            activityView.setText(vo);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {}
+
+    @Override
+    public void onLowMemory() {
+        Logger.info("PatientRecordListActivity", "onLowMemory()");
+
+        System.gc();
+
+        super.H = true;
+    }
+
+    /**
+     * Clears references on destroy; measurementTimeView is kept, so ElapsedTimeUpdater still
+     * checks s().
+     */
+    @Override
+    public void x() {
+        Logger.info("PatientRecordListActivity", "onDestroy()");
+
+        helper = null;
+
+        context = null;
+
+        activityIconView = null;
+        rootView = null;
+
+        System.gc();
+
+        super.x();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Logger.info("PatientRecordListActivity", "onCreateView()");
+
+        if (e() != null) {
+            context = e().getApplicationContext();
+        }
+
+        if(inflater != null) {
+            if(context == null) {
+                context = inflater.getContext();
+            }
+
+            rootView = inflater.inflate(R.layout.patient_record_fragment_layout, container, false);
+        }
+
+        if (rootView != null) {
+
+            if(helper == null) {
+                helper = new MessageHandler2(this);
+            }
+            activity = e();
+
+            measurementTimeView = rootView.findViewById(R.id.measurement_time);
+
+            heartRateView = rootView.findViewById(R.id.heartrate);
+
+            activityView = rootView.findViewById(R.id.imu_activity);
+            activityIconView = rootView.findViewById(R.id.imu_activity_icon);
+
+            // The same fade transition is used both to enter and to exit the category list.
+            Transition transition = TransitionInflater.from(h()).inflateTransition(R.transition.fade_fragment);
+
+            // A new category fragment is added on every view creation; the old one is not removed
+            // here.
+            categoryFragment = new PatientRecordCategoryFragment();
+            categoryFragment.b(transition);
+            categoryFragment.a(transition);
+
+            t transaction = e().d().a();
+
+            transaction.a(R.id.patient_fragment_container, categoryFragment);
+            transaction.a();
+        }
+
+        return rootView;
+    }
+
+}

@@ -1,0 +1,38 @@
+package app.network;
+
+import app.measure.cloud.network.server.model.response.SymptomRecordUpload;
+
+import h.x;
+
+/**
+ * Callback for symptom record uploads under code 7. It uses the same 515, 516 and 514 values as
+ * ServerApiInterface and reads listener at the moment the response arrives.
+ */
+public class RecordCallback implements h.d_2<SymptomRecordUpload> {
+    public final ServerApiInterface api;
+
+    public RecordCallback(ServerApiInterface api){
+        this.api = api;
+    }
+
+    @Override
+    public void a(h.b_2<SymptomRecordUpload> call, x<SymptomRecordUpload> response) {
+        if(response.a()) {
+            SymptomRecordUpload body = response.b;
+            if(body.symptomRecord == null){
+                if(api.listener != null) api.listener.onProgress(7 ,515);
+            }else{
+                if(api.listener != null) api.listener.onResult(7 , body.symptomRecord);
+            }
+        }
+        else
+        {
+            if(api.listener != null) api.listener.onProgress(7 ,516);
+        }
+    }
+    @Override
+    public void a(h.b_2<SymptomRecordUpload> call, Throwable t) {
+        call.cancel();
+        if(api.listener != null) api.listener.onProgress(7 ,514);
+    }
+}

@@ -1,0 +1,39 @@
+package app.network;
+
+import app.measure.cloud.network.server.model.response.SymptomRecordRequest;
+
+import h.x;
+
+/**
+ * Callback for symptom record reports under code 8. It uses the same 515, 516 and 514 values as
+ * ServerApiInterface and reads listener at the moment the response arrives.
+ */
+public class ReportCallback implements h.d_2<SymptomRecordRequest> {
+    public final ServerApiInterface api;
+
+    public ReportCallback(ServerApiInterface api){
+        this.api = api;
+    }
+
+    @Override
+    public void a(h.b_2<SymptomRecordRequest> call, x<SymptomRecordRequest> response) {
+        if(response.a()) {
+            SymptomRecordRequest body = response.b;
+            if(body.symptomRecord == null){
+                if(api.listener != null) api.listener.onProgress(8 ,515);
+            }else{
+                if(api.listener != null) api.listener.onResult(8 , body.symptomRecord);
+            }
+        }
+        else
+        {
+            if(api.listener != null) api.listener.onProgress(8 ,516);
+        }
+    }
+
+    @Override
+    public void a(h.b_2<SymptomRecordRequest> call, Throwable t) {
+        call.cancel();
+        if(api.listener != null) api.listener.onProgress(8 ,514);
+    }
+}

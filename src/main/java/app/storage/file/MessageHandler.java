@@ -1,0 +1,7 @@
+package app.storage.file;
+
+import android.os.Message;
+
+public interface MessageHandler {
+	public void handleMessage(Message msg);
+}

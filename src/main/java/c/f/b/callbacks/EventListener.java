@@ -1,0 +1,7 @@
+package c.f.b.callbacks;
+
+/**
+ * Callback interface that declares no methods.
+ */
+public interface EventListener {
+}

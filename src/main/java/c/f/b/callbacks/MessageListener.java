@@ -1,0 +1,8 @@
+package c.f.b.callbacks;
+
+/**
+ * Receives a message as a single string.
+ */
+public interface MessageListener {
+    public void onMessage (String status);
+}

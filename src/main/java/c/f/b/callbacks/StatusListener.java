@@ -1,0 +1,8 @@
+package c.f.b.callbacks;
+
+public interface StatusListener {
+    /**
+     * Receives a status as a single string.
+     */
+    public void onStatus (String status);
+}

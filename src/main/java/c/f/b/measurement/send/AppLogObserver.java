@@ -1,0 +1,65 @@
+package c.f.b.measurement.send;
+
+import app.network.ApiClient;
+import app.measure.cloud.network.server.model.response.EcgDataListRequest;
+
+import com.zenrenor.mpatchandroidapp.R;
+import com.zenrenor.mpatchandroidapp.measurementsendview.MeasurementDataSendingView;
+import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectAppLogFile;
+
+import d.b.g_2;
+
+/**
+ * Third step: takes the ECG reply, then requests the app log file list.
+ */
+public class AppLogObserver implements g_2 {
+
+    public final MeasurementDataSendingView measurementView;
+
+    public AppLogObserver(MeasurementDataSendingView instance) {
+        this.measurementView = instance;
+    }
+
+    @Override
+    public void a(d.b.k.b_2 disposable) {}
+
+    @Override
+    public void a(Object value) {
+        // Unchecked cast: the reply must be an EcgDataListRequest or this throws.
+        EcgDataListRequest request = (EcgDataListRequest)value;
+        if(request.success) {
+            switch(request.errorCode) {
+                case 0:
+                    if(request.ecgDataList != null && !request.ecgDataList.isEmpty()) {
+                        MeasurementDataSendingView.addEcgData(measurementView, request.ecgDataList);
+                    }
+                    // Set on errorCode 0 whether or not the list had entries.
+                    measurementView.isFlagB = true;
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void a(Throwable throwable) {}
+
+    @Override
+    public void a() {
+
+        // Requests app log files only if the ECG reply succeeded.
+        if(measurementView.isFlagB) {
+            // Cleared so only the app log reply can let the last step pass.
+            measurementView.isFlagC = false;
+            CReqSelectAppLogFile appLogFile = new CReqSelectAppLogFile(measurementView.measurementCode);
+
+            new ApiClient(null, true).api.selectAppLogFile(appLogFile).b(d.b.p.b_2.a()).a(d.b.j.a.a_2.a()).a(new MeasurementStatusObserver(measurementView));
+        }
+        else {
+            measurementView.showDialog(measurementView.getResources().getString(R.string.check_network_warning));
+        }
+    }
+
+}

@@ -1,0 +1,65 @@
+package c.f.b.measurement.send;
+
+import app.network.ApiClient;
+import app.measure.cloud.network.server.model.response.ImuDataListRequest;
+
+import com.zenrenor.mpatchandroidapp.R;
+import com.zenrenor.mpatchandroidapp.measurementsendview.MeasurementDataSendingView;
+import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectECGData;
+
+import d.b.g_2;
+
+/**
+ * Second step: takes the IMU reply, then requests ECG data through AppLogObserver.
+ */
+public class EcgDataObserver implements g_2 {
+
+    public final MeasurementDataSendingView measurementView;
+
+    public EcgDataObserver(MeasurementDataSendingView instance) {
+        this.measurementView = instance;
+    }
+
+    @Override
+    public void a(d.b.k.b_2 disposable) {}
+
+    @Override
+    public void a(Object value) {
+        // Unchecked cast: the reply must be an ImuDataListRequest or this throws.
+        ImuDataListRequest request = (ImuDataListRequest)value;
+        if(request.success) {
+            switch(request.errorCode) {
+                case 0:
+                    if(request.imuDataList != null && !request.imuDataList.isEmpty()) {
+                        MeasurementDataSendingView.addImuData(measurementView, request.imuDataList);
+                    }
+                    // Set only for errorCode 0; any other code leads to the warning on completion.
+                    measurementView.isFlagA = true;
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void a(Throwable throwable) {}
+
+    @Override
+    public void a() {
+
+        // Continues to the ECG request only if the IMU reply succeeded.
+        if(measurementView.isFlagA) {
+            // Cleared first so a stale success from an earlier run cannot pass the next check.
+            measurementView.isFlagB = false;
+            CReqSelectECGData data = new CReqSelectECGData(measurementView.uploadedCount, measurementView.uploadTotal, measurementView.measurementCode);
+
+            new ApiClient(null, true).api.selectEcgData(data).b(d.b.p.b_2.a()).a(d.b.j.a.a_2.a()).a(new AppLogObserver(measurementView));
+        }
+        else {
+            measurementView.showDialog(measurementView.getResources().getString(R.string.check_network_warning));
+        }
+    }
+
+}

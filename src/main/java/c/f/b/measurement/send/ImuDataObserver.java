@@ -1,0 +1,69 @@
+package c.f.b.measurement.send;
+
+import app.network.ApiClient;
+import app.measure.cloud.network.server.model.response.SymptomRecordListRequest;
+
+import com.zenrenor.mpatchandroidapp.R;
+import com.zenrenor.mpatchandroidapp.measurementsendview.MeasurementDataSendingView;
+import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectIMUData;
+
+import d.b.g_2;
+
+/**
+ * First step of the download chain: symptom records, then IMU through EcgDataObserver.
+ */
+public class ImuDataObserver implements g_2 {
+
+    public final MeasurementDataSendingView measurementView;
+
+    public ImuDataObserver(MeasurementDataSendingView instance) {
+        this.measurementView = instance;
+    }
+
+    @Override
+    public void a(d.b.k.b_2 disposable) {}
+
+    @Override
+    public void a(Object value) {
+        // Unchecked cast: a value of any other type throws ClassCastException here.
+        SymptomRecordListRequest request = (SymptomRecordListRequest)value;
+        if(request.success) {
+            switch(request.errorCode) {
+                case 0:
+                    if(request.symptomRecordList != null && !request.symptomRecordList.isEmpty()) {
+                        // Records are added only when the list is non-null and non-empty.
+                        MeasurementDataSendingView.addSymptomRecords(measurementView, request.symptomRecordList);
+                    }
+                    // Set on any errorCode 0 reply, even an empty one; other codes or success
+                    // false leave it unchanged.
+                    measurementView.isSelecting = true;
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void a(Throwable throwable) {}
+
+    @Override
+    public void a() {
+
+        // Next step runs only if a successful reply arrived before completion; otherwise a network
+        // warning shows.
+        if(measurementView.isSelecting) {
+            // Cleared before the IMU request so only that step's success can set it again.
+            measurementView.isFlagA = false;
+            CReqSelectIMUData data = new CReqSelectIMUData(measurementView.uploadedCount, measurementView.uploadTotal, measurementView.measurementCode);
+
+            // Subscribes with the next observer, so the steps run in sequence, one at a time.
+            new ApiClient(null, true).api.selectImuData(data).b(d.b.p.b_2.a()).a(d.b.j.a.a_2.a()).a(new EcgDataObserver(measurementView));
+        }
+        else {
+            measurementView.showDialog(measurementView.getResources().getString(R.string.check_network_warning));
+        }
+    }
+
+}

@@ -1,0 +1,58 @@
+package c.f.b.measurement.send;
+
+import app.measure.cloud.network.server.model.response.AppLogFileListRequest;
+
+import com.zenrenor.mpatchandroidapp.R;
+import com.zenrenor.mpatchandroidapp.measurementsendview.MeasurementDataSendingView;
+
+import d.b.g_2;
+
+/**
+ * Last step: takes the app log list, then starts the uploads.
+ */
+public class MeasurementStatusObserver implements g_2 {
+
+    public final MeasurementDataSendingView measurementView;
+
+    public MeasurementStatusObserver(MeasurementDataSendingView instance) {
+        this.measurementView = instance;
+    }
+
+    @Override
+    public void a(d.b.k.b_2 disposable) {}
+
+    @Override
+    public void a(Object value) {
+        // Unchecked cast: the reply must be an AppLogFileListRequest or this throws.
+        AppLogFileListRequest request = (AppLogFileListRequest)value;
+        if(request.success) {
+            switch(request.errorCode) {
+                case 0:
+                    if(request.appLogFileList != null && !request.appLogFileList.isEmpty()) {
+                        MeasurementDataSendingView.addAppLogFiles(measurementView, request.appLogFileList);
+                    }
+                    measurementView.isFlagC = true;
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void a(Throwable throwable) {}
+
+    @Override
+    public void a() {
+
+        // Uploads start only after every step has succeeded in order.
+        if(measurementView.isFlagC) {
+            measurementView.prepareUploads();
+        }
+        else {
+            measurementView.showDialog(measurementView.getResources().getString(R.string.check_network_warning));
+        }
+    }
+
+}

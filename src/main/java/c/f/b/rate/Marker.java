@@ -1,0 +1,7 @@
+package c.f.b.rate;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Marker {
+}

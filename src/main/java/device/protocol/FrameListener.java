@@ -1,0 +1,5 @@
+package device.protocol;
+
+public interface FrameListener {
+    public void onFrame(Frame frame);
+}

@@ -1,0 +1,7 @@
+package device.protocol;
+
+public class ScaleFactor {
+    public ScaleFactor(float scale) {
+
+    }
+}
