@@ -1,6 +1,6 @@
 package c.f.b.query.builder;
 
-import c.e.c.j;
+import com.google.gson.Gson;
 import app.storage.file.Logger;
 import app.util.DateUtils;
 import c.f.b.query.params.ActivityQueryParams;
@@ -25,9 +25,9 @@ public class RecordQueryBuilder {
         // The returned date time is discarded, so this call has no effect on the JSON produced.
         DateUtils.getCurrentDateTime();
 
-        j gson = new j();
+        Gson gson = new Gson();
         // Serializes params with the j instance; the result is logged and returned unchanged.
-        String jsonResult = gson.a(params);
+        String jsonResult = gson.toJson(params);
         Logger.info("a", jsonResult);
 
         return jsonResult;
@@ -42,8 +42,8 @@ public class RecordQueryBuilder {
 
         DateUtils.getCurrentDateTime();
 
-        j gson = new j();
-        String jsonResult = gson.a(params);
+        Gson gson = new Gson();
+        String jsonResult = gson.toJson(params);
         Logger.info("a", jsonResult);
 
         return jsonResult;
@@ -59,8 +59,8 @@ public class RecordQueryBuilder {
 
         DateUtils.getCurrentDateTime();
 
-        j gson = new j();
-        String jsonResult = gson.a(params);
+        Gson gson = new Gson();
+        String jsonResult = gson.toJson(params);
         Logger.info("a", jsonResult);
 
         return jsonResult;
@@ -75,8 +75,8 @@ public class RecordQueryBuilder {
 
         DateUtils.getCurrentDateTime();
 
-        j gson = new j();
-        String jsonResult = gson.a(params);
+        Gson gson = new Gson();
+        String jsonResult = gson.toJson(params);
         return jsonResult;
     }
 
@@ -89,8 +89,8 @@ public class RecordQueryBuilder {
 
         DateUtils.getCurrentDateTime();
 
-        j gson = new j();
-        String jsonResult = gson.a(params);
+        Gson gson = new Gson();
+        String jsonResult = gson.toJson(params);
         Logger.info("a", jsonResult);
 
         return jsonResult;

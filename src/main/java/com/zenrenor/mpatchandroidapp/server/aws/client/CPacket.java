@@ -28,7 +28,7 @@ public class CPacket {
      */
     public CPacket() {
         this.requestDateTime = DateUtils.getCurrentDateTime();
-        this.gmtCode = DateUtils.getGmtTimeZone();
+        this.gmtCode = DateUtils.getGMTTimeZone();
         this.systemTime = System.currentTimeMillis();
         // Fixed device kind for every packet built here; subclasses never override it.
         this.deviceKind = 2;

@@ -1,0 +1,37 @@
+package app.storage.file;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import app.util.DateUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoredStateTest {
+
+    @Test
+    public void measurementCodeIsStoredEncryptedAndReadBack() throws Exception {
+        String info = FileUtils.getConfigDir() + "info";
+        assertEquals(1, FileUtils.writeFile(info, CryptoUtil.encrypt("CODE-1234"), false));
+        String stored = FileUtils.readFileString(info);
+        assertEquals("CODE-1234", CryptoUtil.decrypt(stored));
+    }
+
+    @Test
+    public void missingStateFileReadsAsNull() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertNull(FileUtils.readFileString(FileUtils.getStartTimePath(context)));
+    }
+
+    @Test
+    public void measurementStartIsFormattedWithTheAppFormat() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("2031.03.07 09:30", DateUtils.formatMeasurementStart(context, "2031-03-07 09:30:00"));
+    }
+}
