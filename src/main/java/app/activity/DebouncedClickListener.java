@@ -2,6 +2,11 @@ package app.activity;
 
 import android.view.View;
 
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.PublishSubject;
+
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -15,7 +20,7 @@ public abstract class DebouncedClickListener implements View.OnClickListener {
      */
     public long debounceMillis = 500;
 
-    public d.b.q.a_2<View> clickSubject = new d.b.q.a_2<>();
+    public PublishSubject<View> clickSubject = PublishSubject.create();
 
     public DebouncedClickListener() {
         super();
@@ -33,24 +38,24 @@ public abstract class DebouncedClickListener implements View.OnClickListener {
      */
     public final void subscribe() {
         clickSubject
-                .a(debounceMillis, TimeUnit.MILLISECONDS, d.b.j.a.a_2.a())
-                .a(d.b.j.a.a_2.a())
-                .a(new d.b.g_2() {
+                .debounce(debounceMillis, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void a(d.b.k.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
-                    public void a(Object v) {
+                    public void onNext(Object v) {
                         onDebouncedClick((View) v);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
                 });
     }
@@ -59,7 +64,7 @@ public abstract class DebouncedClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Null check keeps a click safe if the subject has been cleared.
         if (clickSubject != null) {
-            clickSubject.a(v);
+            clickSubject.onNext(v);
         }
     }
 

@@ -1,8 +1,8 @@
 package app.network;
 
-import e.b0;
-import e.f0;
-import e.v;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -14,10 +14,10 @@ import java.util.Enumeration;
 /**
  * Adds a non-loopback IPv4 address of this device to each request as a header.
  */
-public class ClientIpInterceptor implements v {
+public class ClientIpInterceptor implements Interceptor {
 
     @Override
-    public f0 a(v.a_2 chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
 
         // An empty header value is sent when no address is found.
         String strClientIP = "";
@@ -43,12 +43,12 @@ public class ClientIpInterceptor implements v {
             e.printStackTrace();
         }
 
-        b0 original = ((e.l0.f.f_2) chain).f;
-        b0.a_2 requestBuilder = original.c();
+        Request original = chain.request();
+        Request.Builder requestBuilder = original.newBuilder();
         // The header is added, not replaced, to a copy of the original request.
-        requestBuilder.c_4.a("SX-Client-IP", strClientIP);
+        requestBuilder.addHeader("SX-Client-IP", strClientIP);
 
-        b0 request = requestBuilder.a();
-        return ((e.l0.f.f_2) chain).a(request);
+        Request request = requestBuilder.build();
+        return chain.proceed(request);
     }
 }

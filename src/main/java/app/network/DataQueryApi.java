@@ -10,10 +10,13 @@ import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectECG
 import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectIMUData;
 import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectSymptomRecord;
 
-import h.d0.m;
+import io.reactivex.Observable;
+import retrofit2.http.Body;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
 
 /**
- * Query endpoints return the d.b.e_2 type, set up by the call adapter in ApiClient, rather than
+ * Query endpoints return the Observable type, set up by the call adapter in ApiClient, rather than
  * plain calls.
  */
 public interface DataQueryApi {
@@ -21,20 +24,20 @@ public interface DataQueryApi {
     /**
      * The content type is forced to JSON UTF-8 so the body encoding is explicit for the server.
      */
-    @h.d0.i({"Content-Type:application/json; charset=UTF-8"})
-    @m("Application/SelectIMUData")
-    d.b.e_2<ImuDataListRequest> selectImuData(@h.d0.a_2 CReqSelectIMUData data);
+    @Headers({"Content-Type:application/json; charset=UTF-8"})
+    @POST("Application/SelectIMUData")
+    Observable<ImuDataListRequest> selectImuData(@Body CReqSelectIMUData data);
 
-    @h.d0.i({"Content-Type:application/json; charset=UTF-8"})
-    @m("Application/SelectECGData")
-    d.b.e_2<EcgDataListRequest> selectEcgData(@h.d0.a_2 CReqSelectECGData data);
+    @Headers({"Content-Type:application/json; charset=UTF-8"})
+    @POST("Application/SelectECGData")
+    Observable<EcgDataListRequest> selectEcgData(@Body CReqSelectECGData data);
 
-    @h.d0.i({"Content-Type:application/json; charset=UTF-8"})
-    @m("Application/SelectSymptomRecord")
-    d.b.e_2<SymptomRecordListRequest> selectSymptomRecord(@h.d0.a_2 CReqSelectSymptomRecord data);
+    @Headers({"Content-Type:application/json; charset=UTF-8"})
+    @POST("Application/SelectSymptomRecord")
+    Observable<SymptomRecordListRequest> selectSymptomRecord(@Body CReqSelectSymptomRecord data);
 
-    @h.d0.i({"Content-Type:application/json; charset=UTF-8"})
-    @m("Application/SelectAppLogFile")
-    d.b.e_2<AppLogFileListRequest> selectAppLogFile(@h.d0.a_2 CReqSelectAppLogFile data);
+    @Headers({"Content-Type:application/json; charset=UTF-8"})
+    @POST("Application/SelectAppLogFile")
+    Observable<AppLogFileListRequest> selectAppLogFile(@Body CReqSelectAppLogFile data);
 
 }

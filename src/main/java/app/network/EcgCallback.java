@@ -2,9 +2,11 @@ package app.network;
 
 import app.measure.cloud.network.server.model.response.EcgDataRequest;
 
-import h.x;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-public class EcgCallback implements h.d_2<EcgDataRequest> {
+public class EcgCallback implements Callback<EcgDataRequest> {
     public final ServerApiInterface owner;
 
     public EcgCallback(final ServerApiInterface parent) {
@@ -12,9 +14,9 @@ public class EcgCallback implements h.d_2<EcgDataRequest> {
     }
 
     @Override
-    public void a(h.b_2<EcgDataRequest> call, x<EcgDataRequest> response) {
-        if(response.a()) {
-            EcgDataRequest result = response.b;
+    public void onResponse(Call<EcgDataRequest> call, Response<EcgDataRequest> response) {
+        if(response.isSuccessful()) {
+            EcgDataRequest result = response.body();
 
             // On a missing ecgData, the server's own error code is passed through rather than a
             // fixed code.
@@ -34,7 +36,7 @@ public class EcgCallback implements h.d_2<EcgDataRequest> {
     }
 
     @Override
-    public void a(h.b_2<EcgDataRequest> call, Throwable t) {
+    public void onFailure(Call<EcgDataRequest> call, Throwable t) {
         call.cancel();
         if(null != owner.listener)
             owner.listener.onProgress(4, 514);

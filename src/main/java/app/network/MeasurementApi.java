@@ -17,11 +17,14 @@ import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectPat
 import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectSymptomRecord;
 import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqUpdatePatientMeasurementInfoStatusForPatient;
 
-import e.e0;
-import e.x;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
 
-import h.d0.m;
-import h.d0.o;
 
 /**
  * Each call posts to a path relative to the client's base URL. The endpoint name is given in the
@@ -31,74 +34,74 @@ public interface MeasurementApi {
     /**
      * These JSON-body endpoints receive the request object serialized by the registered converter.
      */
-    @m("Application/InsertActivity")
-    h.b_2<SymptomRecordRequest> insertActivity(@h.d0.a_2 CReqInsertActivity reqInsertActivity);
+    @POST("Application/InsertActivity")
+    Call<SymptomRecordRequest> insertActivity(@Body CReqInsertActivity reqInsertActivity);
 
-    @m("Application/InsertSymptom")
-    h.b_2<SymptomRecordUpload> insertSymptom(@h.d0.a_2 CReqInsertSymptom reqInsertSymptom);
+    @POST("Application/InsertSymptom")
+    Call<SymptomRecordUpload> insertSymptom(@Body CReqInsertSymptom reqInsertSymptom);
 
-    @m("Application/InsertSymptomRecord")
-    h.b_2<SymptomRecordResponse> insertSymptomRecord(@h.d0.a_2 CReqInsertSymptomRecord reqInsertSymptomRecord);
+    @POST("Application/InsertSymptomRecord")
+    Call<SymptomRecordResponse> insertSymptomRecord(@Body CReqInsertSymptomRecord reqInsertSymptomRecord);
 
-    @m("Application/SelectPatientMeasurementInfoPatient")
-    h.b_2<MeasurementInfoRequest> selectPatientMeasurementInfo(@h.d0.a_2 CReqSelectPatientMeasurementInfoPatient reqInsertActivity);
+    @POST("Application/SelectPatientMeasurementInfoPatient")
+    Call<MeasurementInfoRequest> selectPatientMeasurementInfo(@Body CReqSelectPatientMeasurementInfoPatient reqInsertActivity);
 
-    @m("Application/SelectSymptomRecord")
-    h.b_2<SymptomRecordListRequest> selectSymptomRecord(@h.d0.a_2 CReqSelectSymptomRecord reqInsertActivity);
+    @POST("Application/SelectSymptomRecord")
+    Call<SymptomRecordListRequest> selectSymptomRecord(@Body CReqSelectSymptomRecord reqInsertActivity);
 
-    @m("Application/UpdatePatientMeasurementInfoStatusForPatient")
-    h.b_2<MeasurementInfoHolder> updatePatientMeasurementInfoStatus(@h.d0.a_2 CReqUpdatePatientMeasurementInfoStatusForPatient patientMeasureCode);
+    @POST("Application/UpdatePatientMeasurementInfoStatusForPatient")
+    Call<MeasurementInfoHolder> updatePatientMeasurementInfoStatus(@Body CReqUpdatePatientMeasurementInfoStatusForPatient patientMeasureCode);
 
     /**
      * Multipart upload. Every text field is a separate request-body part, and the file goes as a
      * prebuilt part.
      */
-    @h.d0.j
-    @m("Application/InsertIMUData")
-    h.b_2<ImuDataRequest> insertImuData(@o("measurementCode") e0 measurementCode,
-                                      @o("parseType") e0 parseType,
-                                      @o("startDateTime") e0 startDateTime,
-                                      @o("endDateTime") e0 endDateTime,
-                                      @o x.b_2 file,
-                                      @o("md5sum") e0 md5sum,
-                                      @o("requestDateTime") e0 requestDateTime,
-                                      @o("gmtCode") e0 gmtCode,
-                                      @o("systemTime") e0 systemTime,
-                                      @o("deviceKind") e0 deviceKind,
-                                      @o("timezone") e0 timezone);
+    @Multipart
+    @POST("Application/InsertIMUData")
+    Call<ImuDataRequest> insertImuData(@Part("measurementCode") RequestBody measurementCode,
+                                      @Part("parseType") RequestBody parseType,
+                                      @Part("startDateTime") RequestBody startDateTime,
+                                      @Part("endDateTime") RequestBody endDateTime,
+                                      @Part MultipartBody.Part file,
+                                      @Part("md5sum") RequestBody md5sum,
+                                      @Part("requestDateTime") RequestBody requestDateTime,
+                                      @Part("gmtCode") RequestBody gmtCode,
+                                      @Part("systemTime") RequestBody systemTime,
+                                      @Part("deviceKind") RequestBody deviceKind,
+                                      @Part("timezone") RequestBody timezone);
 
 
     /**
      * Unlike the IMU upload, this one carries sampling, gain and endian, and no parseType.
      */
-    @h.d0.j
-    @m("Application/InsertECGData")
-    h.b_2<EcgDataRequest> insertEcgData(@o("measurementCode") e0 measurementCode,
-                                      @o("startDateTime") e0 startDateTime,
-                                      @o("endDateTime") e0 endDateTime,
-                                      @o x.b_2 file,
-                                      @o("md5sum") e0 md5sum,
-                                      @o("requestDateTime") e0 requestDateTime,
-                                      @o("gmtCode") e0 gmtCode,
-                                      @o("systemTime") e0 systemTime,
-                                      @o("deviceKind") e0 deviceKind,
-                                      @o("sampling") e0 sampling,
-                                      @o("gain") e0 gain,
-                                      @o("endian") e0 endian,
-                                      @o("timezone") e0 timezone);
+    @Multipart
+    @POST("Application/InsertECGData")
+    Call<EcgDataRequest> insertEcgData(@Part("measurementCode") RequestBody measurementCode,
+                                      @Part("startDateTime") RequestBody startDateTime,
+                                      @Part("endDateTime") RequestBody endDateTime,
+                                      @Part MultipartBody.Part file,
+                                      @Part("md5sum") RequestBody md5sum,
+                                      @Part("requestDateTime") RequestBody requestDateTime,
+                                      @Part("gmtCode") RequestBody gmtCode,
+                                      @Part("systemTime") RequestBody systemTime,
+                                      @Part("deviceKind") RequestBody deviceKind,
+                                      @Part("sampling") RequestBody sampling,
+                                      @Part("gain") RequestBody gain,
+                                      @Part("endian") RequestBody endian,
+                                      @Part("timezone") RequestBody timezone);
 
     /**
      * Log upload. It has no start or end time, only the request metadata.
      */
-    @h.d0.j
-    @m("Application/InsertAppLogFile")
-    h.b_2<AppLogFileRequest> insertAppLogFile(@o("measurementCode") e0 measurementCode,
-                                         @o x.b_2 file,
-                                         @o("md5sum") e0 md5sum,
-                                         @o("requestDateTime") e0 requestDateTime,
-                                         @o("gmtCode") e0 gmtCode,
-                                         @o("systemTime") e0 systemTime,
-                                         @o("deviceKind") e0 deviceKind,
-                                         @o("timezone") e0 timezone);
+    @Multipart
+    @POST("Application/InsertAppLogFile")
+    Call<AppLogFileRequest> insertAppLogFile(@Part("measurementCode") RequestBody measurementCode,
+                                         @Part MultipartBody.Part file,
+                                         @Part("md5sum") RequestBody md5sum,
+                                         @Part("requestDateTime") RequestBody requestDateTime,
+                                         @Part("gmtCode") RequestBody gmtCode,
+                                         @Part("systemTime") RequestBody systemTime,
+                                         @Part("deviceKind") RequestBody deviceKind,
+                                         @Part("timezone") RequestBody timezone);
 
 }

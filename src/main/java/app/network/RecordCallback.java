@@ -2,13 +2,15 @@ package app.network;
 
 import app.measure.cloud.network.server.model.response.SymptomRecordUpload;
 
-import h.x;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Callback for symptom record uploads under code 7. It uses the same 515, 516 and 514 values as
  * ServerApiInterface and reads listener at the moment the response arrives.
  */
-public class RecordCallback implements h.d_2<SymptomRecordUpload> {
+public class RecordCallback implements Callback<SymptomRecordUpload> {
     public final ServerApiInterface api;
 
     public RecordCallback(ServerApiInterface api){
@@ -16,9 +18,9 @@ public class RecordCallback implements h.d_2<SymptomRecordUpload> {
     }
 
     @Override
-    public void a(h.b_2<SymptomRecordUpload> call, x<SymptomRecordUpload> response) {
-        if(response.a()) {
-            SymptomRecordUpload body = response.b;
+    public void onResponse(Call<SymptomRecordUpload> call, Response<SymptomRecordUpload> response) {
+        if(response.isSuccessful()) {
+            SymptomRecordUpload body = response.body();
             if(body.symptomRecord == null){
                 if(api.listener != null) api.listener.onProgress(7 ,515);
             }else{
@@ -31,7 +33,7 @@ public class RecordCallback implements h.d_2<SymptomRecordUpload> {
         }
     }
     @Override
-    public void a(h.b_2<SymptomRecordUpload> call, Throwable t) {
+    public void onFailure(Call<SymptomRecordUpload> call, Throwable t) {
         call.cancel();
         if(api.listener != null) api.listener.onProgress(7 ,514);
     }

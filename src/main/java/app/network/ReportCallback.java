@@ -2,13 +2,15 @@ package app.network;
 
 import app.measure.cloud.network.server.model.response.SymptomRecordRequest;
 
-import h.x;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Callback for symptom record reports under code 8. It uses the same 515, 516 and 514 values as
  * ServerApiInterface and reads listener at the moment the response arrives.
  */
-public class ReportCallback implements h.d_2<SymptomRecordRequest> {
+public class ReportCallback implements Callback<SymptomRecordRequest> {
     public final ServerApiInterface api;
 
     public ReportCallback(ServerApiInterface api){
@@ -16,9 +18,9 @@ public class ReportCallback implements h.d_2<SymptomRecordRequest> {
     }
 
     @Override
-    public void a(h.b_2<SymptomRecordRequest> call, x<SymptomRecordRequest> response) {
-        if(response.a()) {
-            SymptomRecordRequest body = response.b;
+    public void onResponse(Call<SymptomRecordRequest> call, Response<SymptomRecordRequest> response) {
+        if(response.isSuccessful()) {
+            SymptomRecordRequest body = response.body();
             if(body.symptomRecord == null){
                 if(api.listener != null) api.listener.onProgress(8 ,515);
             }else{
@@ -32,7 +34,7 @@ public class ReportCallback implements h.d_2<SymptomRecordRequest> {
     }
 
     @Override
-    public void a(h.b_2<SymptomRecordRequest> call, Throwable t) {
+    public void onFailure(Call<SymptomRecordRequest> call, Throwable t) {
         call.cancel();
         if(api.listener != null) api.listener.onProgress(8 ,514);
     }

@@ -13,12 +13,17 @@ import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqInsertSym
 import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectPatientMeasurementInfoPatient;
 import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqUpdatePatientMeasurementInfoStatusForPatient;
 
-import e.e0;
-import e.w;
-import e.x;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import h.a0;
-import h.y;
 
 import java.util.List;
 import java.util.TimeZone;
@@ -31,7 +36,11 @@ import java.util.concurrent.TimeUnit;
  */
 public class ServerApiInterface {
     public static ServerApiInterface instance = null;
-    public y retrofit=null;
+    /**
+     * System property that names the server's base URL; the built-in host is the default.
+     */
+    public static final String BASE_URL_SETTING = "server.baseUrl";
+    public Retrofit retrofit=null;
     public MeasurementApi apiService=null;
     public ResultCallback listener = null;
     public ServerApiInterface(){
@@ -62,40 +71,28 @@ public class ServerApiInterface {
      */
     public void init(){
 
-        e.m0.a_2 logging = new e.m0.a_2();
-        e.m0.a_2.a_3 level = e.m0.a_2.a_3.HEADERS;
-        // level is assigned from a constant just above, so this check cannot fire as written.
-        if (level == null) {
-            throw new NullPointerException("level == null. Use Level.NONE instead.");
-        }
-        logging.b = level;//요청과 응답 로그 출력 level 설정
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        logging.setLevel(HttpLoggingInterceptor.Level.HEADERS);//요청과 응답 로그 출력 level 설정
 
-        final e.y.b_2 okHttpClient = new e.y.b_2();
+        final OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
         // The IP interceptor is added to one list and logging to the other, so logging sees
         // requests after the interceptor has changed them.
-        okHttpClient.e_3.add(new ClientIpInterceptor());
-        okHttpClient.f.add(logging);
+        okHttpClient.addInterceptor(new ClientIpInterceptor());
+        okHttpClient.addNetworkInterceptor(logging);
         // Three timeouts: the first is 1 minute, the next two are 3 minutes each.
-        okHttpClient.y_2 = e.l0.c_2.a("timeout", 1L, TimeUnit.MINUTES);//Time out (시간 제한) 설정
-        okHttpClient.z = e.l0.c_2.a("timeout", 3L, TimeUnit.MINUTES);
-        okHttpClient.A = e.l0.c_2.a("timeout", 3L, TimeUnit.MINUTES);
-        final e.y client = new e.y(okHttpClient);
+        okHttpClient.connectTimeout(1L, TimeUnit.MINUTES);//Time out (시간 제한) 설정
+        okHttpClient.readTimeout(3L, TimeUnit.MINUTES);
+        okHttpClient.writeTimeout(3L, TimeUnit.MINUTES);
+        final OkHttpClient client = okHttpClient.build();
 
         // Retrofit with the Gson converter and the client built above
-        y.b_2 builder = new y.b_2();
-        builder.a("https://www.api.example/mobiCARE/cardio/");
-        h.c0.a.a_2 converterFactory = h.c0.a.a_2.b();
-        List<h.j.a_2> converterFactories = builder.d;
-        a0.a(converterFactory, "factory == null");
-        converterFactories.add(converterFactory);
-        a0.a(client, "client == null");
-        // Repeats the client check with a different message; a null client already fails on the
-        // line above.
-        a0.a(client, "factory == null");
-        builder.b = client;
-        retrofit = builder.a();
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl(System.getProperty(BASE_URL_SETTING, "https://www.api.example/mobiCARE/cardio/"));
+        builder.addConverterFactory(GsonConverterFactory.create());
+        builder.client(client);
+        retrofit = builder.build();
 
-        apiService = retrofit.a(MeasurementApi.class);
+        apiService = retrofit.create(MeasurementApi.class);
     }
 
 
@@ -103,7 +100,7 @@ public class ServerApiInterface {
      * Multipart IMU upload under request code 5. The client time fields are built here, at call
      * time, rather than supplied by the caller.
      */
-    public void sendData(e0 patch1 , e0 patch2 , e0 patch3 , e0 patch4 , x.b_2 imuDataFile , e0 sequenceNum){
+    public void sendData(RequestBody patch1 , RequestBody patch2 , RequestBody patch3 , RequestBody patch4 , MultipartBody.Part imuDataFile , RequestBody sequenceNum){
         // Build the client lazily if it is missing. The next check still reports 513 if building
         // left it missing.
         if(apiService == null || retrofit == null){
@@ -111,22 +108,22 @@ public class ServerApiInterface {
         }
         if(apiService != null && retrofit != null){
             //time
-            e0 clientTimeZone = e0.a(w.b("text/plain") , TimeZone.getDefault().getID());
-            e0 clientTimeWithDst = e0.a(w.b("text/plain") , DateUtils.getCurrentDateTime());
-            e0 clientTimeWithoutDst= e0.a(w.b("text/plain") ,DateUtils.getGmtTimeZone());
+            RequestBody clientTimeZone = RequestBody.create(MediaType.parse("text/plain") , TimeZone.getDefault().getID());
+            RequestBody clientTimeWithDst = RequestBody.create(MediaType.parse("text/plain") , DateUtils.getCurrentDateTime());
+            RequestBody clientTimeWithoutDst= RequestBody.create(MediaType.parse("text/plain") ,DateUtils.getGMTTimeZone());
             // Epoch milliseconds, sent as a decimal string.
-            e0 clientTimeInMilliSeconds = e0.a(w.b("text/plain") , ((Long)System.currentTimeMillis()).toString());
+            RequestBody clientTimeInMilliSeconds = RequestBody.create(MediaType.parse("text/plain") , ((Long)System.currentTimeMillis()).toString());
             // formatVersion is always sent as "2".
-            e0 formatVersion = e0.a(w.b("text/plain") ,String.valueOf(2));
+            RequestBody formatVersion = RequestBody.create(MediaType.parse("text/plain") ,String.valueOf(2));
 
-            h.b_2<ImuDataRequest> uploader = apiService.insertImuData(patch1,patch2,patch3,patch4,imuDataFile,sequenceNum,clientTimeWithDst,clientTimeWithoutDst,clientTimeInMilliSeconds,formatVersion,clientTimeZone);
-            uploader.a(new h.d_2<ImuDataRequest>() {
+            Call<ImuDataRequest> uploader = apiService.insertImuData(patch1,patch2,patch3,patch4,imuDataFile,sequenceNum,clientTimeWithDst,clientTimeWithoutDst,clientTimeInMilliSeconds,formatVersion,clientTimeZone);
+            uploader.enqueue(new Callback<ImuDataRequest>() {
                 @Override
-                public void a(h.b_2<ImuDataRequest> call, h.x<ImuDataRequest> response) {
+                public void onResponse(Call<ImuDataRequest> call, Response<ImuDataRequest> response) {
                     // A success status with an empty body makes response.b null, and reading
                     // body.imuData then throws in the callback.
-                    if(response.a()) {
-                        ImuDataRequest body = response.b;
+                    if(response.isSuccessful()) {
+                        ImuDataRequest body = response.body();
                         // 515 means success with no payload, 516 means a non-success HTTP status,
                         // and 514 means a transport failure.
                         if(body.imuData == null){
@@ -142,7 +139,7 @@ public class ServerApiInterface {
                 }
 
                 @Override
-                public void a(h.b_2<ImuDataRequest> call, Throwable t) {
+                public void onFailure(Call<ImuDataRequest> call, Throwable t) {
                     // The call has already failed; cancelling marks it done so it is not reused.
                     call.cancel();
                     if(listener != null) listener.onProgress(5 ,514);
@@ -164,12 +161,12 @@ public class ServerApiInterface {
         }
         if(apiService != null && retrofit != null) {
 
-            h.b_2<MeasurementInfoRequest> uploader = apiService.selectPatientMeasurementInfo(info);
-            uploader.a(new h.d_2<MeasurementInfoRequest>() {
+            Call<MeasurementInfoRequest> uploader = apiService.selectPatientMeasurementInfo(info);
+            uploader.enqueue(new Callback<MeasurementInfoRequest>() {
                 @Override
-                public void a(h.b_2<MeasurementInfoRequest> call, h.x<MeasurementInfoRequest> response) {
-                    if (response.a()) {
-                        MeasurementInfoRequest body = response.b;
+                public void onResponse(Call<MeasurementInfoRequest> call, Response<MeasurementInfoRequest> response) {
+                    if (response.isSuccessful()) {
+                        MeasurementInfoRequest body = response.body();
                         if (body.measurementInfo == null) {
                             if (listener != null) listener.onProgress(1, 515);
                         } else {
@@ -181,7 +178,7 @@ public class ServerApiInterface {
                 }
 
                 @Override
-                public void a(h.b_2<MeasurementInfoRequest> call, Throwable t) {
+                public void onFailure(Call<MeasurementInfoRequest> call, Throwable t) {
                     call.cancel();
                     if (listener != null)
                         listener.onProgress(1, 514);
@@ -204,12 +201,12 @@ public class ServerApiInterface {
         }
         if(apiService != null && retrofit != null){
 
-            h.b_2<MeasurementInfoHolder> uploader = apiService.updatePatientMeasurementInfoStatus(status);
-            uploader.a(new h.d_2<MeasurementInfoHolder>() {
+            Call<MeasurementInfoHolder> uploader = apiService.updatePatientMeasurementInfoStatus(status);
+            uploader.enqueue(new Callback<MeasurementInfoHolder>() {
                 @Override
-                public void a(h.b_2<MeasurementInfoHolder> call, h.x<MeasurementInfoHolder> response) {
-                    if(response.a()) {
-                        MeasurementInfoHolder body = response.b;
+                public void onResponse(Call<MeasurementInfoHolder> call, Response<MeasurementInfoHolder> response) {
+                    if(response.isSuccessful()) {
+                        MeasurementInfoHolder body = response.body();
                         if(body.measurementInfo == null){
                             if(listener != null) listener.onProgress(3 ,515);
                         }else{
@@ -222,7 +219,7 @@ public class ServerApiInterface {
                     }
                 }
                 @Override
-                public void a(h.b_2<MeasurementInfoHolder> call, Throwable t) {
+                public void onFailure(Call<MeasurementInfoHolder> call, Throwable t) {
                     call.cancel();
                     if(listener != null) listener.onProgress(3 ,514);
                 }
@@ -243,12 +240,12 @@ public class ServerApiInterface {
         }
         if(apiService != null && retrofit != null){
 
-            h.b_2<SymptomRecordResponse> uploader = apiService.insertSymptomRecord(record);
-            uploader.a(new h.d_2<SymptomRecordResponse>() {
+            Call<SymptomRecordResponse> uploader = apiService.insertSymptomRecord(record);
+            uploader.enqueue(new Callback<SymptomRecordResponse>() {
                 @Override
-                public void a(h.b_2<SymptomRecordResponse> call, h.x<SymptomRecordResponse> response) {
-                    if(response.a()) {
-                        SymptomRecordResponse body = response.b;
+                public void onResponse(Call<SymptomRecordResponse> call, Response<SymptomRecordResponse> response) {
+                    if(response.isSuccessful()) {
+                        SymptomRecordResponse body = response.body();
                         if(body.symptomRecord == null){
                             if(listener != null) listener.onProgress(6 ,515);
                         }else{
@@ -262,7 +259,7 @@ public class ServerApiInterface {
                 }
 
                 @Override
-                public void a(h.b_2<SymptomRecordResponse> call, Throwable t) {
+                public void onFailure(Call<SymptomRecordResponse> call, Throwable t) {
                     call.cancel();
                     if(listener != null) listener.onProgress(6 ,514);
                 }

@@ -2,13 +2,15 @@ package app.network;
 
 import app.measure.cloud.network.server.model.response.AppLogFileRequest;
 
-import h.x;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Callback for app log file uploads under code 32. It reports through the listener of the api it
  * was given.
  */
-public class StatusCallback implements h.d_2<AppLogFileRequest> {
+public class StatusCallback implements Callback<AppLogFileRequest> {
 
     public final ServerApiInterface api;
 
@@ -17,10 +19,10 @@ public class StatusCallback implements h.d_2<AppLogFileRequest> {
     }
 
     @Override
-    public void a(h.b_2<AppLogFileRequest> call, x<AppLogFileRequest> response) {
+    public void onResponse(Call<AppLogFileRequest> call, Response<AppLogFileRequest> response) {
 
-        if(response.a()){
-            AppLogFileRequest body = response.b;
+        if(response.isSuccessful()){
+            AppLogFileRequest body = response.body();
             // Unlike the other callbacks, a missing payload is passed to onResult with
             // body.errorCode instead of being reported as 515.
             if(body.appLogFile == null){
@@ -35,7 +37,7 @@ public class StatusCallback implements h.d_2<AppLogFileRequest> {
     }
 
     @Override
-    public void a(h.b_2<AppLogFileRequest> call, Throwable t) {
+    public void onFailure(Call<AppLogFileRequest> call, Throwable t) {
         call.cancel();
         if(api.listener != null) api.listener.onProgress(32 ,514);
 

@@ -2,9 +2,11 @@ package app.network;
 
 import app.measure.cloud.network.server.model.response.SymptomRecordListRequest;
 
-import h.x;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-public class SymptomRecordCallback implements h.d_2<SymptomRecordListRequest> {
+public class SymptomRecordCallback implements Callback<SymptomRecordListRequest> {
     public final ServerApiInterface owner;
 
     public SymptomRecordCallback(final ServerApiInterface parent) {
@@ -12,11 +14,11 @@ public class SymptomRecordCallback implements h.d_2<SymptomRecordListRequest> {
     }
 
     @Override
-    public void a(h.b_2<SymptomRecordListRequest> call, x<SymptomRecordListRequest> response) {
+    public void onResponse(Call<SymptomRecordListRequest> call, Response<SymptomRecordListRequest> response) {
         // Code 515 means success with no list, 516 means a non-success response, and 514 means
         // transport failure. All are reported under request id 18.
-        if(response.a()) {
-            SymptomRecordListRequest result = response.b;
+        if(response.isSuccessful()) {
+            SymptomRecordListRequest result = response.body();
             // The success path assumes a non-null body. An empty body would throw here.
             if(result.symptomRecordList == null) {
                 if(null != owner.listener)
@@ -32,7 +34,7 @@ public class SymptomRecordCallback implements h.d_2<SymptomRecordListRequest> {
     }
 
     @Override
-    public void a(h.b_2<SymptomRecordListRequest> call, Throwable t) {
+    public void onFailure(Call<SymptomRecordListRequest> call, Throwable t) {
         // The call is cancelled before reporting, so it is not reused.
         call.cancel();
         if(null != owner.listener)

@@ -3,13 +3,13 @@ package app.server.ui;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.core.main.network.InsertActivityCallback;
-import app.core.main.network.InsertSymptomCallback;
+import app.network.ReportCallback;
+import app.network.RecordCallback;
 import app.network.Md5Util;
-import app.core.main.network.SelectSymptomRecordCallback;
+import app.network.SymptomRecordCallback;
 import app.network.ServerApiInterface;
-import app.core.main.network.ServerApiService;
-import app.core.main.network.client.response.listener.ServerResultListener;
+import app.network.MeasurementApi;
+import app.measure.ResultCallback;
 import app.util.DateUtils;
 import app.storage.file.FileUtils;
 import app.storage.file.Logger;
@@ -81,16 +81,16 @@ public class ServerTestItemListener implements AdapterView.OnItemSelectedListene
                 // A missing or empty ECG folder ends this choice quietly, with no request and no
                 // listener call.
                 if(fileList == null || fileList.length == 0) break;
-                RequestBody requestFile = RequestBody.create(MultipartBody.f_4, fileList[0]);
+                RequestBody requestFile = RequestBody.create(MultipartBody.FORM, fileList[0]);
                 MultipartBody.Part filePart = MultipartBody.Part.createFormData("file",
                         fileList[0].getName(),
                         requestFile);
-                RequestBody patientNoStr = RequestBody.create(MediaType.b("text/plain"), "AAAAAA");
-                RequestBody measureStartDateStr = RequestBody.create(MediaType.b("text/plain"), DateUtils.getCurrentDateTime());
-                RequestBody measureEndDateStr = RequestBody.create(MediaType.b("text/plain"), DateUtils.getCurrentDateTime());
+                RequestBody patientNoStr = RequestBody.create(MediaType.parse("text/plain"), "AAAAAA");
+                RequestBody measureStartDateStr = RequestBody.create(MediaType.parse("text/plain"), DateUtils.getCurrentDateTime());
+                RequestBody measureEndDateStr = RequestBody.create(MediaType.parse("text/plain"), DateUtils.getCurrentDateTime());
                 // The whole file is read into memory to hash it, so the cost grows with the size
                 // of fileList[0].
-                RequestBody md5 = RequestBody.create(MediaType.b("text/plain"), Md5Util.md5Hex(FileUtils.readFileBytes(fileList[0].getPath())));
+                RequestBody md5 = RequestBody.create(MediaType.parse("text/plain"), Md5Util.md5Hex(FileUtils.readFileBytes(fileList[0].getPath())));
                 break;
             }
             // Only the first entry that listDirectory returns is sent. Which file that is depends
@@ -98,16 +98,16 @@ public class ServerTestItemListener implements AdapterView.OnItemSelectedListene
             case 3: { // 측정 파일 전송
                 File[] fileList = FileUtils.listDirectory(FileUtils.getEcgDir());
                 if(fileList == null || fileList.length == 0) break;
-                RequestBody requestFile = RequestBody.create(MultipartBody.f_4, fileList[0]);
+                RequestBody requestFile = RequestBody.create(MultipartBody.FORM, fileList[0]);
                 MultipartBody.Part filePart = MultipartBody.Part.createFormData("file",
                         fileList[0].getName(),
                         requestFile);
                 // The measurement number is sent as the text "0".
-                RequestBody measurementNoStr = RequestBody.create(MediaType.b("text/plain"), String.valueOf(0));
-                RequestBody patientNoStr = RequestBody.create(MediaType.b("text/plain"), "AAAAAA");
-                RequestBody measureStartDateStr = RequestBody.create(MediaType.b("text/plain"), DateUtils.getCurrentDateTime());
-                RequestBody measureEndDateStr = RequestBody.create(MediaType.b("text/plain"), DateUtils.getCurrentDateTime());
-                RequestBody md5 = RequestBody.create(MediaType.b("text/plain"), Md5Util.md5Hex(FileUtils.readFileBytes(fileList[0].getPath())));
+                RequestBody measurementNoStr = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(0));
+                RequestBody patientNoStr = RequestBody.create(MediaType.parse("text/plain"), "AAAAAA");
+                RequestBody measureStartDateStr = RequestBody.create(MediaType.parse("text/plain"), DateUtils.getCurrentDateTime());
+                RequestBody measureEndDateStr = RequestBody.create(MediaType.parse("text/plain"), DateUtils.getCurrentDateTime());
+                RequestBody md5 = RequestBody.create(MediaType.parse("text/plain"), Md5Util.md5Hex(FileUtils.readFileBytes(fileList[0].getPath())));
                 // The argument order here is patient, measurement, start, end, file, hash. This
                 // differs from the order the bodies are built in above.
                 serverApi.sendData(patientNoStr, measurementNoStr, measureStartDateStr, measureEndDateStr, filePart, md5);
@@ -122,24 +122,24 @@ public class ServerTestItemListener implements AdapterView.OnItemSelectedListene
             case 5: { // 증상 등록
                 CReqInsertSymptom req = new CReqInsertSymptom(1L, "AAAAAA", symptoms);
                 ServerApiInterface api = serverApi;
-                // The service is built lazily. If apiService or client is still null after init,
+                // The service is built lazily. If apiService or retrofit is still null after init,
                 // the call is not sent and the listener gets a failure code instead.
-                if (api.apiService == null || api.client == null) {
+                if (api.apiService == null || api.retrofit == null) {
                     api.init();
                 }
-                ServerApiService service = api.apiService;
-                if (service != null && api.client != null) {
+                MeasurementApi service = api.apiService;
+                if (service != null && api.retrofit != null) {
                     // The call is queued asynchronously. Its result is reported through
-                    // InsertSymptomCallback and not on this thread.
-                    service.insertSymptom(req).enqueue(new InsertSymptomCallback(api));
+                    // RecordCallback and not on this thread.
+                    service.insertSymptom(req).enqueue(new RecordCallback(api));
                     break;
                 }
-                ServerResultListener listener = api.listener;
+                ResultCallback listener = api.listener;
                 if (listener != null) {
                     // On failure the first argument identifies the request (7 here, 8 for
                     // activity, 18 for symptom record) and 513 is the shared failure code. Code
                     // that reads these results relies on the pairing.
-                    listener.onResult(7, 513);
+                    listener.onProgress(7, 513);
                 }
                 break;
             }
@@ -148,19 +148,19 @@ public class ServerTestItemListener implements AdapterView.OnItemSelectedListene
                 ServerApiInterface api = serverApi;
                 // This uses the same lazy-init and fallback pattern as position 5, but it logs the
                 // failure before notifying the listener.
-                if (api.apiService == null || api.client == null) {
+                if (api.apiService == null || api.retrofit == null) {
                     api.init();
                 }
-                ServerApiService service = api.apiService;
-                if (service != null && api.client != null) {
-                    service.insertActivity(req).enqueue(new InsertActivityCallback(api));
+                MeasurementApi service = api.apiService;
+                if (service != null && api.retrofit != null) {
+                    service.insertActivity(req).enqueue(new ReportCallback(api));
                     break;
                 }
                 Logger.info("ServerApiInterface",
                         "\n==================== SERVER SEND FAIL ====================\n");
-                ServerResultListener listener = api.listener;
+                ResultCallback listener = api.listener;
                 if (listener != null) {
-                    listener.onResult(8, 513);
+                    listener.onProgress(8, 513);
                 }
                 break;
             }
@@ -170,19 +170,19 @@ public class ServerTestItemListener implements AdapterView.OnItemSelectedListene
                 ServerApiInterface api = serverApi;
                 // This uses the same lazy-init and fallback pattern as positions 5 and 6, and
                 // reports failure with request id 18.
-                if (api.apiService == null || api.client == null) {
+                if (api.apiService == null || api.retrofit == null) {
                     api.init();
                 }
-                ServerApiService service = api.apiService;
-                if (service != null && api.client != null) {
-                    service.selectSymptomRecord(req).enqueue(new SelectSymptomRecordCallback(api));
+                MeasurementApi service = api.apiService;
+                if (service != null && api.retrofit != null) {
+                    service.selectSymptomRecord(req).enqueue(new SymptomRecordCallback(api));
                     break;
                 }
                 Logger.info("ServerApiInterface",
                         "\n==================== SERVER SEND FAIL ====================\n");
-                ServerResultListener listener = api.listener;
+                ResultCallback listener = api.listener;
                 if (listener != null) {
-                    listener.onResult(18, 513);
+                    listener.onProgress(18, 513);
                 }
                 break;
             }

@@ -20,8 +20,7 @@ import app.util.AppUtils;
 import com.zenrenor.mpatchandroidapp.R;
 
 /**
- * Test screen that wires the shared ServerApiInterface to a spinner; the message and result
- * callbacks are empty.
+ * Test screen that wires the shared ServerApiInterface to a spinner and shows each result.
  */
 public class ServerAPITestView extends Activity implements MessageHandler, View.OnClickListener, ResultCallback {
 
@@ -47,7 +46,7 @@ public class ServerAPITestView extends Activity implements MessageHandler, View.
 
     @Override
     public void handleMessage(Message msg) {
-
+        if (msg.what == 1) backPressCount = 0;
     }
 
     @Override
@@ -78,12 +77,9 @@ public class ServerAPITestView extends Activity implements MessageHandler, View.
         // The log tag names "MPMainAcivity", not this class.
         Logger.info("MPMainAcivity", "onBackPressed()");
 
-        // Counts presses within the window reset by message 1; the count is only reset if
-        // handleMessage resets it.
+        // Counts presses within the window reset by message 1.
         backPressCount++;
 
-        // handler is never assigned in this class, so with it null the delayed message is skipped
-        // and the count keeps growing.
         if (handler != null) {
             // Removing pending message 1 first keeps a single delayed message, so the 1500 ms
             // window restarts on each press.
@@ -109,6 +105,7 @@ public class ServerAPITestView extends Activity implements MessageHandler, View.
         setContentView(R.layout.server_api_test_view);
 
         context = getApplicationContext();
+        handler = new MessageHandler2(this);
 
         Spinner spinner = (Spinner) findViewById(R.id.spinner1);
 
@@ -154,9 +151,11 @@ public class ServerAPITestView extends Activity implements MessageHandler, View.
 
     @Override
     public void onResult(int ret, Object obj) {
+        setResponseText(ret + ": " + obj);
     }
 
     @Override
     public void onProgress(int progress, int state) {
+        setResponseText(progress + ": failed (" + state + ")");
     }
 }

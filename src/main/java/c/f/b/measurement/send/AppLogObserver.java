@@ -7,12 +7,15 @@ import com.zenrenor.mpatchandroidapp.R;
 import com.zenrenor.mpatchandroidapp.measurementsendview.MeasurementDataSendingView;
 import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectAppLogFile;
 
-import d.b.g_2;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Third step: takes the ECG reply, then requests the app log file list.
  */
-public class AppLogObserver implements g_2 {
+public class AppLogObserver implements Observer {
 
     public final MeasurementDataSendingView measurementView;
 
@@ -21,10 +24,10 @@ public class AppLogObserver implements g_2 {
     }
 
     @Override
-    public void a(d.b.k.b_2 disposable) {}
+    public void onSubscribe(Disposable disposable) {}
 
     @Override
-    public void a(Object value) {
+    public void onNext(Object value) {
         // Unchecked cast: the reply must be an EcgDataListRequest or this throws.
         EcgDataListRequest request = (EcgDataListRequest)value;
         if(request.success) {
@@ -44,10 +47,10 @@ public class AppLogObserver implements g_2 {
     }
 
     @Override
-    public void a(Throwable throwable) {}
+    public void onError(Throwable throwable) {}
 
     @Override
-    public void a() {
+    public void onComplete() {
 
         // Requests app log files only if the ECG reply succeeded.
         if(measurementView.isFlagB) {
@@ -55,7 +58,7 @@ public class AppLogObserver implements g_2 {
             measurementView.isFlagC = false;
             CReqSelectAppLogFile appLogFile = new CReqSelectAppLogFile(measurementView.measurementCode);
 
-            new ApiClient(null, true).api.selectAppLogFile(appLogFile).b(d.b.p.b_2.a()).a(d.b.j.a.a_2.a()).a(new MeasurementStatusObserver(measurementView));
+            new ApiClient(null, true).api.selectAppLogFile(appLogFile).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new MeasurementStatusObserver(measurementView));
         }
         else {
             measurementView.showDialog(measurementView.getResources().getString(R.string.check_network_warning));

@@ -7,12 +7,15 @@ import com.zenrenor.mpatchandroidapp.R;
 import com.zenrenor.mpatchandroidapp.measurementsendview.MeasurementDataSendingView;
 import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectECGData;
 
-import d.b.g_2;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Second step: takes the IMU reply, then requests ECG data through AppLogObserver.
  */
-public class EcgDataObserver implements g_2 {
+public class EcgDataObserver implements Observer {
 
     public final MeasurementDataSendingView measurementView;
 
@@ -21,10 +24,10 @@ public class EcgDataObserver implements g_2 {
     }
 
     @Override
-    public void a(d.b.k.b_2 disposable) {}
+    public void onSubscribe(Disposable disposable) {}
 
     @Override
-    public void a(Object value) {
+    public void onNext(Object value) {
         // Unchecked cast: the reply must be an ImuDataListRequest or this throws.
         ImuDataListRequest request = (ImuDataListRequest)value;
         if(request.success) {
@@ -44,10 +47,10 @@ public class EcgDataObserver implements g_2 {
     }
 
     @Override
-    public void a(Throwable throwable) {}
+    public void onError(Throwable throwable) {}
 
     @Override
-    public void a() {
+    public void onComplete() {
 
         // Continues to the ECG request only if the IMU reply succeeded.
         if(measurementView.isFlagA) {
@@ -55,7 +58,7 @@ public class EcgDataObserver implements g_2 {
             measurementView.isFlagB = false;
             CReqSelectECGData data = new CReqSelectECGData(measurementView.uploadedCount, measurementView.uploadTotal, measurementView.measurementCode);
 
-            new ApiClient(null, true).api.selectEcgData(data).b(d.b.p.b_2.a()).a(d.b.j.a.a_2.a()).a(new AppLogObserver(measurementView));
+            new ApiClient(null, true).api.selectEcgData(data).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new AppLogObserver(measurementView));
         }
         else {
             measurementView.showDialog(measurementView.getResources().getString(R.string.check_network_warning));

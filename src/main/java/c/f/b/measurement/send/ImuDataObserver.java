@@ -7,12 +7,15 @@ import com.zenrenor.mpatchandroidapp.R;
 import com.zenrenor.mpatchandroidapp.measurementsendview.MeasurementDataSendingView;
 import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectIMUData;
 
-import d.b.g_2;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * First step of the download chain: symptom records, then IMU through EcgDataObserver.
  */
-public class ImuDataObserver implements g_2 {
+public class ImuDataObserver implements Observer {
 
     public final MeasurementDataSendingView measurementView;
 
@@ -21,10 +24,10 @@ public class ImuDataObserver implements g_2 {
     }
 
     @Override
-    public void a(d.b.k.b_2 disposable) {}
+    public void onSubscribe(Disposable disposable) {}
 
     @Override
-    public void a(Object value) {
+    public void onNext(Object value) {
         // Unchecked cast: a value of any other type throws ClassCastException here.
         SymptomRecordListRequest request = (SymptomRecordListRequest)value;
         if(request.success) {
@@ -46,10 +49,10 @@ public class ImuDataObserver implements g_2 {
     }
 
     @Override
-    public void a(Throwable throwable) {}
+    public void onError(Throwable throwable) {}
 
     @Override
-    public void a() {
+    public void onComplete() {
 
         // Next step runs only if a successful reply arrived before completion; otherwise a network
         // warning shows.
@@ -59,7 +62,7 @@ public class ImuDataObserver implements g_2 {
             CReqSelectIMUData data = new CReqSelectIMUData(measurementView.uploadedCount, measurementView.uploadTotal, measurementView.measurementCode);
 
             // Subscribes with the next observer, so the steps run in sequence, one at a time.
-            new ApiClient(null, true).api.selectImuData(data).b(d.b.p.b_2.a()).a(d.b.j.a.a_2.a()).a(new EcgDataObserver(measurementView));
+            new ApiClient(null, true).api.selectImuData(data).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new EcgDataObserver(measurementView));
         }
         else {
             measurementView.showDialog(measurementView.getResources().getString(R.string.check_network_warning));

@@ -5,12 +5,15 @@ import app.measure.cloud.network.server.model.response.AppLogFileListRequest;
 import com.zenrenor.mpatchandroidapp.R;
 import com.zenrenor.mpatchandroidapp.measurementsendview.MeasurementDataSendingView;
 
-import d.b.g_2;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Last step: takes the app log list, then starts the uploads.
  */
-public class MeasurementStatusObserver implements g_2 {
+public class MeasurementStatusObserver implements Observer {
 
     public final MeasurementDataSendingView measurementView;
 
@@ -19,10 +22,10 @@ public class MeasurementStatusObserver implements g_2 {
     }
 
     @Override
-    public void a(d.b.k.b_2 disposable) {}
+    public void onSubscribe(Disposable disposable) {}
 
     @Override
-    public void a(Object value) {
+    public void onNext(Object value) {
         // Unchecked cast: the reply must be an AppLogFileListRequest or this throws.
         AppLogFileListRequest request = (AppLogFileListRequest)value;
         if(request.success) {
@@ -41,10 +44,10 @@ public class MeasurementStatusObserver implements g_2 {
     }
 
     @Override
-    public void a(Throwable throwable) {}
+    public void onError(Throwable throwable) {}
 
     @Override
-    public void a() {
+    public void onComplete() {
 
         // Uploads start only after every step has succeeded in order.
         if(measurementView.isFlagC) {

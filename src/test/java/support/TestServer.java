@@ -1,0 +1,41 @@
+package support;
+
+import android.os.Looper;
+
+import app.network.ServerApiInterface;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import server.MeasurementServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the server stand-in on loopback for a test and points the app's base-URL setting at it. */
+public final class TestServer {
+    private TestServer() {
+    }
+
+    /** Each line: measurementCode,deviceCode,startDateTime,endDateTime,measurementStatus */
+    public static MeasurementServer start(String... measurements) throws Exception {
+        Path data = Files.createTempFile("measurements", ".csv");
+        Files.write(data, Arrays.asList(measurements), StandardCharsets.UTF_8);
+        MeasurementServer server = new MeasurementServer(data);
+        System.setProperty(ServerApiInterface.BASE_URL_SETTING, server.start());
+        ServerApiInterface.instance = null;
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
