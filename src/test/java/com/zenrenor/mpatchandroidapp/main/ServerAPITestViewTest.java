@@ -1,0 +1,55 @@
+package com.zenrenor.mpatchandroidapp.main;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.zenrenor.mpatchandroidapp.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.MeasurementServer;
+import support.TestServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerAPITestViewTest {
+    private MeasurementServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestServer.start("AAAAAA,70001,2031-03-07 09:30:00,2031-03-08 09:30:00,1");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void selectedRequestsShowTheServerResponses() throws Exception {
+        ServerAPITestView view = Robolectric.buildActivity(ServerAPITestView.class).setup().get();
+        Spinner spinner = view.findViewById(R.id.spinner1);
+        TextView response = view.findViewById(R.id.response);
+
+        // the first entry, measurement info, is selected when the screen opens
+        TestServer.await(() -> response.getText().toString().startsWith("1: "));
+        assertTrue(response.getText().toString().contains("[measurementCode:AAAAAA]"));
+
+        spinner.setSelection(4);
+        TestServer.await(() -> response.getText().toString().startsWith("6: "));
+        assertTrue(response.getText().toString().contains("[measurementCode:AAAAAA]"));
+
+        spinner.setSelection(10);
+        TestServer.await(() -> response.getText().toString().startsWith("18: "));
+
+        server.stop();
+        spinner.setSelection(0);
+        TestServer.await(() -> response.getText().toString().equals("1: failed (514)"));
+    }
+}
