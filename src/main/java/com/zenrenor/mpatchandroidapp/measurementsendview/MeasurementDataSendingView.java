@@ -219,7 +219,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 			// filled without contacting the server.
 			if (measurementCode.equals("AAAAAA")) {
 				FileManager.getInstance(appContext).setFile(FileUtils.getMeasurementStatusPath(appContext), String.valueOf(0));
-				progressView.a(100.0F, true);
+				progressView.setProgress(100.0F, true);
 				return;
 			}
 
@@ -916,7 +916,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 					if (progressView != null) {
 						int progress = (int) progressView.getProgress();
 						progress += progressStep;
-						progressView.a(progress, true);
+						progressView.setProgress(progress, true);
 					}
 
 					// Firebase
@@ -954,7 +954,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 					if (progressView != null) {
 						int progress = (int) progressView.getProgress();
 						progress += progressStep;
-						progressView.a(progress, true);
+						progressView.setProgress(progress, true);
 					}
 					// Firebase
 					StringBuilder stringBuilder = new StringBuilder();
@@ -985,7 +985,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 					if (progressView != null) {
 						int progress = (int) progressView.getProgress();
 						progress += progressStep;
-						progressView.a(progress, true);
+						progressView.setProgress(progress, true);
 					}
 
 					// Firebase
@@ -1019,7 +1019,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 				@Override
 				public void run() {
 					if (progressView != null) {
-						progressView.a(100.0F, true);
+						progressView.setProgress(100.0F, true);
 					}
 				}
 			});

@@ -30,15 +30,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.e.a.a.g.b.a1;
-import c.e.a.a.g.b.l0;
-import c.e.a.a.g.b.m;
-import c.e.a.a.g.b.p;
-import c.e.a.a.g.b.p0;
-import c.e.a.a.g.b.q0;
-import c.e.a.a.g.b.r;
-import c.e.a.a.g.b.u0;
-import c.e.b.h.f_2;
 import app.file.FileManager;
 import app.storage.file.MessageHandler;
 import app.storage.file.Logger;
@@ -61,7 +52,8 @@ import app.storage.StoragePaths;
 import app.ble.patch.PatchDevice;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.zenrenor.mpatchandroidapp.R;
 import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectPatientMeasurementInfoPatient;
 
@@ -467,122 +459,12 @@ public class PatchDeviceConnectView extends Activity
         // runs offline.
         if ( NetworkUtil.isNetworkAvailable(appContext) ) {
             // Firebase Remote Config: developer mode, defaults from XML, then fetch
-            c.e.b.h.a_2 remoteConfig = c.e.b.h.a_2.a(FirebaseApp.getInstance().a());
-
-            // Developer mode is turned on under the write lock; the state is refreshed only when
-            // it actually changed.
-            remoteConfig.g.writeLock().lock();
-            try {
-                r configHolder = remoteConfig.d;
-                boolean wasDeveloperMode = configHolder.d;
-                configHolder.d = true;
-                if (!wasDeveloperMode) {
-                    remoteConfig.a();
-                }
-            } finally {
-                remoteConfig.g.writeLock().unlock();
-            }
-
-            // defaults are skipped when this resource file was already applied
-            boolean defaultsApplied = false;
-            remoteConfig.g.readLock().lock();
-            try {
-                r configHolder = remoteConfig.d;
-                if (configHolder != null) {
-                    Map<String, m> defaultsResources = configHolder.c;
-                    if (defaultsResources != null && defaultsResources.get("configns:firebase") != null) {
-                        m defaultsResource = remoteConfig.d.c.get("configns:firebase");
-                        // The XML defaults are skipped when the same resource was already applied
-                        // for the current state.
-                        if (R.xml.remote_config_defaults == defaultsResource.a && remoteConfig.d.b == defaultsResource.b) {
-                            defaultsApplied = true;
-                            if (Log.isLoggable("FirebaseRemoteConfig", Log.DEBUG)) {
-                                Log.d("FirebaseRemoteConfig",
-                                        "Skipped setting defaults from resource file as this resource file was already applied.");
-                            }
-                        }
-                    }
-                }
-            } finally {
-                remoteConfig.g.readLock().unlock();
-            }
-
-            if (!defaultsApplied) {
-                Map<String, Object> remoteConfigDefaultsMap = new HashMap<>();
-                try {
-                    XmlResourceParser xml = remoteConfig.e.getResources().getXml(R.xml.remote_config_defaults);
-                    int eventType = xml.getEventType();
-                    String tagName = null;
-                    String key = null;
-                    String value = null;
-                    // Each entry's key and value texts are collected and stored only at the
-                    // entry's closing tag when both were seen; incomplete entries are dropped.
-                    for (; eventType != XmlResourceParser.END_DOCUMENT; eventType = xml.next()) {
-                        if (eventType == XmlResourceParser.START_TAG) {
-                            tagName = xml.getName();
-                        } else if (eventType == XmlResourceParser.END_TAG) {
-                            if ("entry".equals(xml.getName()) && key != null && value != null) {
-                                remoteConfigDefaultsMap.put(key, value);
-                                key = null;
-                                value = null;
-                            }
-                            tagName = null;
-                        } else if (eventType == XmlResourceParser.TEXT) {
-                            if ("key".equals(tagName)) {
-                                key = xml.getText();
-                            } else if ("value".equals(tagName)) {
-                                value = xml.getText();
-                            }
-                        }
-                    }
-                    m defaultsResource = new m(R.xml.remote_config_defaults, remoteConfig.d.b);
-                    remoteConfig.d.c.put("configns:firebase", defaultsResource);
-                    remoteConfig.a(remoteConfigDefaultsMap, "configns:firebase", false);
-                } catch (Exception e) {
-                    Log.e("FirebaseRemoteConfig",
-                            "Caught exception while parsing XML resource. Skipping setDefaults.", e);
-                }
-            }
-
-            c.e.a.a.d.r.d_2 configClient = new a1(remoteConfig.e);
-            c.e.a.a.i.h_2 fetchTaskSource = new c.e.a.a.i.h_2<>();
-            remoteConfig.g.readLock().lock();
-            try {
-                q0 fetchRequest = new q0();
-                // cache expiration in seconds
-                fetchRequest.a = 3600L;
-                FirebaseApp firebaseApp = remoteConfig.f;
-                if (firebaseApp != null) {
-                    fetchRequest.f = firebaseApp.c().b;
-                }
-                if (remoteConfig.d.d) {
-                    if (fetchRequest.b == null) {
-                        fetchRequest.b = new HashMap<>();
-                    }
-                    fetchRequest.b.put("_rcn_developer", "true");
-                }
-                fetchRequest.c = 10300;
-                p fetchedConfig = remoteConfig.b;
-                if (fetchedConfig != null && fetchedConfig.b != -1L) {
-                    long elapsedMillis = System.currentTimeMillis() - remoteConfig.b.b;
-                    long elapsedSeconds = TimeUnit.SECONDS.convert(elapsedMillis, TimeUnit.MILLISECONDS);
-                    // Elapsed seconds are clamped to Integer.MAX_VALUE so a very old timestamp
-                    // cannot overflow the int.
-                    fetchRequest.e = elapsedSeconds < 2147483647L ? (int) elapsedSeconds : Integer.MAX_VALUE;
-                }
-                p activeConfig = remoteConfig.a;
-                if (activeConfig != null && activeConfig.b != -1L) {
-                    long elapsedMillis = System.currentTimeMillis() - remoteConfig.a.b;
-                    long elapsedSeconds = TimeUnit.SECONDS.convert(elapsedMillis, TimeUnit.MILLISECONDS);
-                    fetchRequest.d = elapsedSeconds < 2147483647L ? (int) elapsedSeconds : Integer.MAX_VALUE;
-                }
-                p0 request = new p0(fetchRequest, null);
-                ((u0) l0.d).a(configClient.g, request).a(new f_2(remoteConfig, fetchTaskSource));
-            } finally {
-                remoteConfig.g.readLock().unlock();
-            }
+            FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+            remoteConfig.setConfigSettings(new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(true).build());
+            remoteConfig.setDefaults(R.xml.remote_config_defaults);
+            // cache expiration in seconds
             // The fetch result reaches VersionCheckListener bound to this activity.
-            fetchTaskSource.a.a(this, new VersionCheckListener(this, remoteConfig));
+            remoteConfig.fetch(3600L).addOnCompleteListener(this, new VersionCheckListener(this, remoteConfig));
         }
 
         IntentFilter filter = new IntentFilter();

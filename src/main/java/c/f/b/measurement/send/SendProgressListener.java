@@ -6,7 +6,7 @@ import com.zenrenor.mpatchandroidapp.measurementsendview.MeasurementDataSendingV
 /**
  * Holds the sending view for progress callbacks; it declares no methods of its own.
  */
-public class SendProgressListener implements CircularProgressView.a_2 {
+public class SendProgressListener implements CircularProgressView.OnProgressChangeAnimationCallback {
 
     public final MeasurementDataSendingView measurementView;
 
