@@ -1,8 +1,8 @@
 package app.activity;
 
 /**
- * Runs beat processing over a TrackSet at a given cursor position.
+ * Runs beat processing over a Traceable at a given cursor position.
  */
 public interface BeatProcessor {
-    void process(BeatSettings settings, int cursorPosition, TrackSet trackSet);
+    void process(BeatSettings settings, int cursorPosition, Traceable trackSet);
 }

@@ -1,12 +1,12 @@
 package app.activity;
 
-import app.device.payload.ActivityEvent;
+import app.device.payload.Payload;
 
 public interface Callbacks {
     /**
      * Receives the result event of an activity request.
      */
     public interface Callback {
-        void onResult(ActivityEvent packet);
+        void onResult(Payload packet);
     }
 }

@@ -68,6 +68,7 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
         if (extension != null) {
             this.session.fileExtension = extension;
             this.session.beatContainer.fileExtension = this.session.fileExtension;
+            this.session.beatContainer.filePath = this.session.fileExtension;
             System.out.println("SPatchBeatDetectContainer: setSaveFilePath()" + this.session.beatContainer.fileExtension);
         }
 
@@ -133,6 +134,7 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
         if (cacheName != null) {
             this.session.cacheKey = cacheName;
             this.session.beatContainer.cacheKey = this.session.cacheKey;
+            this.session.beatContainer.fileName = this.session.cacheKey;
             System.out.println("SPatchBeatDetectContainer: setSaveFileName() " + this.session.beatContainer.cacheKey);
         }
     }

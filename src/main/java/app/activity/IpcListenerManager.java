@@ -5,7 +5,7 @@ import android.content.Context;
 import app.storage.file.Logger;
 import app.ble.patch.PatchDevice;
 import c.f.b.callbacks.BatteryListener;
-import app.patch.core.callbacks.ConnectionListener;
+import c.f.b.callbacks.ConnectionListener;
 import c.f.b.callbacks.DataListener;
 import c.f.b.callbacks.EcgListener;
 import c.f.b.callbacks.ErrorListener;
@@ -19,13 +19,8 @@ import c.f.b.ecg.detail.callback.EcgDetailNotifyRunnable;
 import c.f.b.ecg.detail.callback.EcgDetailShowRunnable;
 import c.f.b.ecg.detail.callback.EcgDetailUpdateRunnable;
 
-import com.zenrenor.mpatchandroidapp.main.MainActivityMeasurementListener;
-import com.zenrenor.mpatchandroidapp.main.MainActivityTargetChangeListener;
-import com.zenrenor.mpatchandroidapp.main.fragment.ecgdetail.ECGMainDetailViewBatteryRatioListener;
-import com.zenrenor.mpatchandroidapp.main.fragment.ecgdetail.ECGMainDetailViewBleStatusListener;
-import com.zenrenor.mpatchandroidapp.main.fragment.ecgdetail.ECGMainDetailViewCloseListener;
-import com.zenrenor.mpatchandroidapp.main.fragment.ecgdetail.ECGMainDetailViewElapsedTimeListener;
-import com.zenrenor.mpatchandroidapp.main.fragment.ecgdetail.ECGMainDetailViewLeadListener;
+import com.zenrenor.mpatchandroidapp.main.MainActivity;
+import com.zenrenor.mpatchandroidapp.main.fragment.ecgdetail.ECGMainDetailView;
 
 import java.util.ConcurrentModificationException;
 import java.util.HashSet;
@@ -327,11 +322,11 @@ public class IpcListenerManager {
 	}
 
 	/**
-	 * Each listener must be a MainActivityTargetChangeListener; any other ErrorListener in the set
+	 * Each listener must be a MainActivity.TargetChangeListener; any other ErrorListener in the set
 	 * throws ClassCastException, which is not caught and aborts delivery to the rest. The work is
 	 * posted to that activity's UI thread, so it runs after this lock is released.
 	 */
-	public void notifyTargetChange(final PatchDevice patchDevice, final SessionInfo sessionInfo) {
+	public void notifyTargetChange(final PatchDevice patchDevice, final PatchController sessionInfo) {
 		synchronized (targetChangeListenersLock) {
 
 			Iterator<ErrorListener> iter = null;
@@ -344,7 +339,7 @@ public class IpcListenerManager {
 					while (iter.hasNext()) {
 						ErrorListener listener = iter.next();
 						if (listener != null) {
-							((MainActivityTargetChangeListener) listener).activity.runOnUiThread(new SensorDataRunnable(listener, patchDevice, sessionInfo));
+							((MainActivity.TargetChangeListener) listener).activity.runOnUiThread(new SensorDataRunnable((MainActivity.TargetChangeListener) listener, patchDevice, sessionInfo));
 						}
 					}
 				} catch (ConcurrentModificationException e) {
@@ -398,7 +393,7 @@ public class IpcListenerManager {
 	}
 
 	/**
-	 * Every listener must be a MainActivityMeasurementListener. updateMeasurementState(false) is
+	 * Every listener must be a MainActivity.MeasurementListener. updateMeasurementState(false) is
 	 * called directly on the calling thread, not posted to the UI thread, while the lock is held.
 	 */
 	public void notifyEcgMeasurementFinished() {
@@ -414,7 +409,7 @@ public class IpcListenerManager {
 					while (iter.hasNext()) {
 						BatteryListener listener = iter.next();
 						if (listener != null) {
-							((MainActivityMeasurementListener) listener).activity.updateMeasurementState(false);
+							((MainActivity.MeasurementListener) listener).activity.updateMeasurementState(false);
 						}
 					}
 				} catch (ConcurrentModificationException e) {
@@ -500,7 +495,7 @@ public class IpcListenerManager {
 	}
 
 	/**
-	 * Every listener must be an ECGMainDetailViewLeadListener. updateLead runs on the calling
+	 * Every listener must be an ECGMainDetailView.LeadListener. setLeadStatusText runs on the calling
 	 * thread under the lock rather than being posted to the UI thread like the other detail-view
 	 * updates.
 	 */
@@ -517,7 +512,7 @@ public class IpcListenerManager {
 					while (iter.hasNext()) {
 						StateListener listener = iter.next();
 						if (listener != null) {
-							((ECGMainDetailViewLeadListener) listener).view.updateLead(message);
+							((ECGMainDetailView.LeadListener) listener).view.setLeadStatusText(message);
 						}
 					}
 				} catch (ConcurrentModificationException e) {
@@ -574,7 +569,7 @@ public class IpcListenerManager {
 	}
 
 	/**
-	 * Every listener must be an ECGMainDetailViewElapsedTimeListener; the update is posted to its
+	 * Every listener must be an ECGMainDetailView.ElapsedTimeListener; the update is posted to its
 	 * view's UI thread through EcgDetailShowRunnable.
 	 */
 	public void notifyElapsedTimeUpdated(final String message) {
@@ -590,7 +585,7 @@ public class IpcListenerManager {
 					while (iter.hasNext()) {
 						DataListener listener = iter.next();
 						if (listener != null) {
-							((ECGMainDetailViewElapsedTimeListener) listener).view.runOnUiThread(new EcgDetailShowRunnable(listener, message));
+							((ECGMainDetailView.ElapsedTimeListener) listener).view.runOnUiThread(new EcgDetailShowRunnable((ECGMainDetailView.ElapsedTimeListener) listener, message));
 						}
 					}
 				} catch (ConcurrentModificationException e) {
@@ -647,7 +642,7 @@ public class IpcListenerManager {
 	}
 
 	/**
-	 * Every listener must be an ECGMainDetailViewBatteryRatioListener; the update is posted
+	 * Every listener must be an ECGMainDetailView.BatteryRatioListener; the update is posted
 	 * through EcgDetailUpdateRunnable to the view's UI thread.
 	 */
 	public void notifyBatteryRatioUpdated(final String message) {
@@ -663,7 +658,7 @@ public class IpcListenerManager {
 					while (iter.hasNext()) {
 						ConnectionListener listener = iter.next();
 						if (listener != null) {
-							((ECGMainDetailViewBatteryRatioListener) listener).view.runOnUiThread(new EcgDetailUpdateRunnable(listener, message));
+							((ECGMainDetailView.BatteryRatioListener) listener).view.runOnUiThread(new EcgDetailUpdateRunnable((ECGMainDetailView.BatteryRatioListener) listener, message));
 						}
 					}
 				} catch (ConcurrentModificationException e) {
@@ -720,7 +715,7 @@ public class IpcListenerManager {
 	}
 
 	/**
-	 * Every listener must be an ECGMainDetailViewBleStatusListener; the update is posted through
+	 * Every listener must be an ECGMainDetailView.BleStatusListener; the update is posted through
 	 * EcgDetailNotifyRunnable to the view's UI thread.
 	 */
 	public void notifyBleStatusUpdated(final String message) {
@@ -736,7 +731,7 @@ public class IpcListenerManager {
 					while (iter.hasNext()) {
 						EventListener listener = iter.next();
 						if (listener != null) {
-							((ECGMainDetailViewBleStatusListener) listener).view.runOnUiThread(new EcgDetailNotifyRunnable(listener, message));
+							((ECGMainDetailView.BleStatusListener) listener).view.runOnUiThread(new EcgDetailNotifyRunnable((ECGMainDetailView.BleStatusListener) listener, message));
 						}
 					}
 				} catch (ConcurrentModificationException e) {
@@ -793,7 +788,7 @@ public class IpcListenerManager {
 	}
 
 	/**
-	 * Every listener must be an ECGMainDetailViewCloseListener. finish() is called directly on the
+	 * Every listener must be an ECGMainDetailView.CloseListener. finish() is called directly on the
 	 * calling thread under the lock, and the closed view stays registered unless it removes
 	 * itself; since that removal would happen under the same lock on the same thread during
 	 * iteration, it would trigger the ConcurrentModificationException path.
@@ -813,7 +808,7 @@ public class IpcListenerManager {
 						if (listener != null) {
 							// Logged once per registered close listener, not once per call.
 							Logger.info("PatchECGActivity", "onECGDetailViewClose()");
-							((ECGMainDetailViewCloseListener) listener).view.finish();
+							((ECGMainDetailView.CloseListener) listener).view.finish();
 
 						}
 					}

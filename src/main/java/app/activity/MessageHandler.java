@@ -1,6 +1,6 @@
 package app.activity;
 
-import app.device.payload.Packet;
+import app.device.spatch.SensorPacket;
 
 /**
  * Holder for the nested callback type, which receives decoded packets.
@@ -8,6 +8,6 @@ import app.device.payload.Packet;
 public interface MessageHandler {
 
     public static interface Callback {
-        void onMessage(Packet packet);
+        void onMessage(SensorPacket packet);
     }
 }

@@ -56,7 +56,7 @@ public class PatchController implements ConnectionListener, Attachable {
         this.device.measureListeners.remove(this.patch);
         this.device.progressListeners.remove(this.patch);
         try {
-            EcgSession session = this.patch.session;
+            RecordSession session = this.patch.session;
             if (session != null) {
                 // Pollers are stopped and nulled so a second clear does not stop them again.
                 if (session.poller != null) {
@@ -137,7 +137,7 @@ public class PatchController implements ConnectionListener, Attachable {
         ((ActivityContext) device.manager).registerPatchInfo(device.deviceInfo);
         PatchInfo info = device.deviceInfo;
         // Only an existing entry for this address gets the device; nothing is created otherwise.
-        ActivityContext.ConnectionEntry entry = ((ActivityContext) device.manager).connectionEntries.get(info.address);
+        ActivityContext.ConnectionEntry entry = ((ActivityContext) device.manager).connections.get(info.address);
         if (entry != null) {
             entry.devices.add(device);
         }

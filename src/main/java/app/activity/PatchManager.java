@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 
 import c.f.b.callbacks.BatteryListener;
-import app.activity.callbacks.ConnectionListener;
-import app.activity.callbacks.DataListener;
+import c.f.b.callbacks.ConnectionListener;
+import c.f.b.callbacks.DataListener;
 import c.f.b.callbacks.EcgListener;
 import c.f.b.callbacks.ErrorListener;
 import c.f.b.callbacks.EventListener;
@@ -54,18 +54,27 @@ public class PatchManager {
         @Override
         public void onProgress(int progress) {}
     };
-    public RecordListener heartRateListener = new RecordListener() {
+    public RecordListener heartRateListener = new Callback();
+
+    /**
+     * The recorders' record listener: passes each heart rate on to the account listeners.
+     */
+    public class Callback implements RecordListener {
+        public PatchManager getManager() {
+            return PatchManager.this;
+        }
+
         @Override
-        public void onRecord(StatusAware status, SamplePacket sample) {
+        public void onWrite(StatusAware status, Traceable sample) {
             TrackMap map = (TrackMap) sample;
             Loggable hr = map.findTrack("HeartRate");
-            // getInstance runs first so the instance exists before notifyAccountListeners2 is
+            // getInstance runs first so the instance exists before notifyAccountListeners is
             // called on it.
             if (hr != null && IpcListenerManager.getInstance(PatchManager.this.context) != null) {
-                IpcListenerManager.instance.notifyAccountListeners2(((SensorValue) hr).text);
+                IpcListenerManager.instance.notifyAccountListeners(((SensorValue) hr).text);
             }
         }
-    };
+    }
     public DataListener2 dataListener = new DataListener2() {
         @Override
         public void onData(Payload payload) {
@@ -379,7 +388,7 @@ public class PatchManager {
      * Despite the name this removes the data listener from the device.
      */
     public void addListener(PatchDevice device) {
-        if (device != null) {
+        if (device instanceof Device) {
             ((Device) device).removeDataListener(this.dataListener);
         }
     }

@@ -3,6 +3,7 @@ package app.activity;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +24,7 @@ public class StringTable {
      * @param sTableName 생성할 테이블의 이름
      * @param sFilePath 생성한 테이블을 파일로 저장하기 위한 경로
      */
-    public StringTable(Context ctx, String sTableName, String sFilePath) {
+    public StringTable(Context2 ctx, String sTableName, String sFilePath) {
         tableName = sTableName;
 
         filePath = sFilePath;
@@ -80,7 +81,7 @@ public class StringTable {
         synchronized (idToName) {
             // count total string table length of ids and strings
             for (byte id : idToName.keySet())
-                length += 1 + a.b.h.a.w.e(idToName.get(id));
+                length += 1 + idToName.get(id).getBytes(StandardCharsets.UTF_8).length;
 
             // build string table buffer
             ByteBuffer buffer = ByteBuffer.allocate(length).order(ByteOrder.LITTLE_ENDIAN);
@@ -91,7 +92,7 @@ public class StringTable {
             // entries match the computed length.
             for (byte id : idToName.keySet()) {
                 buffer.put(id);
-                a.b.h.a.w.a(idToName.get(id), buffer);
+                buffer.put(idToName.get(id).getBytes(StandardCharsets.UTF_8));
             }
         }
     }

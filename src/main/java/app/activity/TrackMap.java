@@ -7,11 +7,11 @@ import java.util.HashMap;
  * Tracks kept both in insertion order, for index lookup, and by tag, for name lookup; both
  * collections always get the same entries.
  */
-public class TrackMap implements TrackSet {
+public class TrackMap implements Traceable {
 
     public String name;
-    public HashMap<String, Track> tracksByName = new HashMap<>();
-    public ArrayList<Track> tracks = new ArrayList<>();
+    public HashMap<String, Loggable> tracksByName = new HashMap<>();
+    public ArrayList<Loggable> tracks = new ArrayList<>();
 
     public TrackMap(String name) {
         this.name = name;
@@ -25,11 +25,11 @@ public class TrackMap implements TrackSet {
      * The first request for a tag creates a SensorValue and appends it; later calls return the
      * same object.
      */
-    public Track getOrCreateTrack(String tag) {
+    public Loggable getOrCreateTrack(String tag) {
         if (tracksByName.containsKey(tag)) {
             return tracksByName.get(tag);
         }
-        Track data = new SensorValue(tag);
+        Loggable data = new SensorValue(tag);
         tracks.add(data);
         tracksByName.put(tag, data);
         return data;
@@ -38,14 +38,14 @@ public class TrackMap implements TrackSet {
     /**
      * Out-of-range indexes give null instead of throwing.
      */
-    public Track getTrack(int index) {
+    public Loggable getTrack(int index) {
         if (index < 0 || index >= tracks.size()) {
             return null;
         }
         return tracks.get(index);
     }
 
-    public Track findTrack(String tag) {
+    public Loggable findTrack(String tag) {
 
         if (tracksByName.containsKey(tag)) return tracksByName.get(tag);
         return null;

@@ -40,14 +40,14 @@ public class ConnectedStatusRunnable implements Runnable {
         if (null != holder.outer.ecgCompletedLayout)
             holder.outer.ecgCompletedLayout.setVisibility(View.VISIBLE);
         // ready to go
-        holder.outer.currentSession = info;
+        holder.outer.stoppable = info;
         holder.outer.ecgReady = true;
 
         // ecg start time
-        if (holder.outer.currentSession != null) {
+        if (holder.outer.stoppable != null) {
             // Assumes every EcgPacket delivered here is an EcgRecorder. Any other subtype throws
             // ClassCastException.
-            EcgRecorder ecgRecord = (EcgRecorder)holder.outer.currentSession;
+            EcgRecorder ecgRecord = (EcgRecorder)holder.outer.stoppable;
 
             // The stored start is one minute after the first sample time.
             String oneMinuteLaterString = DateUtils.getOneMinuteLaterString(ecgRecord.firstTime);

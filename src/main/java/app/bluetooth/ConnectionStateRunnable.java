@@ -33,7 +33,7 @@ public class ConnectionStateRunnable implements Runnable {
         if (null != holder.outer.deviceManager)
             holder.outer.deviceManager.busy = connected;
 
-        holder.outer.strace("DEBUG", 2, RecordQueryBuilder.describe(connected));
+        holder.outer.logWithCategory("DEBUG", 2, RecordQueryBuilder.buildQueryForToggle(connected));
 
         // A disconnect only clears busy. Ready flags already set stay set.
         if (connected) {

@@ -17,6 +17,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 // ===========================================================
 // Constructors
 // ===========================================================
+	public static synchronized DatabaseHelper getInstance(Context context) {
+		if (instance == null) {
+			instance = new DatabaseHelper(context);
+		}
+		return instance;
+	}
+
 	public DatabaseHelper(Context context) {
 		super(context, "MOBICARE_Cardio.db", null, 1);
 		getWritableDatabase();

@@ -44,7 +44,7 @@ public class FileManager {
 	public String getFile(String filePath) {
 		String ret = null;
 		if(filePath != null && !filePath.isEmpty()){
-			ret = FileUtils.readFileString2(filePath);
+			ret = FileUtils.readFileString(filePath);
 		}
     	if(ret == null){ ret = "";}
     	return ret;

@@ -4,10 +4,9 @@ import android.content.Context;
 
 import app.activity.BeatDetectContainer;
 import app.activity.PacketData;
-import app.patch.core.SampleListener;
 import app.activity.SampleSink;
-import app.patch.core.SampleWriter;
-import app.patch.core.SignalInput;
+import app.activity.Recordable;
+import app.activity.SignalSink;
 import app.activity.Traceable;
 import app.activity.TrackMap;
 import app.ble.patch.PatchDevice;
@@ -20,9 +19,9 @@ import java.util.Queue;
 /**
  * Queues sample data and hands it on one worker thread to processors, then to listeners.
  */
-public class SignalDispatcher implements SignalInput {
+public class SignalDispatcher implements SignalSink {
 	public ArrayList<SampleSink> processors = new ArrayList<>();
-	public ArrayList<SampleListener> listeners = new ArrayList<>();
+	public ArrayList<Recordable> listeners = new ArrayList<>();
 
 	// Waits for queued data and hands it to processors and listeners; stops on the first NoSuchElementException
 	public final Runnable workerLoop = new Runnable() {
@@ -77,9 +76,7 @@ public class SignalDispatcher implements SignalInput {
 						processor.onSamplePacket(SignalDispatcher.this.source, capturedAt, data);
 					}
 
-					// Each listener is assumed to be a SampleWriter; others throw
-					// ClassCastException.
-					for (SampleWriter writer : (ArrayList<SampleWriter>) (ArrayList) listeners) {
+					for (Recordable writer : listeners) {
 						writer.writeSamples(data);
 					}
 				} catch (NoSuchElementException e) {

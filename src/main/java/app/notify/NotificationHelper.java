@@ -1,6 +1,6 @@
 package app.notify;
 
-import a.b.g.a.h0;
+import android.support.v4.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -54,7 +54,7 @@ public class NotificationHelper {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
-        h0 notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
 
         // Only used to create the channel; the branches below override it to DEFAULT or LOW.
         long importance = NotificationManager.IMPORTANCE_HIGH;
@@ -82,36 +82,35 @@ public class NotificationHelper {
             if (notificationManager != null)
                 notificationManager.createNotificationChannel(channel);
 
-            notificationBuilder = new h0(context, channel.getId());
+            notificationBuilder = new NotificationCompat.Builder(context, channel.getId());
         } else {
-            notificationBuilder = new h0(context, null);
+            notificationBuilder = new NotificationCompat.Builder(context, null);
         }
 
         final Intent intent = new Intent(this.context, this.activityClass);
         intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
         notificationBuilder
-                .b(title)
-                .a(text);
+                .setContentTitle(title)
+                .setContentText(text);
 
-        // The tap action wraps an empty Intent, not the intent built above.
-        notificationBuilder.f = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.N.defaults = Notification.DEFAULT_VIBRATE;
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 
         if (iconResId != 0) {
-            notificationBuilder.N.icon = iconResId;
+            notificationBuilder.setSmallIcon(iconResId);
         }
 
         // Pattern alternates off and on times in ms: wait 1000, buzz 1000, wait 1000, buzz 1000.
         if (upConfirm) {
             long[] vibrationAry = new long[]{1000, 1000, 1000, 1000};
-            notificationBuilder.N.vibrate = vibrationAry;
-            notificationBuilder.a(notificationSound);
+            notificationBuilder.setVibrate(vibrationAry);
+            notificationBuilder.setSound(notificationSound);
         } else
-            notificationBuilder.N.vibrate = new long[]{0, 0};
+            notificationBuilder.setVibrate(new long[]{0, 0});
 
         // Assumes the lookup above gave a manager; a null manager throws here.
-        notificationManager.notify(notificationId, notificationBuilder.a());
+        notificationManager.notify(notificationId, notificationBuilder.build());
 
         // Drops any pending cancel, so a new notification is not removed by an old timer.
         handler.removeCallbacks(cancelTask);
@@ -132,7 +131,7 @@ public class NotificationHelper {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
-        h0 notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, channelId, importance);
@@ -151,32 +150,32 @@ public class NotificationHelper {
             if (notificationManager != null)
                 notificationManager.createNotificationChannel(channel);
 
-            notificationBuilder = new h0(context, channel.getId());
+            notificationBuilder = new NotificationCompat.Builder(context, channel.getId());
         } else {
-            notificationBuilder = new h0(context, null);
+            notificationBuilder = new NotificationCompat.Builder(context, null);
         }
 
         final Intent intent = new Intent(this.context, this.activityClass);
         intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
         notificationBuilder
-                .b(title)
-                .a(text);
+                .setContentTitle(title)
+                .setContentText(text);
 
-        notificationBuilder.f = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         if (iconResId != 0) {
-            notificationBuilder.N.icon = iconResId;
+            notificationBuilder.setSmallIcon(iconResId);
         }
 
         if (up_confirm) {
             long[] vibrationAry = new long[]{1000, 1000};
             Uri noti_uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            notificationBuilder.N.vibrate = vibrationAry;
-            notificationBuilder.a(noti_uri);
+            notificationBuilder.setVibrate(vibrationAry);
+            notificationBuilder.setSound(noti_uri);
         } else
-            notificationBuilder.N.vibrate = new long[]{0, 0};
+            notificationBuilder.setVibrate(new long[]{0, 0});
 
-        notificationManager.notify(notificationId, notificationBuilder.a());
+        notificationManager.notify(notificationId, notificationBuilder.build());
 
         handler.removeCallbacks(cancelTask);
         if (autoCancel) handler.postDelayed(cancelTask, timeoutMs);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Message;
 
 import app.storage.file.Logger;
-import app.patch.common.util.MessageDispatcher;
+import app.storage.file.MessageHandler2;
 import app.storage.file.MessageHandler;
 
 /**
@@ -15,14 +15,14 @@ public class RestartHandler implements MessageHandler {
     public Context context = null;
     public NotificationHelper notifier = null;
 
-    public MessageDispatcher dispatcher = null;
+    public MessageHandler2 dispatcher = null;
 
     public RestartHandler(Context parent) {
         // With a null parent, context and dispatcher stay null and any message is ignored.
         if (parent == null) return;
 
         context = parent;
-        dispatcher = new MessageDispatcher(this);
+        dispatcher = new MessageHandler2(this);
     }
 
     @Override

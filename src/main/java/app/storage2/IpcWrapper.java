@@ -201,7 +201,7 @@ public class IpcWrapper {
                         BleServiceStatusListener listener = iterator.next();
                         if (listener != null) {
                             PatchStatusCheck.StatusListener c = (PatchStatusCheck.StatusListener) listener;
-                            PatchStatusCheck.reinitializeFrom(c.owner);
+                            PatchStatusCheck.requestReinitialize(c.owner);
                         }
 
                     }

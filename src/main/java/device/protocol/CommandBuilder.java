@@ -9,8 +9,8 @@ import java.security.InvalidParameterException;
 public class CommandBuilder {
     public static CommandBuilder instance = new CommandBuilder();
 
-    public final static byte[] header = {};
-    public final static byte[] footer = {};
+    public final static byte[] header = {(byte) 0x55, (byte) 0xAA, (byte) 0xFF, (byte) 0xFF};
+    public final static byte[] footer = {(byte) 0x44, (byte) 0x99, (byte) 0xEE, (byte) 0xEE};
 
     public final byte[] wrap(byte[] data){
         ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.activity.DeviceHost;
-import app.ble.patch.host.ActivityDeviceHost;
+import app.activity.Context2;
+import app.storage2.ActivityContext;
 
 public class FirmwarePathHolder {
     public String firmwarePath;
 
-    public FirmwarePathHolder(Device device, DeviceHost context) {
-        Activity activity = ((ActivityDeviceHost) context).activity;
+    public FirmwarePathHolder(Device device, Context2 context) {
+        Activity activity = ((ActivityContext) context).activity;
         SharedPreferences prefs = null;
 
         if (activity != null) {

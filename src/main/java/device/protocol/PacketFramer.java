@@ -5,8 +5,8 @@ import java.io.ByteArrayOutputStream;
 public class PacketFramer {
     public static PacketFramer instance = new PacketFramer();
 
-    public final static byte[] header = {};
-    public final static byte[] footer = {};
+    public final static byte[] header = {(byte) 0x55, (byte) 0xAA, (byte) 0xFF, (byte) 0xFF};
+    public final static byte[] footer = {(byte) 0x44, (byte) 0x99, (byte) 0xEE, (byte) 0xEE};
 
     public byte[] frame(byte[] frame){
         ByteArrayOutputStream baos = new ByteArrayOutputStream();

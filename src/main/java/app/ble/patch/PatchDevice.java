@@ -143,12 +143,12 @@ public abstract class PatchDevice implements ChannelAware {
                 // below still leaves it changed.
                 connectionEntry.writeCharacteristic.setValue(bytes);
 
-                if(((ActivityContext) manager).bleService == null) {
+                if(((ActivityContext) manager).bluetoothService == null) {
                     throw new NamedPart(connectionEntry.device, "BluetoothLeService is not initialized yet: " + connectionEntry.device.name + ", " + connectionEntry.device.address + ", " + connectionEntry.device.type);
                 }
 
                 Log.e("c.f.b.s1.k", "write()");
-                ((ActivityContext) manager).bleService.write(deviceInfo.address, connectionEntry.writeCharacteristic);
+                ((ActivityContext) manager).bluetoothService.write(deviceInfo.address, connectionEntry.writeCharacteristic);
 
             } else
                 throw new NamedPart(connectionEntry.device, "Fail to get GATT Characteristic Write");

@@ -1,11 +1,11 @@
 package app.device.polar;
 
-import app.sensor.ble.DeviceController;
-import app.sensor.ble.DeviceException;
-import app.sensor.ble.DeviceInfo;
-import app.sensor.ble.DeviceListener;
+import app.activity.ProgressAware;
+import app.activity.NamedPart;
+import app.activity.PatchInfo;
+import app.activity.ProgressListener2;
 import app.ble.patch.PatchDevice;
-import app.sensor.ble.service.BleDeviceController;
+import app.storage2.ActivityContext;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -15,9 +15,9 @@ import java.util.Locale;
  * Adapter for devices whose advertised name contains "Polar H7"; connection and teardown go
  * through the BLE controller, and heart rate arrives through onProgress.
  */
-public class PolarH7Device extends PatchDevice implements DeviceListener {
+public class PolarH7Device extends PatchDevice implements ProgressListener2 {
 
-    public PolarH7Device(DeviceInfo deviceInfo, DeviceController callback) {
+    public PolarH7Device(PatchInfo deviceInfo, ProgressAware callback) {
         super(deviceInfo, callback, 1.0f, 1.0f, 1.0f, 1, null);
     }
 
@@ -25,7 +25,7 @@ public class PolarH7Device extends PatchDevice implements DeviceListener {
      * Accepts only a non-null device whose name is non-null and contains "Polar H7"; the match is
      * case-sensitive.
      */
-    public static boolean isPolarH7(DeviceInfo deviceInfo) {
+    public static boolean isPolarH7(PatchInfo deviceInfo) {
         if (deviceInfo == null) {
             return false;
         }
@@ -38,12 +38,12 @@ public class PolarH7Device extends PatchDevice implements DeviceListener {
 
     @Override
     public void release() {
-        ((BleDeviceController) controller).disconnect(deviceInfo.address, this);
+        ((ActivityContext) manager).disconnect(deviceInfo.address, this);
     }
 
     @Override
-    public void connect() throws DeviceException {
-        ((BleDeviceController) controller).connect(deviceInfo.address, this);
+    public void connect() throws NamedPart {
+        ((ActivityContext) manager).connect(deviceInfo.address, this);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class PolarH7Device extends PatchDevice implements DeviceListener {
     }
 
     @Override
-    public void onProgress(DeviceInfo deviceInfo, int hr) {
+    public void onProgress(PatchInfo deviceInfo, int hr) {
         notifyProgress(hr);
     }
 }

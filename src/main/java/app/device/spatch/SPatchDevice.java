@@ -1,15 +1,15 @@
 package app.device.spatch;
 
-import app.sensor.ble.DeviceController;
-import app.sensor.ble.DeviceException;
-import app.sensor.ble.DeviceInfo;
-import app.sensor.ble.DeviceListener;
+import app.activity.ProgressAware;
+import app.activity.NamedPart;
+import app.activity.PatchInfo;
+import app.activity.ProgressListener2;
 import app.activity.FileLogger;
 import app.ble.patch.PatchDevice;
 import app.ble.patch.PatchUtils;
 import app.ble.patch.SignalSmoother;
 import app.heartrate.LeadOnOffDetector;
-import app.sensor.ble.service.BleDeviceController;
+import app.storage2.ActivityContext;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -19,7 +19,7 @@ import java.util.Locale;
  * Adapter for the patch. It reassembles frames from BLE notifications, checks sequence continuity,
  * and passes samples, lead status and heart rate to listeners.
  */
-public class SPatchDevice extends PatchDevice implements DeviceListener {
+public class SPatchDevice extends PatchDevice implements ProgressListener2 {
 
     public long startTimeMillis;
     public long sampleTotal;
@@ -29,14 +29,14 @@ public class SPatchDevice extends PatchDevice implements DeviceListener {
     public SignalSmoother decoder = new SignalSmoother();
     public LeadOnOffDetector analyzer;
 
-    public SPatchDevice(DeviceInfo deviceInfo, DeviceController callback) {
+    public SPatchDevice(PatchInfo deviceInfo, ProgressAware callback) {
         super(deviceInfo, callback, 275.0f, 250.0f, 250, 125, new LeadOnOffDetector());
         analyzer = config;
 
         lastSequence = 0;
     }
 
-    public static boolean isSPatch(DeviceInfo deviceInfo) {
+    public static boolean isSPatch(PatchInfo deviceInfo) {
         if (deviceInfo == null) {
             return false;
         }
@@ -46,7 +46,7 @@ public class SPatchDevice extends PatchDevice implements DeviceListener {
         // Devices named "S-PATCH2" are accepted only when the packet id parsed from the scan
         // record is 20545 or 21320. Any name containing "S-PATCH_" is accepted without that check.
         if (deviceInfo.name.equals("S-PATCH2")) {
-            final int version = PatchUtils.parsePacketId(deviceInfo.scanRecord);
+            final int version = PatchUtils.parsePacketId(deviceInfo.data);
             return (version == 20545) || (version == 21320);
         } else if (deviceInfo.name.contains("S-PATCH_")) {
             return true;
@@ -56,12 +56,12 @@ public class SPatchDevice extends PatchDevice implements DeviceListener {
 
     @Override
     public void release() {
-        ((BleDeviceController) controller).disconnect(deviceInfo.address, this);
+        ((ActivityContext) manager).disconnect(deviceInfo.address, this);
     }
 
     @Override
-    public void connect() throws DeviceException {
-        ((BleDeviceController) controller).connect(deviceInfo.address, this);
+    public void connect() throws NamedPart {
+        ((ActivityContext) manager).connect(deviceInfo.address, this);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class SPatchDevice extends PatchDevice implements DeviceListener {
                                     // packet's samples are dropped.
                                     validSequence = false;
                                 } else {
-                                    analyzer.onSequenceGap(this, lastSequence, currentSequence);
+                                    analyzer.onSensorStatus(this, lastSequence, currentSequence);
                                     notifyEventData(lastSequence, currentSequence);
                                 }
                             }
@@ -149,7 +149,7 @@ public class SPatchDevice extends PatchDevice implements DeviceListener {
                             }
 
                             if (validSequence) {
-                                analyzer.processSamples(this, 0, lastSequence, currentSequence, samples);
+                                analyzer.onSensorData(this, 0, lastSequence, currentSequence, samples);
                                 Boolean currentLead = analyzer.leadOn;
                                 if (currentLead != null) {
                                     // The first known lead state is seeded with its opposite, so
@@ -165,7 +165,7 @@ public class SPatchDevice extends PatchDevice implements DeviceListener {
                             }
 
                             if (validSequence) {
-                                notifyData(0, lastSequence, currentSequence, samples);
+                                notifyData(System.currentTimeMillis(), lastSequence, currentSequence, samples);
                             }
 
                             // report heart rate on every fourth packet
@@ -190,7 +190,7 @@ public class SPatchDevice extends PatchDevice implements DeviceListener {
     }
 
     @Override
-    public void onProgress(DeviceInfo deviceInfo, int hr) {
+    public void onProgress(PatchInfo deviceInfo, int hr) {
         notifyProgress(hr);
     }
 }

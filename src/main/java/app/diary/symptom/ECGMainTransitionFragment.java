@@ -1,6 +1,9 @@
 package app.diary.symptom;
 
-import a.b.g.j.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+
+import android.support.v4.view.ViewCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -39,7 +42,7 @@ import com.zenrenor.mpatchandroidapp.main.fragment.ecgdetail.ECGMainDetailView;
  * activity readouts, and shares six of those views with the symptom screen through a
  * shared-element transition.
  */
-public class ECGMainTransitionFragment extends a.b.g.a.f_2 implements MessageHandler {
+public class ECGMainTransitionFragment extends Fragment implements MessageHandler {
 
     public Context context = null;
     public PatchController supporter;
@@ -113,11 +116,11 @@ public class ECGMainTransitionFragment extends a.b.g.a.f_2 implements MessageHan
         }
 
         @Override
-        public void onPositionChanged(long startTime, long endTime, long selectionValue) {
+        public void onTimeChanged(long startTime, long endTime, long selectionValue) {
         }
 
         @Override
-        public void onPaperToggled(boolean bPause) {
+        public void onPauseChanged(boolean bPause) {
         }
 
     };
@@ -146,34 +149,34 @@ public class ECGMainTransitionFragment extends a.b.g.a.f_2 implements MessageHan
                         // a(int, int, Intent).
                         Intent intent = new Intent(context, detailView.getClass());
                         detailView.setSupporter2(supporter);
-                        detailView.setBleConnected(ecgState.bleConnected);
-                        detailView.setLeadOn(ecgState.leadOn);
-                        ECGMainTransitionFragment.this.a(intent, 0);
+                        detailView.setBleConnected(ecgState.ready);
+                        detailView.setLeadOn(ecgState.busy);
+                        ECGMainTransitionFragment.this.startActivityForResult(intent, 0);
                     }
                     break;
                 case R.id.add_symptom:
                     if (ecgView != null) {
-                        ecgView.setBackgroundColor(o().getColor(R.color.main_color_ffffff));
+                        ecgView.setBackgroundColor(getResources().getColor(R.color.main_color_ffffff));
                     }
                     // The transaction must name the six shared views with the same transition
                     // names set in onCreateView. If a name on either side does not match, that
                     // view is not animated.
-                    a.b.g.a.b_2 transaction = (a.b.g.a.b_2) s.a();
-                    transaction.t = true;
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.setReorderingAllowed(true);
 
-                    transaction.a(measurementTimeView, "measurement_time");
-                    transaction.a(heartRateView, "heartrate");
-                    transaction.a(imuActivityView, "imu_activity");
+                    transaction.addSharedElement(measurementTimeView, "measurement_time");
+                    transaction.addSharedElement(heartRateView, "heartrate");
+                    transaction.addSharedElement(imuActivityView, "imu_activity");
 
-                    transaction.a(measurementTimeIconView, "measurement_time_icon");
-                    transaction.a(heartRateIconView, "heartrate_icon");
-                    transaction.a(imuActivityIconView, "imu_activity_icon");
+                    transaction.addSharedElement(measurementTimeIconView, "measurement_time_icon");
+                    transaction.addSharedElement(heartRateIconView, "heartrate_icon");
+                    transaction.addSharedElement(imuActivityIconView, "imu_activity_icon");
 
-                    transaction.a(R.id.fragment_container, transitionHelper);
+                    transaction.replace(R.id.fragment_container, transitionHelper);
                     // With a null back-stack name, Back pops this replace and returns to the ECG
                     // screen.
-                    transaction.a((String) null);
-                    transaction.a();
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     break;
 
             }
@@ -186,19 +189,19 @@ public class ECGMainTransitionFragment extends a.b.g.a.f_2 implements MessageHan
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Logger.info("ECGMainTransitionFragment", "onCreate()");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.info("ECGMainTransitionFragment", "onCreateView()");
 
         // The application context is preferred so the fragment does not keep the activity alive.
         // The inflater's context is used only when there is no activity yet.
-        if (e() != null) {
-            context = e().getApplicationContext();
+        if (getActivity() != null) {
+            context = getActivity().getApplicationContext();
         }
         if (inflater != null) {
             if (context == null) {
@@ -207,7 +210,7 @@ public class ECGMainTransitionFragment extends a.b.g.a.f_2 implements MessageHan
 
             rootView = inflater.inflate(R.layout.ecg_main_transition_fragment_layout, container, false);
         }
-        activity = e();
+        activity = getActivity();
         ecgState = PatchManager.getInstance(context);
         MessageHandler2 handler = new MessageHandler2(this);
         detailView = new ECGMainDetailView();
@@ -234,18 +237,18 @@ public class ECGMainTransitionFragment extends a.b.g.a.f_2 implements MessageHan
 
         // One Transition instance serves as the symptom fragment's shared transition. Its listener
         // is what calls onTransitionEnd above.
-        Transition transitionEnterA = TransitionInflater.from(h())
+        Transition transitionEnterA = TransitionInflater.from(getContext())
                 .inflateTransition(R.transition.fragment_transition);
         transitionEnterA.addListener(transitionListener);
 
         transitionHelper = new SymptomAddFragment2();
-        transitionHelper.getTransitionHolder().g = transitionEnterA;
-        transitionHelper.setSharedTransition(transitionEnterA);
+        transitionHelper.setEnterTransition(transitionEnterA);
+        transitionHelper.setSharedElementEnterTransition(transitionEnterA);
 
         // measurementTimeView gets its transition name through the support helper. The other five
         // views call setTransitionName directly, and the names must match those used in the click
         // handler.
-        p.a(measurementTimeView, "measurement_time");
+        ViewCompat.setTransitionName(measurementTimeView, "measurement_time");
 
         heartRateView.setTransitionName("heartrate");
         imuActivityView.setTransitionName("imu_activity");
@@ -325,16 +328,16 @@ public class ECGMainTransitionFragment extends a.b.g.a.f_2 implements MessageHan
             return;
         }
 
-        EcgRecorder unitRecorder = supporter.resultData;
+        EcgRecorder unitRecorder = supporter.patch;
         unitRecorder.asCallback();
-        Logger.error("ECGMainTransitionFragment", "getUnitMV :" + unitRecorder.unitMV);
+        Logger.error("ECGMainTransitionFragment", "getUnitMV :" + unitRecorder.sampleRate);
 
         ecgPaperView = (ECGPaperView) rootView.findViewById(R.id.ecg_streaming_view_chart);
 
         if (ecgPaperView != null) {
             Context ctxt = context;
 
-            Display display = e().getWindowManager().getDefaultDisplay();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
 
             DisplayMetrics metrics = new DisplayMetrics();
             display.getMetrics(metrics);
@@ -367,10 +370,10 @@ public class ECGMainTransitionFragment extends a.b.g.a.f_2 implements MessageHan
         }
 
         // Data and algorithm results both come from the same resultData recorder.
-        EcgRecorder dataRecorder = supporter.resultData;
+        EcgRecorder dataRecorder = supporter.patch;
         dataRecorder.asCallback();
         ecgPaperView.setECGDataManager(dataRecorder);
-        EcgRecorder resultRecorder = supporter.resultData;
+        EcgRecorder resultRecorder = supporter.patch;
         resultRecorder.getHost();
         ecgPaperView.setAlgorithmResultManager(resultRecorder);
         ecgPaperView.setEventVisible(true);
@@ -378,15 +381,15 @@ public class ECGMainTransitionFragment extends a.b.g.a.f_2 implements MessageHan
         // When BLE is disconnected, the activity and heart-rate readouts are reset to "-" on this
         // screen and on the symptom screen. The "-" is also cached so the transition replays it.
         if (ecgState != null) {
-            if (ecgState.bleConnected) {
-                if (ecgState.leadOn) {
-                    statusMsgView.setText(o().getString(R.string.ecg_main_normally));
+            if (ecgState.ready) {
+                if (ecgState.busy) {
+                    statusMsgView.setText(getResources().getString(R.string.ecg_main_normally));
                 } else {
-                    statusMsgView.setText(o().getString(R.string.ecg_main_lead_off));
+                    statusMsgView.setText(getResources().getString(R.string.ecg_main_lead_off));
                 }
             } else {
                 if (statusMsgView != null) {
-                    statusMsgView.setText(o().getString(R.string.ecg_main_check_your_patch));
+                    statusMsgView.setText(getResources().getString(R.string.ecg_main_check_your_patch));
                 }
 
                 if (imuActivityView != null) {
@@ -519,34 +522,34 @@ public class ECGMainTransitionFragment extends a.b.g.a.f_2 implements MessageHan
     }
 
     @Override
-    public void D() {
+    public void onStart() {
         Logger.error("ECGMainTransitionFragment", "onStart()");
-        H = true;
+        super.onStart();
     }
 
     @Override
-    public void C() {
+    public void onResume() {
         Logger.error("ECGMainTransitionFragment", "onResume()");
-        H = true;
+        super.onResume();
 
     }
 
     @Override
-    public void B() {
+    public void onPause() {
         Logger.error("ECGMainTransitionFragment", "onPause()");
-        H = true;
+        super.onPause();
 
     }
 
     @Override
-    public void E() {
+    public void onStop() {
         Logger.error("ECGMainTransitionFragment", "onStop()");
 
-        H = true;
+        super.onStop();
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         Logger.info("ECGMainTransitionFragment", "onDestroy()");
         // Drops the view and helper references so the destroyed fragment holds none of them.
         transitionHelper = null;
@@ -563,7 +566,7 @@ public class ECGMainTransitionFragment extends a.b.g.a.f_2 implements MessageHan
         rootView = null;
         context = null;
         System.gc();
-        super.x();
+        super.onDestroy();
 
     }
 
@@ -571,7 +574,7 @@ public class ECGMainTransitionFragment extends a.b.g.a.f_2 implements MessageHan
     public void onLowMemory() {
         Logger.info("ECGMainTransitionFragment", "onLowMemory()");
         System.gc();
-        H = true;
+        super.onLowMemory();
     }
 
     @Override
@@ -580,7 +583,8 @@ public class ECGMainTransitionFragment extends a.b.g.a.f_2 implements MessageHan
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         Logger.error("ECGMainTransitionFragment", "onActivityResult - isDetailActivityShow()");
         detailShowing = false;
     }

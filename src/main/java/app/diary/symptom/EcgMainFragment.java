@@ -13,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.core.storage.file.CallbackHandler;
+import app.storage.file.MessageHandler2;
 import app.storage.file.Logger;
 import app.storage.file.MessageHandler;
 import com.zenrenor.mpatchandroidapp.R;
@@ -23,7 +23,7 @@ import com.zenrenor.mpatchandroidapp.R;
  * it so the status text can be updated.
  */
 public class EcgMainFragment extends Fragment implements View.OnClickListener, MessageHandler {
-    public CallbackHandler handler = null;
+    public MessageHandler2 handler = null;
     public Context context = null;
     public View rootView = null;
     public ECGMainTransitionFragment contentFragment;
@@ -38,51 +38,51 @@ public class EcgMainFragment extends Fragment implements View.OnClickListener, M
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
-     * This does nothing unless contentFragment exists, s() is true and ecgState is set.
+     * This does nothing unless contentFragment exists, isAdded() is true and ecgState is set.
      */
     public void updateStatus(){
         Logger.error("ECGMainFragment", "setStatusChange ");
-        if(contentFragment != null && contentFragment.s()){
+        if(contentFragment != null && contentFragment.isAdded()){
             if(contentFragment.ecgState != null) {
                 if (contentFragment.ecgState.ready) {
                     // When ready is true, busy chooses between the normal message and the lead-off
                     // message. statusMsgView is not null-checked on this path.
                     if (contentFragment.ecgState.busy) {
-                        contentFragment.statusMsgView.setText(contentFragment.o().getString(R.string.ecg_main_normally));
+                        contentFragment.statusMsgView.setText(contentFragment.getResources().getString(R.string.ecg_main_normally));
                     } else {
-                        contentFragment.statusMsgView.setText(contentFragment.o().getString(R.string.ecg_main_lead_off));
+                        contentFragment.statusMsgView.setText(contentFragment.getResources().getString(R.string.ecg_main_lead_off));
                     }
                 } else {
                     // When the patch is not ready, every reading shown is reset to "-". Each view
                     // is checked on its own, so a view that is missing is skipped.
                     if(contentFragment.statusMsgView != null) {
-                        contentFragment.statusMsgView.setText(contentFragment.o().getString(R.string.ecg_main_check_your_patch));
+                        contentFragment.statusMsgView.setText(contentFragment.getResources().getString(R.string.ecg_main_check_your_patch));
                     }
                     if(contentFragment.imuActivityView!= null) {
                         contentFragment.imuActivityView.setText("-");
                     }
                     if(contentFragment.transitionHelper != null){
-                        contentFragment.transitionHelper.setValue("-");
+                        contentFragment.transitionHelper.setImuActivity("-");
                     }
                     // The stored heartRate is reset as well as the view, so the old value is not
                     // shown again later.
@@ -113,25 +113,24 @@ public class EcgMainFragment extends Fragment implements View.OnClickListener, M
             // The handler is created only once and kept across view re-creation, until onDestroy
             // clears it.
             if (handler == null) {
-                handler = new CallbackHandler(this);
+                handler = new MessageHandler2(this);
             }
             // The inflated fade is applied three times to the child. fade2 is given a 500 ms
             // delay, but it is never used.
-            Transition fade = TransitionInflater.from(h()).inflateTransition(R.transition.fade_fragment);
+            Transition fade = TransitionInflater.from(getContext()).inflateTransition(R.transition.fade_fragment);
             Transition fade2 = new Fade();
             fade2.setStartDelay(500);
 
             contentFragment = new ECGMainTransitionFragment();
-            contentFragment.b(fade);
-            contentFragment.a(fade);
-            contentFragment.c(fade);
+            contentFragment.setEnterTransition(fade);
+            contentFragment.setExitTransition(fade);
+            contentFragment.setReenterTransition(fade);
             // getActivity() is not null-checked here, although it is checked above.
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            // A new child is added on every onCreateView, so each re-creation adds another
-            // fragment to the container.
-            fragmentTransaction.a(R.id.fragment_container, contentFragment);
-            fragmentTransaction.a();
+            // Each onCreateView puts a new child in the container in place of the last one.
+            fragmentTransaction.replace(R.id.fragment_container, contentFragment);
+            fragmentTransaction.commit();
         }
 
         return rootView;

@@ -28,7 +28,7 @@ public class MeasurementTimeUpdater implements Runnable {
             // Forward the time to the symptom screen on its own activity's UI thread
             Activity helperActivity = outer.transitionHelper.activity;
             if (helperActivity != null) {
-                helperActivity.runOnUiThread(new SymptomTimeUpdater(outer.transitionHelper, time));
+                helperActivity.runOnUiThread(new PassedTimeRunnable(outer.transitionHelper, time));
             }
         }
 

@@ -17,10 +17,10 @@ public class PassedTimeRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // The text is only updated when the guard s() holds and the label is still bound, so a
+        // The text is only updated when the guard isAdded() holds and the label is still bound, so a
         // task that runs after teardown does nothing.
-        if (this.fragment.s() && this.fragment.measurementTimeView != null) {
-            String msg = this.passedTime + " " + this.fragment.o().getString(R.string.ecg_main_passed_time_desc);
+        if (this.fragment.isAdded() && this.fragment.measurementTimeView != null) {
+            String msg = this.passedTime + " " + this.fragment.getResources().getString(R.string.ecg_main_passed_time_desc);
             this.fragment.measurementTimeView.setText(msg);
         }
     }

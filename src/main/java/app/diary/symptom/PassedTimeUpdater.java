@@ -18,11 +18,11 @@ public class PassedTimeUpdater implements Runnable {
 
     @Override
     public void run() {
-        // The text is written only while outer.s() is true.
-        if (outer.s()) {
+        // The text is written only while outer.isAdded() is true.
+        if (outer.isAdded()) {
             if (outer.measurementTimeText != null) {
                 outer.measurementTimeText
-                        .setText(passedTime + " " + outer.o()
+                        .setText(passedTime + " " + outer.getResources()
                                 .getString(R.string.ecg_main_passed_time_desc));
             }
         }

@@ -1,8 +1,8 @@
 package app.diary.symptom;
 
-import a.b.g.a.f_2;
-import a.b.g.a.k;
-import a.b.g.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import app.activity.PatchController;
 import app.diary.symptom2.PatientRecordCategoryFragment;
@@ -13,19 +13,29 @@ import app.storage.file.Logger;
  * Three-page adapter that also fans heart-rate and activity updates out to every page that is
  * currently attached.
  */
-public class PatchViewPagerAdapter extends s {
+public class PatchViewPagerAdapter extends FragmentStatePagerAdapter {
 
     public EcgMainFragment parentFragment = null;
     public PatchController data = null;
     public PatientRecordListFragment patchPage = null;
     public SymptomAddFragment symptomPage = null;
-    public PatchViewPagerAdapter(k fm) {
+    public PatchViewPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return 3;
+    }
+
+    /**
+     * The pages in order: the live ECG, the symptom diary and the settings.
+     */
+    @Override
+    public Fragment getItem(int position) {
+        if (position == 0) return parentFragment = new EcgMainFragment();
+        if (position == 1) return patchPage = new PatientRecordListFragment();
+        return symptomPage = new SymptomAddFragment();
     }
 
     /**
@@ -33,15 +43,15 @@ public class PatchViewPagerAdapter extends s {
      * so every page is recreated on each data-set change.
      */
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
 
         Logger.error("ViewPagerAdapter", "getItemPosition(" + object.getClass().getSimpleName() + ")");
-        super.a(object);
+        super.getItemPosition(object);
         return -1;
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return null;
     }
 
@@ -96,21 +106,21 @@ public class PatchViewPagerAdapter extends s {
 
     /**
      * Reports whether a relevant fragment is both visible and resumed, checking the main content
-     * fragment first and the record pages after. On every match it also calls s.d() on that
+     * fragment first and the record pages after. On every match it also calls getFragmentManager().popBackStack() on that
      * fragment.
      */
     public boolean isPageShown() {
         EcgMainFragment parent = this.parentFragment;
         ECGMainTransitionFragment contentFragment;
-        f_2 transitionHelper;
+        Fragment transitionHelper;
         boolean shown;
         if (parent != null && (contentFragment = parent.contentFragment) != null
                 && (transitionHelper = contentFragment.transitionHelper) != null) {
-            shown = transitionHelper.w() && transitionHelper.v();
-            Logger.error(SymptomAddFragment2.TAG, "isVisible()" + String.valueOf(transitionHelper.w()));
-            Logger.error(SymptomAddFragment2.TAG, "isResumed()" + String.valueOf(transitionHelper.v()));
+            shown = transitionHelper.isVisible() && transitionHelper.isResumed();
+            Logger.error(SymptomAddFragment2.TAG, "isVisible()" + String.valueOf(transitionHelper.isVisible()));
+            Logger.error(SymptomAddFragment2.TAG, "isResumed()" + String.valueOf(transitionHelper.isResumed()));
             if (shown) {
-                transitionHelper.s.d();
+                transitionHelper.getFragmentManager().popBackStack();
             }
         } else {
             shown = false;
@@ -121,12 +131,12 @@ public class PatchViewPagerAdapter extends s {
             if (this.patchPage != null) {
                 PatientRecordCategoryFragment fragment = this.patchPage.categoryFragment;
                 if (fragment != null) {
-                    f_2 recordDetailFragment = fragment.detailFragment;
+                    Fragment recordDetailFragment = fragment.detailFragment;
                     if (recordDetailFragment != null) {
-                        shown = recordDetailFragment.w() && recordDetailFragment.v();
+                        shown = recordDetailFragment.isVisible() && recordDetailFragment.isResumed();
 
                         if (shown) {
-                            recordDetailFragment.s.d();
+                            recordDetailFragment.getFragmentManager().popBackStack();
                         }
                     } else {
                         shown = false;
@@ -135,12 +145,12 @@ public class PatchViewPagerAdapter extends s {
                     // When a list fragment exists, its result overwrites the result from the
                     // detail fragment. The returned value therefore reflects the list fragment
                     // whenever one is present.
-                    f_2 listFragment = fragment.listFragment;
+                    Fragment listFragment = fragment.listFragment;
                     if (listFragment != null) {
-                        shown = listFragment.w() && listFragment.v();
+                        shown = listFragment.isVisible() && listFragment.isResumed();
 
                         if (shown) {
-                            listFragment.s.d();
+                            listFragment.getFragmentManager().popBackStack();
                         }
                     }
                 } else {

@@ -1,5 +1,8 @@
 package app.diary.symptom;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
@@ -29,7 +32,7 @@ import com.zenrenor.mpatchandroidapp.R;
  * one is expanded at a time. The expanded state of each section is kept as a Boolean tag on its
  * header view, set to false when the view is created.
  */
-public class SymptomAddFragment extends a.b.g.a.f_2 implements View.OnTouchListener {
+public class SymptomAddFragment extends Fragment implements View.OnTouchListener {
 
     private static final String TAG = "SymptomAddFragment";
 
@@ -180,8 +183,8 @@ public class SymptomAddFragment extends a.b.g.a.f_2 implements View.OnTouchListe
                 finishDialog.message = null;
                 finishDialog.buttonText = null;
                 finishDialog.messageView = null;
-                finishDialog.confirmButton = null;
-                finishDialog.cancelButton = null;
+                finishDialog.okButton = null;
+                finishDialog.exitIcon = null;
                 finishDialog.listener = null;
                 finishDialog = null;
             }
@@ -226,23 +229,23 @@ public class SymptomAddFragment extends a.b.g.a.f_2 implements View.OnTouchListe
     };
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onStop() {
+        super.onStop();
     }
 
     public void showAppVersion() {
@@ -328,7 +331,7 @@ public class SymptomAddFragment extends a.b.g.a.f_2 implements View.OnTouchListe
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         Logger.info(TAG, "onDestroy()");
         // The dialog is cancelled before its reference is dropped, so it is not left showing after
         // teardown.
@@ -371,19 +374,19 @@ public class SymptomAddFragment extends a.b.g.a.f_2 implements View.OnTouchListe
         rootView = null;
 
         System.gc();
-        super.x();
+        super.onDestroy();
 
     }
 
     private void showFinishDialog() {
 
-        // The dialog is only built and shown while the guard s() holds. It is built once and
+        // The dialog is only built and shown while the guard isAdded() holds. It is built once and
         // reused on later clicks until the dialog's stop callback clears it.
-        if (s()) {
+        if (isAdded()) {
             if (finishDialog == null) {
-                finishDialog = new MeasurementFinishDialog(e(), dialogCallback);
-                finishDialog.message = o().getString(R.string.measurement_finish_dialog_desc);
-                finishDialog.buttonText = o().getString(R.string.measurement_finish_btn);
+                finishDialog = new MeasurementFinishDialog(getActivity(), dialogCallback);
+                finishDialog.message = getResources().getString(R.string.measurement_finish_dialog_desc);
+                finishDialog.buttonText = getResources().getString(R.string.measurement_finish_btn);
             }
             finishDialog.show();
         }
@@ -473,8 +476,8 @@ public class SymptomAddFragment extends a.b.g.a.f_2 implements View.OnTouchListe
 //////////////////////////////////////////////////////////////////
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Logger.info(TAG, "onCreate()");
     }
 
@@ -483,12 +486,12 @@ public class SymptomAddFragment extends a.b.g.a.f_2 implements View.OnTouchListe
      * or start time is shown as "-".
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         Logger.info(TAG, "onCreateView()");
-        if (e() != null) {
+        if (getActivity() != null) {
             // The application context is preferred over the inflater's, so the stored context
             // outlives the activity.
-            context = e().getApplicationContext();
+            context = getActivity().getApplicationContext();
         }
         if (inflater != null) {
             if (context == null) context = inflater.getContext();
@@ -496,7 +499,7 @@ public class SymptomAddFragment extends a.b.g.a.f_2 implements View.OnTouchListe
         }
 
         if (rootView != null) {
-            activity = e();
+            activity = getActivity();
             if (deviceIdText == null)
                 deviceIdText = (TextView) rootView.findViewById(R.id.device_id);
             if (measurementStartTimeText == null)

@@ -1,8 +1,8 @@
 package app.diary.symptom;
 
-import a.b.g.a.f_2;
-import a.b.g.a.g_2;
-import a.b.g.j.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewCompat;
 
 import android.content.Context;
 import android.os.Build;
@@ -31,9 +31,9 @@ import app.file.FileManager;
 import app.db.model.RecordBuffer;
 import app.storage.file.FileUtils;
 import app.storage.file.Logger;
-import outline.StringBuilderHelper;
+import app.common.text.builder.StringBuilderHelper;
 
-import c.e.c.j;
+import com.google.gson.Gson;
 
 import com.zenrenor.mpatchandroidapp.R;
 import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqInsertSymptomRecord;
@@ -48,12 +48,12 @@ import org.json.JSONObject;
 /**
  * Screen for adding a symptom / activity diary entry for a time range.
  */
-public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionListener, View.OnTouchListener {
+public class SymptomAddFragment2 extends Fragment implements TextView.OnEditorActionListener, View.OnTouchListener {
 	public static final String TAG = SymptomAddFragment2.class.getSimpleName();
 
 	public Context context;
 	public View rootView;
-	public g_2 activity;
+	public FragmentActivity activity;
 	public InputMethodManager inputMethodManager;
 
 	public LinearLayout touchLayout;
@@ -140,33 +140,33 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void C() {
-		super.C();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void D() {
-		super.D();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void E() {
-		super.E();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.info(TAG, "onCreateView()");
 
 		// The application context is preferred because it outlives this screen. The inflater's
 		// context is used only when there is no host.
-		if((e() != null))
-			this.context = e().getApplicationContext();
+		if((getActivity() != null))
+			this.context = getActivity().getApplicationContext();
 
 		if(inflater != null) {
 			if(this.context == null)
@@ -175,7 +175,7 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 			this.rootView = inflater.inflate(R.layout.symptom_add_fragment_layout, container, false);
 		}
 
-		this.activity = e();
+		this.activity = getActivity();
 
 		// If no measurement code file is found, the fixed code "AAAAAA" is used in its place.
 		// Records saved afterwards carry that code.
@@ -271,12 +271,12 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 		// match.
 		this.diaryActivityNone.setTag(Boolean.valueOf(true));
 		StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, this.diaryActivityNone);
-		this.diaryActivityNone.setTextColor(o().getColor(R.color.main_color_ffffff));
+		this.diaryActivityNone.setTextColor(getResources().getColor(R.color.main_color_ffffff));
 		resetActivities(true);
 
 		this.diarySymptomNone.setTag(Boolean.valueOf(true));
 		StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, this.diarySymptomNone);
-		this.diarySymptomNone.setTextColor(o().getColor(R.color.main_color_ffffff));
+		this.diarySymptomNone.setTextColor(getResources().getColor(R.color.main_color_ffffff));
 		resetSymptoms(true);
 
 		// All four date and time fields start at the current date and time. A save with no edits
@@ -294,7 +294,7 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 		// Transition names exist only from API 21 onward. Setting them lets these views take part
 		// in shared-element transitions.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			p.a(this.measurementTimeView, "measurement_time");
+			ViewCompat.setTransitionName(this.measurementTimeView, "measurement_time");
 			this.heartRateView.setTransitionName("heartrate");
 			this.imuActivityView.setTransitionName("imu_activity");
 			this.measurementTimeIcon.setTransitionName("measurement_time_icon");
@@ -309,16 +309,16 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Logger.info(TAG, "onCreate()");
 	}
 
 	@Override
-	public void x() {
+	public void onDestroy() {
 		Logger.info(TAG, "onDestroy()");
 		deInit();
-		super.x();
+		super.onDestroy();
 	}
 
 	@Override
@@ -667,14 +667,14 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 			// therefore "yyyy-MM-dd", for example "2031-03-07". The month is used exactly as
 			// received and is not shifted.
 			if(day < 10)
-				dayString = StringBuilderHelper.padNumber(day, StringBuilderHelper.prefix("0"));
+				dayString = StringBuilderHelper.appendToString(day, StringBuilderHelper.builderOf("0"));
 			else
 				dayString = String.valueOf(day);
 
 			String monthString = null;
 
 			if(month < 10)
-				monthString = StringBuilderHelper.padNumber(month, StringBuilderHelper.prefix("0"));
+				monthString = StringBuilderHelper.appendToString(month, StringBuilderHelper.builderOf("0"));
 			else
 				monthString = String.valueOf(month);
 
@@ -689,14 +689,14 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 			String dayString = null;
 
 			if(day < 10)
-				dayString = StringBuilderHelper.padNumber(day, StringBuilderHelper.prefix("0"));
+				dayString = StringBuilderHelper.appendToString(day, StringBuilderHelper.builderOf("0"));
 			else
 				dayString = String.valueOf(day);
 
 			String monthString = null;
 
 			if(month < 10)
-				monthString = StringBuilderHelper.padNumber(month, StringBuilderHelper.prefix("0"));
+				monthString = StringBuilderHelper.appendToString(month, StringBuilderHelper.builderOf("0"));
 			else
 				monthString = String.valueOf(month);
 
@@ -713,14 +713,14 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 			String hourStr = null;
 
 			if(hour < 10)
-				hourStr = StringBuilderHelper.padNumber(hour, StringBuilderHelper.prefix("0"));
+				hourStr = StringBuilderHelper.appendToString(hour, StringBuilderHelper.builderOf("0"));
 			else
 				hourStr = String.valueOf(hour);
 
 			String minuteStr = null;
 
 			if(minute < 10)
-				minuteStr = StringBuilderHelper.padNumber(minute, StringBuilderHelper.prefix("0"));
+				minuteStr = StringBuilderHelper.appendToString(minute, StringBuilderHelper.builderOf("0"));
 			else
 				minuteStr = String.valueOf(minute);
 
@@ -735,14 +735,14 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 			String hourStr = null;
 
 			if(hour < 10)
-				hourStr = StringBuilderHelper.padNumber(hour, StringBuilderHelper.prefix("0"));
+				hourStr = StringBuilderHelper.appendToString(hour, StringBuilderHelper.builderOf("0"));
 			else
 				hourStr = String.valueOf(hour);
 
 			String minuteStr = null;
 
 			if(minute < 10)
-				minuteStr = StringBuilderHelper.padNumber(minute, StringBuilderHelper.prefix("0"));
+				minuteStr = StringBuilderHelper.appendToString(minute, StringBuilderHelper.builderOf("0"));
 			else
 				minuteStr = String.valueOf(minute);
 
@@ -769,7 +769,7 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 					} else {
 						this.diarySymptomNone.setTag(Boolean.valueOf(true));
 						StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, this.diarySymptomNone);
-						this.diarySymptomNone.setTextColor(o().getColor(R.color.main_color_ffffff));
+						this.diarySymptomNone.setTextColor(getResources().getColor(R.color.main_color_ffffff));
 						resetSymptoms(true);
 					}
 				}
@@ -784,7 +784,7 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 					} else {
 						this.diaryActivityQuickHeart.setTag(Boolean.valueOf(true));
 						StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, this.diaryActivityQuickHeart);
-						this.diaryActivityQuickHeart.setTextColor(o().getColor(R.color.main_color_ffffff));
+						this.diaryActivityQuickHeart.setTextColor(getResources().getColor(R.color.main_color_ffffff));
 						resetSymptoms(false);
 					}
 				}
@@ -799,7 +799,7 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 					} else {
 						this.diaryActivityHeartbeat.setTag(Boolean.valueOf(true));
 						StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, this.diaryActivityHeartbeat);
-						this.diaryActivityHeartbeat.setTextColor(o().getColor(R.color.main_color_ffffff));
+						this.diaryActivityHeartbeat.setTextColor(getResources().getColor(R.color.main_color_ffffff));
 						resetSymptoms(false);
 					}
 				}
@@ -814,7 +814,7 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 					} else {
 						this.diaryActivityDizziness.setTag(Boolean.valueOf(true));
 						StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, this.diaryActivityDizziness);
-						this.diaryActivityDizziness.setTextColor(o().getColor(R.color.main_color_ffffff));
+						this.diaryActivityDizziness.setTextColor(getResources().getColor(R.color.main_color_ffffff));
 						resetSymptoms(false);
 					}
 				}
@@ -829,7 +829,7 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 					} else {
 						this.diaryActivityVomiting.setTag(Boolean.valueOf(true));
 						StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, this.diaryActivityVomiting);
-						this.diaryActivityVomiting.setTextColor(o().getColor(R.color.main_color_ffffff));
+						this.diaryActivityVomiting.setTextColor(getResources().getColor(R.color.main_color_ffffff));
 						resetSymptoms(false);
 					}
 				}
@@ -844,7 +844,7 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 					} else {
 						this.diaryActivityHeadache.setTag(Boolean.valueOf(true));
 						StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, this.diaryActivityHeadache);
-						this.diaryActivityHeadache.setTextColor(o().getColor(R.color.main_color_ffffff));
+						this.diaryActivityHeadache.setTextColor(getResources().getColor(R.color.main_color_ffffff));
 						resetSymptoms(false);
 					}
 				}
@@ -859,7 +859,7 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 					} else {
 						this.diaryActivityBreathing.setTag(Boolean.valueOf(true));
 						StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, this.diaryActivityBreathing);
-						this.diaryActivityBreathing.setTextColor(o().getColor(R.color.main_color_ffffff));
+						this.diaryActivityBreathing.setTextColor(getResources().getColor(R.color.main_color_ffffff));
 						resetSymptoms(false);
 					}
 				}
@@ -874,7 +874,7 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 					} else {
 						this.diaryActivityNone.setTag(Boolean.valueOf(true));
 						StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, this.diaryActivityNone);
-						this.diaryActivityNone.setTextColor(o().getColor(R.color.main_color_ffffff));
+						this.diaryActivityNone.setTextColor(getResources().getColor(R.color.main_color_ffffff));
 						resetActivities(true);
 					}
 				}
@@ -889,7 +889,7 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 					} else {
 						this.diaryActivityJogging.setTag(Boolean.valueOf(true));
 						StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, this.diaryActivityJogging);
-						this.diaryActivityJogging.setTextColor(o().getColor(R.color.main_color_ffffff));
+						this.diaryActivityJogging.setTextColor(getResources().getColor(R.color.main_color_ffffff));
 						resetActivities(false);
 					}
 				}
@@ -904,7 +904,7 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 					} else {
 						this.diaryActivityFood.setTag(Boolean.valueOf(true));
 						StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, this.diaryActivityFood);
-						this.diaryActivityFood.setTextColor(o().getColor(R.color.main_color_ffffff));
+						this.diaryActivityFood.setTextColor(getResources().getColor(R.color.main_color_ffffff));
 						resetActivities(false);
 					}
 				}
@@ -919,7 +919,7 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 					} else {
 						this.diaryActivityWalk.setTag(Boolean.valueOf(true));
 						StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, this.diaryActivityWalk);
-						this.diaryActivityWalk.setTextColor(o().getColor(R.color.main_color_ffffff));
+						this.diaryActivityWalk.setTextColor(getResources().getColor(R.color.main_color_ffffff));
 						resetActivities(false);
 					}
 				}
@@ -934,7 +934,7 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 					} else {
 						this.diaryActivityDischarge.setTag(Boolean.valueOf(true));
 						StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, this.diaryActivityDischarge);
-						this.diaryActivityDischarge.setTextColor(o().getColor(R.color.main_color_ffffff));
+						this.diaryActivityDischarge.setTextColor(getResources().getColor(R.color.main_color_ffffff));
 						resetActivities(false);
 					}
 				}
@@ -949,7 +949,7 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 					} else {
 						this.diaryActivityHiking.setTag(Boolean.valueOf(true));
 						StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, this.diaryActivityHiking);
-						this.diaryActivityHiking.setTextColor(o().getColor(R.color.main_color_ffffff));
+						this.diaryActivityHiking.setTextColor(getResources().getColor(R.color.main_color_ffffff));
 						resetActivities(false);
 					}
 				}
@@ -1020,7 +1020,7 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 					break;
 
 				case R.id.exit:
-					s.d();
+					getFragmentManager().popBackStack();
 					break;
 
 				// Saving runs three checks in order. The start must not be before the measurement
@@ -1030,11 +1030,11 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 				case R.id.completed: {
 					StringBuilder builder = new StringBuilder();
 					StringBuilderHelper.appendText(startDateView, builder, " ");
-					String startTime = StringBuilderHelper.builderText(startTimeView, builder);
+					String startTime = StringBuilderHelper.appendAndGet(startTimeView, builder);
 
 					StringBuilder endBuilder = new StringBuilder();
 					StringBuilderHelper.appendText(endDateView, endBuilder, " ");
-					String endTime = StringBuilderHelper.builderText(endTimeView, endBuilder);
+					String endTime = StringBuilderHelper.appendAndGet(endTimeView, endBuilder);
 
 					String startTimeFromFile = FileManager.getInstance(context).getFile(FileUtils.getStartTimePath(context));
 
@@ -1048,20 +1048,20 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 							// Both lists can be empty at once, because deselecting an option never
 							// re-selects its "none" option.
 							if (symptoms.isEmpty() && activities.isEmpty()) {
-								if (s()) {
+								if (isAdded()) {
 									if (statusMsgView != null)
-										statusMsgView.setText(o().getString(R.string.record_add_modify_error_msg_01));
+										statusMsgView.setText(getResources().getString(R.string.record_add_modify_error_msg_01));
 								}
 							} else {
 								// This rebuilds the same start and end strings from the same
 								// views, so they match the ones already checked above.
 								StringBuilder startBuilder = new StringBuilder();
 								StringBuilderHelper.appendText(startDateView, startBuilder, " ");
-								startTime = StringBuilderHelper.builderText(startTimeView, startBuilder);
+								startTime = StringBuilderHelper.appendAndGet(startTimeView, startBuilder);
 
 								StringBuilder endTimeBuilder = new StringBuilder();
 								StringBuilderHelper.appendText(endDateView, endTimeBuilder, " ");
-								endTime = StringBuilderHelper.builderText(endTimeView, endTimeBuilder);
+								endTime = StringBuilderHelper.appendAndGet(endTimeView, endTimeBuilder);
 
 								// The buffer file is named after the start and end date-times, with the colons removed
 								String recordBufferPath = (FileUtils.getSymptomDir() + startTime + ":00_" + endTime + ":00.txt").replaceAll(":", "");
@@ -1071,7 +1071,7 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 									// are merged into its stored record. Otherwise a new record is
 									// written.
 									if (FileUtils.fileExists(recordBufferPath)) {
-										String content = FileUtils.readFileString2(recordBufferPath);
+										String content = FileUtils.readFileString(recordBufferPath);
 
 										// An empty file, or a parsed response with no result,
 										// writes nothing, but the screen still closes at the end.
@@ -1114,8 +1114,8 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 												CReqInsertSymptomRecord insertSymptomRecord = new CReqInsertSymptomRecord(
 														userCode, recordBuffer.symptoms, recordBuffer.activities, startTime + ":00", endTime + ":00");
 
-												j gson = new j();
-												String json = gson.a(insertSymptomRecord);
+												Gson gson = new Gson();
+												String json = gson.toJson(insertSymptomRecord);
 												// The false flag overwrites the file with the
 												// complete merged record rather than adding to it.
 												FileUtils.writeFile(recordBufferPath, json, false);
@@ -1129,8 +1129,8 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 										CReqInsertSymptomRecord insertSymptomRecord = new CReqInsertSymptomRecord(
 												userCode, symptoms, activities, startTime + ":00", endTime + ":00");
 
-										j gson = new j();
-										String json = gson.a(insertSymptomRecord);
+										Gson gson = new Gson();
+										String json = gson.toJson(insertSymptomRecord);
 										FileUtils.writeFile(recordBufferPath, json, false);
 
 										logWithCategory("DEBUG", 4, json);
@@ -1141,18 +1141,18 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 
 								// This closes the screen after every save attempt that passed the
 								// checks, whether or not a file was written.
-								s.d();
+								getFragmentManager().popBackStack();
 							}
 						} else {
-							if (s()) {
+							if (isAdded()) {
 								if (statusMsgView != null)
-									statusMsgView.setText(o().getString(R.string.record_add_modify_error_msg_02));
+									statusMsgView.setText(getResources().getString(R.string.record_add_modify_error_msg_02));
 							}
 						}
 					} else {
-						if (s()) {
+						if (isAdded()) {
 							if (statusMsgView != null)
-								statusMsgView.setText(o().getString(R.string.record_add_modify_error_msg_03));
+								statusMsgView.setText(getResources().getString(R.string.record_add_modify_error_msg_03));
 						}
 					}
 				}
@@ -1172,7 +1172,7 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 		DatePickerFragment picker = new DatePickerFragment();
 		picker.listener = this.dateTimeListener;
 		picker.isEnd = startTime;
-		picker.a(s, "DatePicker");
+		picker.show(getFragmentManager(), "DatePicker");
 	}
 
 	/**
@@ -1224,7 +1224,7 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 			}
 		}
 
-		picker.a(s, "TimnePicker");
+		picker.show(getFragmentManager(), "TimnePicker");
 	}
 
 	/**
@@ -1341,7 +1341,7 @@ public class SymptomAddFragment2 extends f_2 implements TextView.OnEditorActionL
 
 		// Logger setup runs before every write, so this method does not depend on setup having
 		// happened earlier.
-		LogInitializer.initialize(context);
+		LogInitializer.init(context);
 		FileLogger.log(tag, categoryMsg);
 	}
 }

@@ -5,7 +5,7 @@ import android.widget.TextView;
 import com.zenrenor.mpatchandroidapp.R;
 
 /**
- * Sets the elapsed time label with its suffix, only while the fragment reports s() true.
+ * Sets the elapsed time label with its suffix, only while the fragment reports isAdded() true.
  */
 public class ElapsedTimeUpdater implements Runnable {
 
@@ -19,10 +19,10 @@ public class ElapsedTimeUpdater implements Runnable {
 
     @Override
     public void run() {
-        // Skipped when s() is false, so a late post cannot reach a view that is gone.
-        if(owner.s()) {
+        // Skipped when isAdded() is false, so a late post cannot reach a view that is gone.
+        if(owner.isAdded()) {
             if(owner.measurementTimeView != null) {
-                owner.measurementTimeView.setText(text + " " + owner.o().getString(R.string.ecg_main_passed_time_desc));
+                owner.measurementTimeView.setText(text + " " + owner.getResources().getString(R.string.ecg_main_passed_time_desc));
             }
         }
     }

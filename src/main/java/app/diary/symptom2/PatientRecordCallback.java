@@ -1,8 +1,12 @@
 package app.diary.symptom2;
 
+import java.util.List;
+
 /**
- * Marker interface with no methods; the anonymous callback's onSelect is reachable only by
- * reflection or a cast to its own type.
+ * Opens the record forms of the diary list: a record to modify, or a new record on a day.
  */
 public interface PatientRecordCallback {
+    void showListFragment(String startDateTime, String endDateTime, List<String> symptomList, List<String> activityList);
+
+    void showDetailFragment(String recordDate);
 }

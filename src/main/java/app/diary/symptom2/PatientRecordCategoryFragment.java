@@ -1,7 +1,7 @@
 package app.diary.symptom2;
 
-import a.b.g.a.b_2;
-import a.b.g.a.f_2;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 /**
  * Lists symptom records one day per row, newest first, from measurement start to today.
  */
-public class PatientRecordCategoryFragment extends f_2 implements MessageHandler, View.OnClickListener {
+public class PatientRecordCategoryFragment extends Fragment implements MessageHandler, View.OnClickListener {
 
     public Context context = null;
     public View rootView = null;
@@ -51,23 +51,23 @@ public class PatientRecordCategoryFragment extends f_2 implements MessageHandler
     public void handleMessage(Message msg) {}
 
     @Override
-    public void B() {
-        H = true;
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void C() {
-        H = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void D() {
-        H = true;
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void E() {
-        H = true;
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -82,11 +82,11 @@ public class PatientRecordCategoryFragment extends f_2 implements MessageHandler
 
         System.gc();
 
-        super.H = true;
+        super.onLowMemory();
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         Logger.info("PatientRecordCategoryFragment", "onDestroy()");
 
         if(recordListLayout != null) {
@@ -100,32 +100,38 @@ public class PatientRecordCategoryFragment extends f_2 implements MessageHandler
 
         System.gc();
 
-        super.x();
+        super.onDestroy();
     }
 
     /**
      * Opens the edit list only when both date and time are non-null and non-empty.
      */
     public PatientRecordCallback callback = new PatientRecordCallback() {
-        public void onSelect(String date, String time, List<String> symptomList, List<String> activityList) {
+        @Override
+        public void showListFragment(String date, String time, List<String> symptomList, List<String> activityList) {
 
             if (date != null && time != null) {
                 if (!date.isEmpty() && !time.isEmpty()) {
-                    showListFragment(date, time, symptomList, activityList);
+                    PatientRecordCategoryFragment.this.showListFragment(date, time, symptomList, activityList);
                 }
             }
+        }
+
+        @Override
+        public void showDetailFragment(String recordDate) {
+            PatientRecordCategoryFragment.this.showDetailFragment(recordDate);
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Logger.info("PatientRecordCategoryFragment", "onCreateView()");
 
         // The application context comes first; the inflater's context is the fallback when there
         // is no host.
-        if (e() != null) {
-            context = e().getApplicationContext();
+        if (getActivity() != null) {
+            context = getActivity().getApplicationContext();
         }
 
         if(inflater != null) {
@@ -228,7 +234,7 @@ public class PatientRecordCategoryFragment extends f_2 implements MessageHandler
                                 addView.setInterface(callback);
                                 // Each row shows its record time; days with no records show a
                                 // date-only row instead.
-                                final String rawTime = ((RecordBuffer) contentList.get(j)).time;
+                                final String rawTime = ((RecordBuffer) contentList.get(j)).note;
                                 String viewTime = DateUtils.formatRecordDateTime(context, rawTime);
                                 addView.setDate(viewTime);
                                 addView.setSelectDate(date);
@@ -287,15 +293,15 @@ public class PatientRecordCategoryFragment extends f_2 implements MessageHandler
 
         detailFragment = new SymptomRecordFragment();
         detailFragment.recordDate = recordDate;
-        detailFragment.d().g = slideIn;
-        detailFragment.d().h = slideOut;
+        detailFragment.setEnterTransition(slideIn);
+        detailFragment.setReturnTransition(slideOut);
 
-        b_2 transaction = (b_2) s.a();
-        transaction.t = true;
-        transaction.a(R.id.patient_fragment_container, detailFragment);
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.setReorderingAllowed(true);
+        transaction.replace(R.id.patient_fragment_container, detailFragment);
         // Added to the back stack so Back returns to this list.
-        transaction.a((String)null);
-        transaction.a();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     /**
@@ -314,14 +320,14 @@ public class PatientRecordCategoryFragment extends f_2 implements MessageHandler
         listFragment.activityList = activityList;
         listFragment.startDateTime = startDateTime;
         listFragment.endDateTime = endDateTime;
-        listFragment.d().g = slideIn;
-        listFragment.d().h = slideOut;
+        listFragment.setEnterTransition(slideIn);
+        listFragment.setReturnTransition(slideOut);
 
-        b_2 transaction = (b_2) s.a();
-        transaction.t = true;
-        transaction.a(R.id.patient_fragment_container, listFragment);
-        transaction.a((String)null);
-        transaction.a();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.setReorderingAllowed(true);
+        transaction.replace(R.id.patient_fragment_container, listFragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
 }

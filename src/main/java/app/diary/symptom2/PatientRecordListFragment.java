@@ -1,7 +1,7 @@
 package app.diary.symptom2;
 
-import a.b.g.a.f_2;
-import a.b.g.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 
 import android.app.Activity;
 import android.content.Context;
@@ -24,7 +24,7 @@ import com.zenrenor.mpatchandroidapp.R;
 /**
  * Hosts the heart rate, activity and elapsed time header and puts the category list below it.
  */
-public class PatientRecordListFragment extends f_2 implements MessageHandler, View.OnClickListener {
+public class PatientRecordListFragment extends Fragment implements MessageHandler, View.OnClickListener {
 
     public PatientRecordCategoryFragment categoryFragment;
 
@@ -45,23 +45,23 @@ public class PatientRecordListFragment extends f_2 implements MessageHandler, Vi
     }
 
     @Override
-    public void B() {
-        H = true;
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void C() {
-        H = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void D() {
-        H = true;
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void E() {
-        H = true;
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -140,15 +140,15 @@ public class PatientRecordListFragment extends f_2 implements MessageHandler, Vi
 
         System.gc();
 
-        super.H = true;
+        super.onLowMemory();
     }
 
     /**
      * Clears references on destroy; measurementTimeView is kept, so ElapsedTimeUpdater still
-     * checks s().
+     * checks isAdded().
      */
     @Override
-    public void x() {
+    public void onDestroy() {
         Logger.info("PatientRecordListActivity", "onDestroy()");
 
         helper = null;
@@ -160,15 +160,15 @@ public class PatientRecordListFragment extends f_2 implements MessageHandler, Vi
 
         System.gc();
 
-        super.x();
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.info("PatientRecordListActivity", "onCreateView()");
 
-        if (e() != null) {
-            context = e().getApplicationContext();
+        if (getActivity() != null) {
+            context = getActivity().getApplicationContext();
         }
 
         if(inflater != null) {
@@ -184,7 +184,7 @@ public class PatientRecordListFragment extends f_2 implements MessageHandler, Vi
             if(helper == null) {
                 helper = new MessageHandler2(this);
             }
-            activity = e();
+            activity = getActivity();
 
             measurementTimeView = rootView.findViewById(R.id.measurement_time);
 
@@ -194,18 +194,18 @@ public class PatientRecordListFragment extends f_2 implements MessageHandler, Vi
             activityIconView = rootView.findViewById(R.id.imu_activity_icon);
 
             // The same fade transition is used both to enter and to exit the category list.
-            Transition transition = TransitionInflater.from(h()).inflateTransition(R.transition.fade_fragment);
+            Transition transition = TransitionInflater.from(getContext()).inflateTransition(R.transition.fade_fragment);
 
             // A new category fragment is added on every view creation; the old one is not removed
             // here.
             categoryFragment = new PatientRecordCategoryFragment();
-            categoryFragment.b(transition);
-            categoryFragment.a(transition);
+            categoryFragment.setEnterTransition(transition);
+            categoryFragment.setExitTransition(transition);
 
-            t transaction = e().d().a();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-            transaction.a(R.id.patient_fragment_container, categoryFragment);
-            transaction.a();
+            transaction.replace(R.id.patient_fragment_container, categoryFragment);
+            transaction.commit();
         }
 
         return rootView;

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import a.b.g.a.f_2;
+import android.support.v4.app.Fragment;
 
 import app.common.text.builder.StringBuilderHelper;
 import app.file.FileManager;
@@ -27,7 +27,7 @@ import app.patientrecord.picker.TimePickerFragment;
 import app.server.ui.LogInitializer;
 import app.util.DateUtils;
 
-import c.e.c.j;
+import com.google.gson.Gson;
 
 import com.zenrenor.mpatchandroidapp.R;
 import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqInsertSymptomRecord;
@@ -35,7 +35,7 @@ import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqInsertSym
 import java.util.ArrayList;
 import java.util.List;
 
-public class PatientRecordModifyFragment extends f_2 implements TextView.OnEditorActionListener, View.OnTouchListener {
+public class PatientRecordModifyFragment extends Fragment implements TextView.OnEditorActionListener, View.OnTouchListener {
     public final static String TAG = PatientRecordModifyFragment.class.getSimpleName();
 
     public Context context = null;
@@ -84,12 +84,12 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
     public List<String> activityList;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.info(TAG, "onCreateView()");
         // The application context is preferred. The inflater's context is used only when none was
         // found, so the lookups below have a context.
-        if(this.e() != null) {
-            context = this.e().getApplicationContext();
+        if(this.getActivity() != null) {
+            context = this.getActivity().getApplicationContext();
         }
 
         if(inflater != null) {
@@ -100,7 +100,7 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
             rootView = inflater.inflate(R.layout.patient_record_modify_fragment, container, false);
         }
 
-        e();
+        getActivity();
         FileManager fileManager = FileManager.getInstance(context);
         measurementCode = fileManager.getFile(FileUtils.getMeasurementCodePath(context));
 
@@ -209,12 +209,12 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
         // an unedited form holds no symptom or activity.
         activityNoneView.setTag(true);
         StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, activityNoneView);
-        activityNoneView.setTextColor(o().getColor(R.color.main_color_ffffff));
+        activityNoneView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
         resetActivitySelection(true);
 
         symptomNoneView.setTag(true);
         StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, symptomNoneView);
-        symptomNoneView.setTextColor(o().getColor(R.color.main_color_ffffff));
+        symptomNoneView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
         // The symptom "none" tag is first set here rather than with the others above. It must stay
         // before the stored symptoms are replayed below.
         resetSymptomSelection(true);
@@ -248,11 +248,11 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
         // label is compared with equals; the rest use the helper. An entry that matches no label
         // goes into the free-text field. If several match nothing, each setText replaces the last,
         // so only the final one stays.
-        if(s() && symptomList != null && !symptomList.isEmpty()) {
+        if(isAdded() && symptomList != null && !symptomList.isEmpty()) {
             for (int i = 0; i < symptomList.size(); i++) {
                 String symptom = symptomList.get(i);
                 Logger.error(TAG, symptom);
-                if (symptom.equals(o().getString(R.string.symptom_fast_heart_beat))) {
+                if (symptom.equals(getResources().getString(R.string.symptom_fast_heart_beat))) {
                     toggleSymptomButton(R.id.diary_activity_quick_heart);
                 } else if (StringBuilderHelper.matchesString(this, R.string.symptom_diziness, symptom)) {
                     toggleSymptomButton(R.id.diary_activity_dizziness);
@@ -274,11 +274,11 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
 
         // Activity entries go through the same toggle method, because it handles both the symptom
         // ids and the activity ids.
-        if(s() && activityList != null && !activityList.isEmpty()) {
+        if(isAdded() && activityList != null && !activityList.isEmpty()) {
             for (int i = 0; i < activityList.size(); i++) {
                 String activityItem = activityList.get(i);
                 Logger.error(TAG, activityItem);
-                if (activityItem.equals(o().getString(R.string.activity_bathroom))) {
+                if (activityItem.equals(getResources().getString(R.string.activity_bathroom))) {
                     toggleSymptomButton(R.id.diary_activity_discharge);
                 } else if (StringBuilderHelper.matchesString(this, R.string.activity_eating, activityItem)) {
                     toggleSymptomButton(R.id.diary_activity_food);
@@ -303,38 +303,38 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Logger.info(TAG, "onCreate()");
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         Logger.info(TAG, "onDestroy()");
         // Views are released before the superclass teardown. Every method that touches a view
         // checks it for null, so a callback arriving after this point does nothing.
         deInit();
-        super.x();
+        super.onDestroy();
     }
 
     @Override
@@ -440,7 +440,7 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
             int viewId = v.getId();
             switch (viewId) {
                 case R.id.exit:
-                    s.d();
+                    getFragmentManager().popBackStack();
                     break;
                 case R.id.start_time:
                     // The question number is highlighted before the picker opens, so the matching
@@ -491,7 +491,7 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
                         if(DateUtils.isEndNotBefore(startTime, endTime)) {
                             List<String> symptomList = null;
                             List<String> activityList = null;
-                            if (s()) {
+                            if (isAdded()) {
                                 // The free-text entry, if any, comes first in the list. The
                                 // selected buttons follow in a fixed order, whatever order they
                                 // were tapped in.
@@ -508,32 +508,32 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
                                 // The tag is cast straight to Boolean, so every button must have
                                 // had its tag set in the create method before a save can run.
                                 if (quickHeartView != null && (Boolean)quickHeartView.getTag()) {
-                                    StringBuilderHelper.addIfSelected(quickHeartView, symptomList);
+                                    StringBuilderHelper.addTextTo(quickHeartView, symptomList);
                                 }
 
                                 if (heartbeatView != null && (Boolean)heartbeatView.getTag()) {
-                                    StringBuilderHelper.addIfSelected(heartbeatView, symptomList);
+                                    StringBuilderHelper.addTextTo(heartbeatView, symptomList);
                                 }
 
                                 if (dizzinessView != null && (Boolean)dizzinessView.getTag()) {
-                                    StringBuilderHelper.addIfSelected(dizzinessView, symptomList);
+                                    StringBuilderHelper.addTextTo(dizzinessView, symptomList);
                                 }
 
                                 if (vomitingView != null && (Boolean)vomitingView.getTag()) {
-                                    StringBuilderHelper.addIfSelected(vomitingView, symptomList);
+                                    StringBuilderHelper.addTextTo(vomitingView, symptomList);
                                 }
 
                                 if (headacheView != null && (Boolean)headacheView.getTag()) {
-                                    StringBuilderHelper.addIfSelected(headacheView, symptomList);
+                                    StringBuilderHelper.addTextTo(headacheView, symptomList);
                                 }
 
                                 if (breathingView != null && (Boolean)breathingView.getTag()) {
-                                    StringBuilderHelper.addIfSelected(breathingView, symptomList);
+                                    StringBuilderHelper.addTextTo(breathingView, symptomList);
                                 }
 
                             }
 
-                            if (s()) {
+                            if (isAdded()) {
                                 // This follows the symptom list: free text first, then the
                                 // selected activity buttons in a fixed order. The "none" button
                                 // itself adds nothing.
@@ -546,23 +546,23 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
                                 }
 
                                 if (joggingView != null && (Boolean)joggingView.getTag()) {
-                                    StringBuilderHelper.addIfSelected(joggingView, activityList);
+                                    StringBuilderHelper.addTextTo(joggingView, activityList);
                                 }
 
                                 if (foodView != null && (Boolean)foodView.getTag()) {
-                                    StringBuilderHelper.addIfSelected(foodView, activityList);
+                                    StringBuilderHelper.addTextTo(foodView, activityList);
                                 }
 
                                 if (walkView != null && (Boolean)walkView.getTag()) {
-                                    StringBuilderHelper.addIfSelected(walkView, activityList);
+                                    StringBuilderHelper.addTextTo(walkView, activityList);
                                 }
 
                                 if (dischargeView != null && (Boolean)dischargeView.getTag()) {
-                                    StringBuilderHelper.addIfSelected(dischargeView, activityList);
+                                    StringBuilderHelper.addTextTo(dischargeView, activityList);
                                 }
 
                                 if (hikingView != null && (Boolean)hikingView.getTag()) {
-                                    StringBuilderHelper.addIfSelected(hikingView, activityList);
+                                    StringBuilderHelper.addTextTo(hikingView, activityList);
                                 }
 
                             }
@@ -601,26 +601,26 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
                                 // is written to the new file as JSON, replacing any file with that
                                 // name, since the append flag is false.
                                 CReqInsertSymptomRecord symptomInfo = new CReqInsertSymptomRecord(measurementCode, symptomList, activityList, StringBuilderHelper.concat(start_time,":00"), StringBuilderHelper.concat(end_time, ":00"));
-                                String jsonString = new j().a(symptomInfo);
+                                String jsonString = new Gson().toJson(symptomInfo);
                                 FileUtils.writeFile(newFilePath, jsonString, false);
 
                                 logMessage("DEBUG", 4, jsonString);
 
-                                s.d();
+                                getFragmentManager().popBackStack();
 
                             } else {
-                                if (s() && statusMessageView != null) {
-                                    statusMessageView.setText(o().getString(R.string.record_add_modify_error_msg_01));
+                                if (isAdded() && statusMessageView != null) {
+                                    statusMessageView.setText(getResources().getString(R.string.record_add_modify_error_msg_01));
                                 }
                             }
                         }else {
-                            if (s() && statusMessageView != null) {
-                                statusMessageView.setText(o().getString(R.string.record_add_modify_error_msg_02));
+                            if (isAdded() && statusMessageView != null) {
+                                statusMessageView.setText(getResources().getString(R.string.record_add_modify_error_msg_02));
                             }
                         }
                     }else {
-                        if (s() && statusMessageView != null) {
-                            statusMessageView.setText(o().getString(R.string.record_add_modify_error_msg_03));
+                        if (isAdded() && statusMessageView != null) {
+                            statusMessageView.setText(getResources().getString(R.string.record_add_modify_error_msg_03));
                         }
                     }
                     break;
@@ -630,7 +630,7 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
                     String old_file_path = FileUtils.getSymptomDir() + PatientRecordModifyFragment.this.startDateTime.replaceAll(":", "") + "_" + PatientRecordModifyFragment.this.endDateTime.replaceAll(":", "") + ".txt";
                     FileUtils.deleteFile(old_file_path);
                     logMessage("DEBUG", 6, "patient record delete file path - "+old_file_path);
-                    s.d();
+                    getFragmentManager().popBackStack();
                     break;
             }
         }
@@ -657,7 +657,7 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
                     } else {
                         symptomNoneView.setTag(true);
                         StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, symptomNoneView);
-                        symptomNoneView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        symptomNoneView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetSymptomSelection(true);
                     }
                 }
@@ -671,7 +671,7 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
                     } else {
                         quickHeartView.setTag(true);
                         StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, quickHeartView);
-                        quickHeartView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        quickHeartView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetSymptomSelection(false);
                     }
                 }
@@ -685,7 +685,7 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
                     } else {
                         heartbeatView.setTag(true);
                         StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, heartbeatView);
-                        heartbeatView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        heartbeatView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetSymptomSelection(false);
                     }
                 }
@@ -699,7 +699,7 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
                     } else {
                         dizzinessView.setTag(true);
                         StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, dizzinessView);
-                        dizzinessView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        dizzinessView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetSymptomSelection(false);
                     }
                 }
@@ -713,7 +713,7 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
                     } else {
                         vomitingView.setTag(true);
                         StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, vomitingView);
-                        vomitingView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        vomitingView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetSymptomSelection(false);
                     }
                 }
@@ -727,7 +727,7 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
                     } else {
                         headacheView.setTag(true);
                         StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, headacheView);
-                        headacheView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        headacheView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetSymptomSelection(false);
                     }
                 }
@@ -741,7 +741,7 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
                     } else {
                         breathingView.setTag(true);
                         StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, breathingView);
-                        breathingView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        breathingView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetSymptomSelection(false);
                     }
                 }
@@ -755,7 +755,7 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
                     } else {
                         activityNoneView.setTag(true);
                         StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, activityNoneView);
-                        activityNoneView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        activityNoneView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetActivitySelection(true);
                     }
                 }
@@ -769,7 +769,7 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
                     } else {
                         joggingView.setTag(true);
                         StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, joggingView);
-                        joggingView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        joggingView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetActivitySelection(false);
                     }
                 }
@@ -783,7 +783,7 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
                     } else {
                         foodView.setTag(true);
                         StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, foodView);
-                        foodView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        foodView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetActivitySelection(false);
                     }
                 }
@@ -797,7 +797,7 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
                     } else {
                         walkView.setTag(true);
                         StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, walkView);
-                        walkView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        walkView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetActivitySelection(false);
                     }
                 }
@@ -811,7 +811,7 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
                     } else {
                         dischargeView.setTag(true);
                         StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, dischargeView);
-                        dischargeView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        dischargeView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetActivitySelection(false);
                     }
                 }
@@ -825,7 +825,7 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
                     } else {
                         hikingView.setTag(true);
                         StringBuilderHelper.setBackgroundRes(this, R.mipmap.bu_symptom_select, hikingView);
-                        hikingView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        hikingView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetActivitySelection(false);
                     }
                 }
@@ -993,7 +993,7 @@ public class PatientRecordModifyFragment extends f_2 implements TextView.OnEdito
             }
         }
 
-        timePickerFragment.a(PatientRecordModifyFragment.this.s, "TimnePicker");
+        timePickerFragment.show(PatientRecordModifyFragment.this.getFragmentManager(), "TimnePicker");
     }
 
     @Override

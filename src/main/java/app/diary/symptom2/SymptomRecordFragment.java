@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import a.b.g.a.f_2;
-import c.e.c.j;
+import android.support.v4.app.Fragment;
+import com.google.gson.Gson;
 import app.activity.DebouncedClickListener;
 import app.activity.FileLogger;
 import app.model.symptom.SelectDiseaseResponse;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * 신규 양식 [증상 기록] 입력창 View 및 사용자 이벤트 처리
  */
 
-public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActionListener, View.OnTouchListener {
+public class SymptomRecordFragment extends Fragment implements TextView.OnEditorActionListener, View.OnTouchListener {
     public static final String TAG = SymptomRecordFragment.class.getSimpleName();
     public Context appContext = null;
     public View view = null;
@@ -87,7 +87,7 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
         // everything from index 3 on is the minutes. For "09:05", hour is "09" and minute is "05".
         TimePickerFragment timePickerFragment = new TimePickerFragment();
         timePickerFragment.listener = timeSetListener;
-        timePickerFragment.isStart = isStart;
+        timePickerFragment.isEnd = isStart;
 
         if (isStart) {
             if (startTimeView != null) {
@@ -135,7 +135,7 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
 
         // The picker is shown through the fragment's own member s. The tag string is the name the
         // dialog is registered under.
-        timePickerFragment.a(s, "TimnePicker");
+        timePickerFragment.show(getFragmentManager(), "TimnePicker");
     }
 
     /**
@@ -153,7 +153,7 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
 
             if (endDateView != null) {
                 endDateView.setText(String.valueOf(year) + "-" + monthStr + "-" + dateStr);
-                endDateView.setTextColor(o().getColor(R.color.main_color_666666));
+                endDateView.setTextColor(getResources().getColor(R.color.main_color_666666));
             }
         }
 
@@ -164,7 +164,7 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
 
              if (startDateView != null) {
                 startDateView.setText(String.valueOf(year) + "-" + monthStr + "-" + dateStr);
-                startDateView.setTextColor(o().getColor(R.color.main_color_666666));
+                startDateView.setTextColor(getResources().getColor(R.color.main_color_666666));
             }
         }
 
@@ -177,7 +177,7 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
 
             if (endTimeView != null) {
                 endTimeView.setText(hourStr + ":" + minuteStr);
-                endTimeView.setTextColor(o().getColor(R.color.main_color_666666));
+                endTimeView.setTextColor(getResources().getColor(R.color.main_color_666666));
             }
         }
 
@@ -188,7 +188,7 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
 
             if (startTimeView != null) {
                 startTimeView.setText(hourStr + ":" + minuteStr);
-                startTimeView.setTextColor(o().getColor(R.color.main_color_666666));
+                startTimeView.setTextColor(getResources().getColor(R.color.main_color_666666));
             }
         }
     };
@@ -260,15 +260,15 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
 
                     if (!selected) {
                         symptomNoneView.setTag(true);
-                        symptomNoneView.setBackground(o().getDrawable(R.mipmap.bu_symptom_select));
-                        symptomNoneView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        symptomNoneView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_select));
+                        symptomNoneView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         // Passing true clears every real symptom, so "none" and a symptom are
                         // never both selected through this path.
                         resetSymptomGroup(true);
                     } else {
                         symptomNoneView.setTag(false);
-                        symptomNoneView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                        symptomNoneView.setTextColor(o().getColor(R.color.main_color_666666));
+                        symptomNoneView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                        symptomNoneView.setTextColor(getResources().getColor(R.color.main_color_666666));
                     }
                 }
                 break;
@@ -279,15 +279,15 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
 
                     if (!selected) {
                         quickHeartView.setTag(true);
-                        quickHeartView.setBackground(o().getDrawable(R.mipmap.bu_symptom_select));
-                        quickHeartView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        quickHeartView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_select));
+                        quickHeartView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         // Passing false only clears the symptom "none" button. Other symptoms
                         // already selected stay selected.
                         resetSymptomGroup(false);
                     } else {
                         quickHeartView.setTag(false);
-                        quickHeartView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                        quickHeartView.setTextColor(o().getColor(R.color.main_color_666666));
+                        quickHeartView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                        quickHeartView.setTextColor(getResources().getColor(R.color.main_color_666666));
                     }
                 }
                 break;
@@ -298,13 +298,13 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
 
                     if (!selected) {
                         heartbeatView.setTag(true);
-                        heartbeatView.setBackground(o().getDrawable(R.mipmap.bu_symptom_select));
-                        heartbeatView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        heartbeatView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_select));
+                        heartbeatView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetSymptomGroup(false);
                     } else {
                         heartbeatView.setTag(false);
-                        heartbeatView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                        heartbeatView.setTextColor(o().getColor(R.color.main_color_666666));
+                        heartbeatView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                        heartbeatView.setTextColor(getResources().getColor(R.color.main_color_666666));
                     }
                 }
                 break;
@@ -315,13 +315,13 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
 
                     if (!selected) {
                         dizzinessView.setTag(true);
-                        dizzinessView.setBackground(o().getDrawable(R.mipmap.bu_symptom_select));
-                        dizzinessView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        dizzinessView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_select));
+                        dizzinessView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetSymptomGroup(false);
                     } else {
                         dizzinessView.setTag(false);
-                        dizzinessView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                        dizzinessView.setTextColor(o().getColor(R.color.main_color_666666));
+                        dizzinessView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                        dizzinessView.setTextColor(getResources().getColor(R.color.main_color_666666));
                     }
                 }
                 break;
@@ -332,13 +332,13 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
 
                     if (!selected) {
                         vomitingView.setTag(true);
-                        vomitingView.setBackground(o().getDrawable(R.mipmap.bu_symptom_select));
-                        vomitingView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        vomitingView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_select));
+                        vomitingView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetSymptomGroup(false);
                     } else {
                         vomitingView.setTag(false);
-                        vomitingView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                        vomitingView.setTextColor(o().getColor(R.color.main_color_666666));
+                        vomitingView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                        vomitingView.setTextColor(getResources().getColor(R.color.main_color_666666));
                     }
                 }
                 break;
@@ -349,13 +349,13 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
 
                     if (!selected) {
                         headacheView.setTag(true);
-                        headacheView.setBackground(o().getDrawable(R.mipmap.bu_symptom_select));
-                        headacheView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        headacheView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_select));
+                        headacheView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetSymptomGroup(false);
                     } else {
                         headacheView.setTag(false);
-                        headacheView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                        headacheView.setTextColor(o().getColor(R.color.main_color_666666));
+                        headacheView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                        headacheView.setTextColor(getResources().getColor(R.color.main_color_666666));
                     }
                 }
                 break;
@@ -366,13 +366,13 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
 
                     if (!selected) {
                         breathingDifficultyView.setTag(true);
-                        breathingDifficultyView.setBackground(o().getDrawable(R.mipmap.bu_symptom_select));
-                        breathingDifficultyView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        breathingDifficultyView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_select));
+                        breathingDifficultyView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetSymptomGroup(false);
                     } else {
                         breathingDifficultyView.setTag(false);
-                        breathingDifficultyView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                        breathingDifficultyView.setTextColor(o().getColor(R.color.main_color_666666));
+                        breathingDifficultyView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                        breathingDifficultyView.setTextColor(getResources().getColor(R.color.main_color_666666));
                     }
                 }
                 break;
@@ -383,15 +383,15 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
 
                     if (!selected) {
                         noneActivityView.setTag(true);
-                        noneActivityView.setBackground(o().getDrawable(R.mipmap.bu_symptom_select));
-                        noneActivityView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        noneActivityView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_select));
+                        noneActivityView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         // Activity "none" clears only the activity items and leaves the symptom
                         // group as it is.
                         resetActivityGroup(true);
                     } else {
                         noneActivityView.setTag(false);
-                        noneActivityView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                        noneActivityView.setTextColor(o().getColor(R.color.main_color_666666));
+                        noneActivityView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                        noneActivityView.setTextColor(getResources().getColor(R.color.main_color_666666));
                     }
                 }
                 break;
@@ -402,13 +402,13 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
 
                     if (!selected) {
                         joggingView.setTag(true);
-                        joggingView.setBackground(o().getDrawable(R.mipmap.bu_symptom_select));
-                        joggingView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        joggingView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_select));
+                        joggingView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetActivityGroup(false);
                     } else {
                         joggingView.setTag(false);
-                        joggingView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                        joggingView.setTextColor(o().getColor(R.color.main_color_666666));
+                        joggingView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                        joggingView.setTextColor(getResources().getColor(R.color.main_color_666666));
                     }
                 }
                 break;
@@ -419,13 +419,13 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
 
                     if (!selected) {
                         foodView.setTag(true);
-                        foodView.setBackground(o().getDrawable(R.mipmap.bu_symptom_select));
-                        foodView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        foodView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_select));
+                        foodView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetActivityGroup(false);
                     } else {
                         foodView.setTag(false);
-                        foodView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                        foodView.setTextColor(o().getColor(R.color.main_color_666666));
+                        foodView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                        foodView.setTextColor(getResources().getColor(R.color.main_color_666666));
                     }
                 }
                 break;
@@ -436,13 +436,13 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
 
                     if (!selected) {
                         walkView.setTag(true);
-                        walkView.setBackground(o().getDrawable(R.mipmap.bu_symptom_select));
-                        walkView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        walkView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_select));
+                        walkView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetActivityGroup(false);
                     } else {
                         walkView.setTag(false);
-                        walkView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                        walkView.setTextColor(o().getColor(R.color.main_color_666666));
+                        walkView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                        walkView.setTextColor(getResources().getColor(R.color.main_color_666666));
                     }
                 }
                 break;
@@ -453,13 +453,13 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
 
                     if (!selected) {
                         dischargeView.setTag(true);
-                        dischargeView.setBackground(o().getDrawable(R.mipmap.bu_symptom_select));
-                        dischargeView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        dischargeView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_select));
+                        dischargeView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetActivityGroup(false);
                     } else {
                         dischargeView.setTag(false);
-                        dischargeView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                        dischargeView.setTextColor(o().getColor(R.color.main_color_666666));
+                        dischargeView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                        dischargeView.setTextColor(getResources().getColor(R.color.main_color_666666));
                     }
                 }
                 break;
@@ -470,13 +470,13 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
 
                     if (!selected) {
                         hikingView.setTag(true);
-                        hikingView.setBackground(o().getDrawable(R.mipmap.bu_symptom_select));
-                        hikingView.setTextColor(o().getColor(R.color.main_color_ffffff));
+                        hikingView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_select));
+                        hikingView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
                         resetActivityGroup(false);
                     } else {
                         hikingView.setTag(false);
-                        hikingView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                        hikingView.setTextColor(o().getColor(R.color.main_color_666666));
+                        hikingView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                        hikingView.setTextColor(getResources().getColor(R.color.main_color_666666));
                     }
                 }
                 break;
@@ -492,38 +492,38 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
         if (selectedNone) {
             if (joggingView != null) {
                 joggingView.setTag(false);
-                joggingView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                joggingView.setTextColor(o().getColor(R.color.main_color_666666));
+                joggingView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                joggingView.setTextColor(getResources().getColor(R.color.main_color_666666));
             }
 
             if (hikingView != null) {
                 hikingView.setTag(false);
-                hikingView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                hikingView.setTextColor(o().getColor(R.color.main_color_666666));
+                hikingView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                hikingView.setTextColor(getResources().getColor(R.color.main_color_666666));
             }
 
             if (walkView != null) {
                 walkView.setTag(false);
-                walkView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                walkView.setTextColor(o().getColor(R.color.main_color_666666));
+                walkView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                walkView.setTextColor(getResources().getColor(R.color.main_color_666666));
             }
 
             if (foodView != null) {
                 foodView.setTag(false);
-                foodView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                foodView.setTextColor(o().getColor(R.color.main_color_666666));
+                foodView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                foodView.setTextColor(getResources().getColor(R.color.main_color_666666));
             }
 
             if (dischargeView != null) {
                 dischargeView.setTag(false);
-                dischargeView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                dischargeView.setTextColor(o().getColor(R.color.main_color_666666));
+                dischargeView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                dischargeView.setTextColor(getResources().getColor(R.color.main_color_666666));
             }
         } else {
             if (noneActivityView != null) {
                 noneActivityView.setTag(false);
-                noneActivityView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                noneActivityView.setTextColor(o().getColor(R.color.main_color_666666));
+                noneActivityView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                noneActivityView.setTextColor(getResources().getColor(R.color.main_color_666666));
             }
         }
     }
@@ -537,44 +537,44 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
         if (selectedNone) {
             if (quickHeartView != null) {
                 quickHeartView.setTag(false);
-                quickHeartView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                quickHeartView.setTextColor(o().getColor(R.color.main_color_666666));
+                quickHeartView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                quickHeartView.setTextColor(getResources().getColor(R.color.main_color_666666));
             }
 
             if (heartbeatView != null) {
                 heartbeatView.setTag(false);
-                heartbeatView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                heartbeatView.setTextColor(o().getColor(R.color.main_color_666666));
+                heartbeatView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                heartbeatView.setTextColor(getResources().getColor(R.color.main_color_666666));
             }
 
             if (dizzinessView != null) {
                 dizzinessView.setTag(false);
-                dizzinessView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                dizzinessView.setTextColor(o().getColor(R.color.main_color_666666));
+                dizzinessView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                dizzinessView.setTextColor(getResources().getColor(R.color.main_color_666666));
             }
 
             if (vomitingView != null) {
                 vomitingView.setTag(false);
-                vomitingView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                vomitingView.setTextColor(o().getColor(R.color.main_color_666666));
+                vomitingView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                vomitingView.setTextColor(getResources().getColor(R.color.main_color_666666));
             }
 
             if (headacheView != null) {
                 headacheView.setTag(false);
-                headacheView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                headacheView.setTextColor(o().getColor(R.color.main_color_666666));
+                headacheView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                headacheView.setTextColor(getResources().getColor(R.color.main_color_666666));
             }
 
             if (breathingDifficultyView != null) {
                 breathingDifficultyView.setTag(false);
-                breathingDifficultyView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                breathingDifficultyView.setTextColor(o().getColor(R.color.main_color_666666));
+                breathingDifficultyView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                breathingDifficultyView.setTextColor(getResources().getColor(R.color.main_color_666666));
             }
         } else {
             if (symptomNoneView != null) {
                 symptomNoneView.setTag(false);
-                symptomNoneView.setBackground(o().getDrawable(R.mipmap.bu_symptom_normal));
-                symptomNoneView.setTextColor(o().getColor(R.color.main_color_666666));
+                symptomNoneView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_normal));
+                symptomNoneView.setTextColor(getResources().getColor(R.color.main_color_666666));
             }
         }
     }
@@ -750,11 +750,11 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
                     boolean isStartTimeValid = DateUtils.isEndNotBefore(startDatetime, startTime);
 
                     if (!isStartTimeValid) {
-                        // The message is only set while s() is true. Either way the handler
+                        // The message is only set while isAdded() is true. Either way the handler
                         // returns, and the form stays open.
-                        if (SymptomRecordFragment.this.s()) {
+                        if (SymptomRecordFragment.this.isAdded()) {
                             if (statusMsgView != null) {
-                                statusMsgView.setText(o().getString(R.string.record_add_modify_error_msg_03));
+                                statusMsgView.setText(getResources().getString(R.string.record_add_modify_error_msg_03));
                             }
                         }
 
@@ -764,9 +764,9 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
                     boolean isEndTimeValid = DateUtils.isEndNotBefore(startTime, endTime);
 
                     if (!isEndTimeValid) {
-                        if (SymptomRecordFragment.this.s()) {
+                        if (SymptomRecordFragment.this.isAdded()) {
                             if (statusMsgView != null) {
-                                statusMsgView.setText(o().getString(R.string.record_add_modify_error_msg_02));
+                                statusMsgView.setText(getResources().getString(R.string.record_add_modify_error_msg_02));
                             }
                         }
 
@@ -779,9 +779,9 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
                     // Because "none" buttons add no tags, saving with only the two defaults and
                     // empty text ends here with message 01.
                     if (listSymptom.isEmpty() && listActivity.isEmpty()) {
-                        if (SymptomRecordFragment.this.s()) {
+                        if (SymptomRecordFragment.this.isAdded()) {
                             if (statusMsgView != null) {
-                                statusMsgView.setText(o().getString(R.string.record_add_modify_error_msg_01));
+                                statusMsgView.setText(getResources().getString(R.string.record_add_modify_error_msg_01));
                             }
                         }
 
@@ -804,12 +804,12 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
                         if (!FileUtils.fileExists(filePath)) {
                             CReqInsertSymptomRecord request = new CReqInsertSymptomRecord(patientId, listSymptom, listActivity,
                                     startTime + ":00", endTime + ":00");
-                            String json = new j().a(request);
+                            String json = new Gson().toJson(request);
 
                             FileUtils.writeFile(filePath, json, false);
                             log("DEBUG", 4, json); // RECORD_INFO
                         } else {
-                            String strJson = FileUtils.readFileString2(filePath);
+                            String strJson = FileUtils.readFileString(filePath);
 
                             // An empty or unreadable file is left as it is and nothing new is
                             // written for this save.
@@ -857,7 +857,7 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
                                     // the write is not an append.
                                     CReqInsertSymptomRecord request = new CReqInsertSymptomRecord(patientId, record.symptoms, record.activities,
                                             startTime + ":00", endTime + ":00");
-                                    String json2 = new j().a(request);
+                                    String json2 = new Gson().toJson(request);
 
                                     FileUtils.writeFile(filePath, json2, false);
                                     log("DEBUG", 4, json2);
@@ -870,11 +870,11 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
 
                     // The form closes after both a save and a caught JSONException. It does not
                     // close on any of the validation returns above.
-                    SymptomRecordFragment.this.s.d();
+                    SymptomRecordFragment.this.getFragmentManager().popBackStack();
                     break;
 
                 case R.id.exit:
-                    SymptomRecordFragment.this.s.d();
+                    SymptomRecordFragment.this.getFragmentManager().popBackStack();
                     break;
 
                 case R.id.diary_symptom_none:
@@ -923,36 +923,36 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
     public void onLowMemory() {
         Logger.info(TAG, "onLowMemory()");
         System.gc();
-        H = true;
+        super.onLowMemory();
     }
 
     @Override
-    public void B() {
-        H = true;
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void C() {
-        H = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void D() {
-        H = true;
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void E() {
-        H = true;
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         // deInit runs before super.x(), while the views and the input manager still exist, so the
         // keyboard can still be hidden.
         Logger.info(TAG, "onDestroy()");
         deInit();
-        super.x();
+        super.onDestroy();
     }
 
     /**
@@ -1047,19 +1047,19 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Logger.info(TAG, "onCreate()");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.info(TAG, "onCreateView()");
 
         // The application context is preferred over the inflater's context so that the held
         // context does not tie up an activity.
-        if (e() != null) {
-            appContext = e().getApplicationContext();
+        if (getActivity() != null) {
+            appContext = getActivity().getApplicationContext();
         }
 
         if (inflater != null) {
@@ -1071,7 +1071,7 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
         }
 
         // The result of this call is not used.
-        e();
+        getActivity();
         FileManager instance = FileManager.getInstance(appContext);
         String measurementCodePath = FileUtils.getMeasurementCodePath(appContext);
 
@@ -1176,8 +1176,8 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
 
         // 증상, 활동의 "없음" 버튼 2개를 기본 선택 상태로 설정
         noneActivityView.setTag(true);
-        noneActivityView.setBackground(o().getDrawable(R.mipmap.bu_symptom_select));
-        noneActivityView.setTextColor(o().getColor(R.color.main_color_ffffff));
+        noneActivityView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_select));
+        noneActivityView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
         // With true, every activity except "none" is cleared. The tags were already false, so this
         // only aligns their look.
         resetActivityGroup(true);
@@ -1185,8 +1185,8 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
         // The symptom "none" tag is set only here, after the other symptom tags, and toggleSymptom
         // relies on it being present.
         symptomNoneView.setTag(true);
-        symptomNoneView.setBackground(o().getDrawable(R.mipmap.bu_symptom_select));
-        symptomNoneView.setTextColor(o().getColor(R.color.main_color_ffffff));
+        symptomNoneView.setBackground(getResources().getDrawable(R.mipmap.bu_symptom_select));
+        symptomNoneView.setTextColor(getResources().getColor(R.color.main_color_ffffff));
         resetSymptomGroup(true);
 
         // The date views keep their layout text unless recordDate was set before the view was
@@ -1208,10 +1208,10 @@ public class SymptomRecordFragment extends f_2 implements TextView.OnEditorActio
         String endDate = DateUtils.getCurrentTime();
 
         endTimeView.setText(endDate);
-        startDateView.setTextColor(o().getColor(R.color.main_color_666666));
-        startTimeView.setTextColor(o().getColor(R.color.main_color_666666));
-        endDateView.setTextColor(o().getColor(R.color.main_color_666666));
-        endTimeView.setTextColor(o().getColor(R.color.main_color_666666));
+        startDateView.setTextColor(getResources().getColor(R.color.main_color_666666));
+        startTimeView.setTextColor(getResources().getColor(R.color.main_color_666666));
+        endDateView.setTextColor(getResources().getColor(R.color.main_color_666666));
+        endTimeView.setTextColor(getResources().getColor(R.color.main_color_666666));
 
         // Touches on the background hide the keyboard. See onTouch.
         touchLayout.setOnTouchListener(this);

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.DatePicker;
 
-import a.b.g.a.d_2;
+import android.support.v4.app.DialogFragment;
 
 import app.storage.file.Logger;
 
@@ -15,21 +15,21 @@ import java.util.Calendar;
  * Shows a date picker that starts on today's date and reports the chosen date as a start or end
  * date, depending on isEnd.
  */
-public class DatePickerFragment extends d_2 implements DatePickerDialog.OnDateSetListener {
+public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
     public DateTimePickedListener listener = null;
 
     public boolean isEnd = false;
 
     @Override
-    public Dialog g(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
 
         Logger.error("DatePickerFragment", "onCreateDialog Year: " + String.valueOf(year) + " Month: " + String.valueOf(month) + " Day: " + String.valueOf(day));
-        return new DatePickerDialog(e(), this, year, month, day);
+        return new DatePickerDialog(getActivity(), this, year, month, day);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.widget.TimePicker;
 
-import a.b.g.a.d_2;
+import android.support.v4.app.DialogFragment;
 
 import app.storage.file.Logger;
 
@@ -16,7 +16,7 @@ import java.util.Calendar;
  * Shows a time picker that starts at the preset hour and minute, and reports the choice as a start
  * or end time.
  */
-public class TimePickerFragment extends d_2 implements TimePickerDialog.OnTimeSetListener {
+public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
     public DateTimePickedListener listener = null;
 
@@ -25,7 +25,7 @@ public class TimePickerFragment extends d_2 implements TimePickerDialog.OnTimeSe
     public int minute = 0;
 
     @Override
-    public Dialog g(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // no preset hour: start from the current time
         if(hour <= 0) {
@@ -37,7 +37,7 @@ public class TimePickerFragment extends d_2 implements TimePickerDialog.OnTimeSe
         }
 
         // The 12- or 24-hour display follows the device setting.
-        return new TimePickerDialog(e(), this, hour, minute, DateFormat.is24HourFormat(e()));
+        return new TimePickerDialog(getActivity(), this, hour, minute, DateFormat.is24HourFormat(getActivity()));
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.content.Intent;
 import app.storage.file.Logger;
 import app.activity.PatchManager;
 import app.activity.StorageException;
-import app.core.host.BleHost;
-import app.core.patch.PatchScanner;
+import app.ble.patch.PatchDeviceManager;
+import app.storage2.ActivityContext;
 
 import com.zenrenor.mpatchandroidapp.main.MainActivity;
 import com.zenrenor.mpatchandroidapp.spatchhost.BluetoothLeService;
@@ -34,7 +34,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
             if (this.activity.scanner != null) {
                 try {
                     Logger.debug(MainActivity.TAG, "onStartScanning()");
-                    ((PatchScanner) this.activity.scanner).startScan();
+                    ((PatchDeviceManager) this.activity.scanner).startScan();
                     return;
                 } catch (StorageException e) {
                     e.printStackTrace();
@@ -51,7 +51,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
             this.activity.patchManager.addListener(this.activity.currentDevice);
             PatchManager manager = this.activity.patchManager;
             if (manager != null) {
-                BleHost host = manager.host;
+                ActivityContext host = manager.host;
                 if (host != null) {
                     BluetoothLeService service = host.bluetoothService;
                     if (service != null) {

@@ -3,7 +3,7 @@ package app.server.ui;
 import android.os.Handler;
 
 import app.storage.file.Logger;
-import app.core.BasicEcgPacket;
+import app.activity.EcgRecorder;
 import app.ble.patch.PatchDevice;
 import app.util.DateUtils;
 import c.f.b.query.builder.RecordQueryBuilder;
@@ -48,7 +48,7 @@ public class ConnectionRunnable implements Runnable {
                 } else {
                     String alarmTime;
                     if (this.owner.activity.lastPacket != null) {
-                        alarmTime = DateUtils.getHourOfDateTime(((BasicEcgPacket) owner.activity.lastPacket).nextSampleTime);
+                        alarmTime = DateUtils.formatDateTime(((EcgRecorder) owner.activity.lastPacket).nextSampleTime);
                     } else {
                         alarmTime = DateUtils.getCurrentDateTime();
                     }

@@ -1,7 +1,7 @@
 package app.server.ui;
 
-import app.core.BasicEcgPacket;
-import app.core.EcgPacket;
+import app.activity.EcgPacket;
+import app.activity.EcgRecorder;
 import app.ble.patch.PatchDevice;
 import app.diary.symptom.ECGMainTransitionFragment;
 import app.diary.symptom.EcgMainFragment;
@@ -43,9 +43,9 @@ public class FrameRunnable implements Runnable {
 
         if (this.device != null) {
             this.owner.activity.lastPacket = this.device;
-            // Assumes every packet delivered here is a BasicEcgPacket.
-            BasicEcgPacket packet = (BasicEcgPacket) this.device;
-            this.owner.activity.firstSampleTime = packet.firstSampleTime;
+            // Assumes every packet delivered here is an EcgRecorder.
+            EcgRecorder packet = (EcgRecorder) this.device;
+            this.owner.activity.firstSampleTime = packet.firstTime;
             this.owner.activity.nextSampleTime = packet.nextSampleTime;
         }
 

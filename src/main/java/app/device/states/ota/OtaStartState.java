@@ -15,8 +15,8 @@ public class OtaStartState extends OtaState {
     }
 
     @Override public void onEnter() {
-        Frame frame = PacketFramer.instance.frameStart();
-        device.sendFrame(frame);
+        byte[] frame = PacketFramer.instance.frameStart();
+        device.write(frame);
     }
 
     @Override public void onExit() {

@@ -1,6 +1,6 @@
 package c.f.b.callbacks;
 
-import app.core.EcgPacket;
+import app.activity.EcgPacket;
 import app.ble.patch.PatchDevice;
 
 /**

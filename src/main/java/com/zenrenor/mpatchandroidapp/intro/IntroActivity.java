@@ -38,7 +38,7 @@ import app.storage.file.Logger;
 import app.storage.file.MessageHandler;
 import app.storage.file.MessageHandler2;
 
-import a.b.g.b.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
@@ -209,7 +209,7 @@ public class IntroActivity extends Activity implements MessageHandler, Animator.
         boolean hasAllRequiredPermissions = true;
         for (String perm : requiredPermissions) {
             // A result of 0 counts as granted; the first nonzero result ends the scan.
-            if (a_2.a(appContext, perm) != 0) {
+            if (ContextCompat.checkSelfPermission(appContext, perm) != 0) {
                 hasAllRequiredPermissions = false;
                 break;
             }
@@ -217,7 +217,7 @@ public class IntroActivity extends Activity implements MessageHandler, Animator.
 
         if (hasAllRequiredPermissions) {
             if (Build.VERSION.SDK_INT >= 29) {
-                if (a_2.a(appContext, permission.ACCESS_BACKGROUND_LOCATION) != 0) {
+                if (ContextCompat.checkSelfPermission(appContext, permission.ACCESS_BACKGROUND_LOCATION) != 0) {
                     // Not requested directly; the dialog's button later calls
                     // requestAppPermissions through code 106.
                     pendingRequestCode = 106;
@@ -227,7 +227,7 @@ public class IntroActivity extends Activity implements MessageHandler, Animator.
                 }
             }
             if (Build.VERSION.SDK_INT >= 28) {
-                if (a_2.a(appContext, permission.FOREGROUND_SERVICE) != 0) {
+                if (ContextCompat.checkSelfPermission(appContext, permission.FOREGROUND_SERVICE) != 0) {
                     requestAppPermissions();
                     return;
                 }
@@ -398,7 +398,7 @@ public class IntroActivity extends Activity implements MessageHandler, Animator.
                 // Returning from the permission view: on API 29+ with no background location yet,
                 // explain via the dialog first; otherwise request all permissions.
                 if (Build.VERSION.SDK_INT >= 29) {
-                    if (a_2.a(appContext, permission.ACCESS_BACKGROUND_LOCATION) != 0) {
+                    if (ContextCompat.checkSelfPermission(appContext, permission.ACCESS_BACKGROUND_LOCATION) != 0) {
                         pendingRequestCode = 106;
 
                         String permissionTex = getResources().getString(R.string.location_permission_allow);
@@ -758,7 +758,7 @@ public class IntroActivity extends Activity implements MessageHandler, Animator.
                 // The decrypted content of the config "info" file is used first. When it is
                 // missing, the measurement code file is read, encrypted and written to "info",
                 // then sent.
-                requestUserId = FileUtils.readFileString2(StoragePaths.configDir + "info");
+                requestUserId = FileUtils.readFileString(StoragePaths.configDir + "info");
                 if (requestUserId != null) {
                     String measurementCode = CryptoUtil.decrypt(requestUserId);
                     requestMeasurementInfo(measurementCode);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import app.file.FileManager;
 import app.db.model.RecordBuffer;
+import app.model.symptom.SelectDiseaseResponse;
 import app.storage.file.FileUtils;
 import app.storage.file.Logger;
 import app.storage.file.MessageHandler;
@@ -35,7 +36,6 @@ import app.measure.SymptomRecord;
 import c.f.b.query.builder.RecordQueryBuilder;
 import app.server.ui.LogInitializer;
 import app.server.ui.NetworkUtil;
-import app.core.patch.system.message.MeasurementStatusFormatter;
 import app.util.DateUtils;
 
 import com.github.guilhe.circularprogressview.CircularProgressView;
@@ -45,9 +45,12 @@ import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqInsertSym
 import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectSymptomRecord;
 import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqUpdatePatientMeasurementInfoStatusForPatient;
 
-import e.e0;
-import e.w;
-import e.x;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,6 +89,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
     public int progressStep;
     public boolean isResult;
 	public boolean isSelect;
+	public boolean isFlagA, isFlagB, isFlagC;
 	public int symptomCurIndex;
 	public List<CReqInsertSymptomRecord> symptomRecordPaging;
 
@@ -200,7 +204,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 		serverApi = ServerApiInterface.getInstance();
 		// This screen becomes the listener for all server results, so onResult and onProgress
 		// receive every step of the chain.
-		serverApi.resultListener = this;
+		serverApi.listener = this;
 
 		if (null != deviceIdView) {
 			String deviceId = FileManager.getInstance(appContext).getFile(FileUtils.getDeviceIdPath(appContext));
@@ -231,7 +235,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 			CReqSelectSymptomRecord symptomRecord = new CReqSelectSymptomRecord(measurementCode, uploadTotal);
 
 			ApiClient mApiClient = new ApiClient(null, true);
-			mApiClient.api.selectSymptomRecord(symptomRecord).b(d.b.p.b_2.a()).a(d.b.j.a.a_2.a()).a(new ImuDataObserver(this));
+			mApiClient.api.selectSymptomRecord(symptomRecord).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ImuDataObserver(this));
 		} else {
 			showDialog(getResources().getString(R.string.check_network_warning));
 		}
@@ -372,7 +376,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 
 	public DialogListener dialogListener = new DialogListener() {
 		@Override
-		public int onDialogReady2() {
+		public int onStarted() {
 
 			Logger.info("MeasurementDataSendingView", "IDialogInterface - onDialogReady()");
 
@@ -380,7 +384,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 		}
 
 		@Override
-		public int onDialogBackPressed2() {
+		public int onBackPressed() {
 
 			Logger.info("MeasurementDataSendingView", "IDialogInterface - onDialogBackPressed()");
 
@@ -392,7 +396,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 		}
 
 		@Override
-		public int onDialogDestroy2() {
+		public int onStopped() {
 
 			Logger.info("MeasurementDataSendingView", "IDialogInterface - onDialogDestroy()");
 
@@ -409,7 +413,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 		}
 
 		@Override
-		public int onDialogBtnEvent2(int event) {
+		public int onButtonClick(int event) {
 
 			Logger.info("MeasurementDataSendingView", "IDialogInterface - onDialogBtnEvent(), [event:" + event + "]");
 
@@ -441,7 +445,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 			Bundle bundle = new Bundle();
 			bundle.putString("value", "Total number of ECG files : " + String.valueOf(ecgDirFiles.length));
 			bundle.putString("start_date", DateUtils.getCurrentDateTime());
-			FirebaseAnalytics firebaseAnalytics = PatchManager.getInstance(appContext).firebaseAnalytics;
+			FirebaseAnalytics firebaseAnalytics = PatchManager.getInstance(appContext).analytics;
 			if (null != firebaseAnalytics) {
 				firebaseAnalytics.logEvent("upload", bundle);
 			}
@@ -457,7 +461,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 			Bundle bundle = new Bundle();
 			bundle.putString("value", "Total number of IMU files : " + String.valueOf(imuDirFiles.length));
 			bundle.putString("start_date", DateUtils.getCurrentDateTime());
-			FirebaseAnalytics firebaseAnalytics = PatchManager.getInstance(appContext).firebaseAnalytics;
+			FirebaseAnalytics firebaseAnalytics = PatchManager.getInstance(appContext).analytics;
 			if (null != firebaseAnalytics) {
 				firebaseAnalytics.logEvent("upload", bundle);
 			}
@@ -485,24 +489,24 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 		symptomCurIndex = 0;
 
 		// Build the symptom record requests from the stored record files
-		File[] recordFiles = FileUtils.listDirectory(FileUtils.getRecordDir());
+		File[] recordFiles = FileUtils.listDirectory(FileUtils.getSymptomDir());
 
 		if (null != recordFiles) {
 			// One malformed record file throws out of the loop, so records after it are not
 			// queued. Records queued before it are still sent.
 			try {
 				if (recordFiles.length > 0) {
-					DateUtils.sortFilesByDate(recordFiles);
+					DateUtils.sortFilesByName(recordFiles);
 
 					// i starts at 0 from its declaration above; it is not reset here.
 					for (; i < recordFiles.length; i++) {
 						String json = FileUtils.readFileString(recordFiles[i].getPath());
 
 						if (json != null && !json.isEmpty()) {
-							RecordBuffer record = new RecordQueryBuilder(new JSONObject(json)).record;
+							RecordBuffer record = new SelectDiseaseResponse(new JSONObject(json)).result;
 
 							if (null != record) {
-								CReqInsertSymptomRecord insertRecord = new CReqInsertSymptomRecord(measurementCode, record.recorderCode, record.itemCode, record.value, record.recordDateTime);
+								CReqInsertSymptomRecord insertRecord = new CReqInsertSymptomRecord(measurementCode, record.symptoms, record.activities, record.note, record.tag);
 								symptomRecordPaging.add(insertRecord);
 							}
 						}
@@ -685,44 +689,44 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 
 		// Each part is sent as text/plain beside the file part. The md5 lets the server, and the
 		// removeUploaded methods, match file content.
-		e0 requestFile = e0.a(x.f_4, file);
-		x.b_2 fileBody = x.b_2.a("file", file.getName(), requestFile);
+		RequestBody requestFile = RequestBody.create(MultipartBody.FORM, file);
+		MultipartBody.Part fileBody = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
 
 		// add another part within the multipart request
-		e0 measureCode = e0.a(w.b("text/plain"), measurementCode);
-		e0 startDate = e0.a(w.b("text/plain"), startDateTime);
-		e0 endDate = e0.a(w.b("text/plain"), endDateTime);
+		RequestBody measureCode = RequestBody.create(MediaType.parse("text/plain"), measurementCode);
+		RequestBody startDate = RequestBody.create(MediaType.parse("text/plain"), startDateTime);
+		RequestBody endDate = RequestBody.create(MediaType.parse("text/plain"), endDateTime);
 
 		byte[] bytes = FileUtils.readFileBytes(file.getPath());
 		String md5 = Md5Util.md5Hex(bytes);
-		e0 reqMd5 = e0.a(w.b("text/plain"), md5);
+		RequestBody reqMd5 = RequestBody.create(MediaType.parse("text/plain"), md5);
 
 		// The sampling frequency and origin are fixed values sent with every ECG file. duration is
 		// always 100, parsed from a constant string.
-		e0 freq = e0.a(w.b("text/plain"), "256");
-		e0 duraBody = e0.a(w.b("text/plain"), String.valueOf(duration));
+		RequestBody freq = RequestBody.create(MediaType.parse("text/plain"), "256");
+		RequestBody duraBody = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(duration));
 
-		e0 originInfo = e0.a(w.b("text/plain"), "1");
+		RequestBody originInfo = RequestBody.create(MediaType.parse("text/plain"), "1");
 
 		if (null != serverApi) {
 			// Connects lazily. If initialization still leaves no service or client, the failure is
 			// reported through onProgress with the same code a server error would use.
-			if (null == serverApi.service || null == serverApi.client) {
-				serverApi.initialize();
+			if (null == serverApi.apiService || null == serverApi.retrofit) {
+				serverApi.init();
 			}
 
-			if (null != serverApi.service && null != serverApi.client) {
-				e0 timeZone = e0.a(w.b("text/plain"), TimeZone.getDefault().getID());
-				e0 currentDate = e0.a(w.b("text/plain"), DateUtils.getCurrentDateTime());
-				e0 utcDate = e0.a(w.b("text/plain"), DateUtils.getCurrentUtcDateTime());
-				e0 timestamp = e0.a(w.b("text/plain"), String.valueOf(System.currentTimeMillis()));
-				e0 clientType = e0.a(w.b("text/plain"), String.valueOf(2));
+			if (null != serverApi.apiService && null != serverApi.retrofit) {
+				RequestBody timeZone = RequestBody.create(MediaType.parse("text/plain"), TimeZone.getDefault().getID());
+				RequestBody currentDate = RequestBody.create(MediaType.parse("text/plain"), DateUtils.getCurrentDateTime());
+				RequestBody utcDate = RequestBody.create(MediaType.parse("text/plain"), DateUtils.getGMTTimeZone());
+				RequestBody timestamp = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(System.currentTimeMillis()));
+				RequestBody clientType = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(2));
 
-				serverApi.service.insertEcgData(measureCode, startDate, endDate, fileBody, reqMd5, currentDate, utcDate, timestamp, clientType, freq, duraBody, originInfo, timeZone).a(new EcgCallback(serverApi));
+				serverApi.apiService.insertEcgData(measureCode, startDate, endDate, fileBody, reqMd5, currentDate, utcDate, timestamp, clientType, freq, duraBody, originInfo, timeZone).enqueue(new EcgCallback(serverApi));
 			} else {
 				Logger.info("ServerApiInterface", "\n==================== SERVER SEND FAIL ====================\n");
 
-				ResultCallback resultListener = serverApi.resultListener;
+				ResultCallback resultListener = serverApi.listener;
 				if (null != resultListener) {
 					// Code 4 is the ECG stage in onProgress, so this produces the ECG failure
 					// dialog.
@@ -743,17 +747,17 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 
 		logMessage("DEBUG", 6, "Upload IMU Data index[" + imuFileIndex + "]");
 
-		e0 requestFile = e0.a(x.f_4, file);
-		x.b_2 fileBody = x.b_2.a("file", file.getName(), requestFile);
+		RequestBody requestFile = RequestBody.create(MultipartBody.FORM, file);
+		MultipartBody.Part fileBody = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
 
-		e0 fileFormatValueBody = e0.a(w.b("text/plain"), String.valueOf(1));
-		e0 measureCode = e0.a(w.b("text/plain"), measurementCode);
-		e0 startDate = e0.a(w.b("text/plain"), startDateTime);
-		e0 endDate = e0.a(w.b("text/plain"), endDateTime);
+		RequestBody fileFormatValueBody = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(1));
+		RequestBody measureCode = RequestBody.create(MediaType.parse("text/plain"), measurementCode);
+		RequestBody startDate = RequestBody.create(MediaType.parse("text/plain"), startDateTime);
+		RequestBody endDate = RequestBody.create(MediaType.parse("text/plain"), endDateTime);
 
 		byte[] bytes = FileUtils.readFileBytes(file.getPath());
 		String md5 = Md5Util.md5Hex(bytes);
-		e0 reqMd5 = e0.a(w.b("text/plain"), md5);
+		RequestBody reqMd5 = RequestBody.create(MediaType.parse("text/plain"), md5);
 
 		if (null != serverApi) {
 			serverApi.sendData(measureCode, fileFormatValueBody, startDate, endDate, fileBody, reqMd5);
@@ -765,33 +769,33 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 
 		logMessage("DEBUG", 6, "Upload log file index");
 
-		e0 requestFile = e0.a(x.f_4, file);
-		x.b_2 fileBody = x.b_2.a("file", file.getName(), requestFile);
+		RequestBody requestFile = RequestBody.create(MultipartBody.FORM, file);
+		MultipartBody.Part fileBody = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
 
 		// add another part within the multipart request
-		e0 measureCode = e0.a(w.b("text/plain"), measurementCode);
+		RequestBody measureCode = RequestBody.create(MediaType.parse("text/plain"), measurementCode);
 		byte[] bytes = FileUtils.readFileBytes(file.getPath());
 		String md5 = Md5Util.md5Hex(bytes);
-		e0 measureMd5 = e0.a(w.b("text/plain"), md5);
+		RequestBody measureMd5 = RequestBody.create(MediaType.parse("text/plain"), md5);
 
 
 		if (null != serverApi) {
-			if (null == serverApi.service || null == serverApi.client) {
-				serverApi.initialize();
+			if (null == serverApi.apiService || null == serverApi.retrofit) {
+				serverApi.init();
 			}
 
-			if (null != serverApi.service && null != serverApi.client) {
-				e0 currentDate = e0.a(w.b("text/plain"), DateUtils.getCurrentDateTime());
-				e0 utcDate = e0.a(w.b("text/plain"), DateUtils.getCurrentUtcDateTime());
-				e0 timeZone = e0.a(w.b("text/plain"), TimeZone.getDefault().getID());
-				e0 timestamp = e0.a(w.b("text/plain"), String.valueOf(System.currentTimeMillis()));
-				e0 clientType = e0.a(w.b("text/plain"), String.valueOf(2));
+			if (null != serverApi.apiService && null != serverApi.retrofit) {
+				RequestBody currentDate = RequestBody.create(MediaType.parse("text/plain"), DateUtils.getCurrentDateTime());
+				RequestBody utcDate = RequestBody.create(MediaType.parse("text/plain"), DateUtils.getGMTTimeZone());
+				RequestBody timeZone = RequestBody.create(MediaType.parse("text/plain"), TimeZone.getDefault().getID());
+				RequestBody timestamp = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(System.currentTimeMillis()));
+				RequestBody clientType = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(2));
 
-				serverApi.service.insertAppLogFile(measureCode, fileBody, measureMd5, currentDate, utcDate, timestamp, clientType, timeZone).a(new StatusCallback(serverApi));
+				serverApi.apiService.insertAppLogFile(measureCode, fileBody, measureMd5, currentDate, utcDate, timestamp, clientType, timeZone).enqueue(new StatusCallback(serverApi));
 			} else {
 				Logger.info("ServerApiInterface", "\n==================== SERVER SEND FAIL ====================\n");
 
-				ResultCallback resultListener = serverApi.resultListener;
+				ResultCallback resultListener = serverApi.listener;
 				if (null != resultListener) {
 					// Code 32 is the log stage. onProgress only logs it, so a missing connection
 					// here stalls the chain without any dialog.
@@ -807,7 +811,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 		Bundle bundle = new Bundle();
 		bundle.putString("value", "measurement finish");
 		bundle.putString("start_date", DateUtils.getCurrentDateTime());
-		FirebaseAnalytics firebaseAnalytics = PatchManager.getInstance(appContext).firebaseAnalytics;
+		FirebaseAnalytics firebaseAnalytics = PatchManager.getInstance(appContext).analytics;
 		if (null != firebaseAnalytics) {
 			firebaseAnalytics.logEvent("measurement_end", bundle);
 		}
@@ -836,9 +840,9 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 			for (int j = 0; j < list.size(); j++) {
 				// The record file name is rebuilt as date_time.txt with every colon removed, which
 				// must match how the record files were named when they were saved.
-				String recordPath = (FileUtils.getRecordDir() + list.get(j).recordDate + "_" + list.get(j).recordTime + ".txt").replaceAll(":", "");
+				String recordPath = (FileUtils.getSymptomDir() + list.get(j).startDateTime + "_" + list.get(j).endDateTime + ".txt").replaceAll(":", "");
 
-				if (FileUtils.exists(recordPath)) {
+				if (FileUtils.fileExists(recordPath)) {
 					Logger.error("MeasurementDataSendingView", "file delete " + recordPath);
 					FileUtils.deleteFile(recordPath);
 				}
@@ -926,7 +930,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 					// incremented below, so the count shown can be one ahead.
 					bundle.putString("value", stringBuilder.append("Current Uploaded ECG file : ").append(String.valueOf(ecgFileIndex + 1)).append("/").append(String.valueOf(ecgFiles.length)).toString());
 					bundle.putString("start_date", DateUtils.getCurrentDateTime());
-					FirebaseAnalytics firebaseAnalytics = PatchManager.getInstance(appContext).firebaseAnalytics;
+					FirebaseAnalytics firebaseAnalytics = PatchManager.getInstance(appContext).analytics;
 					if (null != firebaseAnalytics) {
 						firebaseAnalytics.logEvent("upload", bundle);
 					}
@@ -962,7 +966,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 					bundle.putString("value", stringBuilder.append("Current Uploaded IMU file : ").append(String.valueOf(imuFileIndex + 1)).append("/").append(String.valueOf(imuFiles.length)).toString());
 					bundle.putString("start_date", DateUtils.getCurrentDateTime());
 
-					FirebaseAnalytics firebaseAnalytics = PatchManager.getInstance(appContext).firebaseAnalytics;
+					FirebaseAnalytics firebaseAnalytics = PatchManager.getInstance(appContext).analytics;
 					if (null != firebaseAnalytics) {
 						firebaseAnalytics.logEvent("upload", bundle);
 					}
@@ -993,7 +997,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 					Bundle bundle = new Bundle();
 					bundle.putString("value", stringBuilder.append("Current Uploaded Log file : ").append(String.valueOf(logFileIndex + 1)).append("/").append(String.valueOf(logFiles.length)).toString());
 					bundle.putString("start_date", DateUtils.getCurrentDateTime());
-					FirebaseAnalytics firebaseAnalytics = PatchManager.getInstance(appContext).firebaseAnalytics;
+					FirebaseAnalytics firebaseAnalytics = PatchManager.getInstance(appContext).analytics;
 					if (null != firebaseAnalytics) {
 						firebaseAnalytics.logEvent("upload", bundle);
 					}
@@ -1032,7 +1036,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 			if((null != info) && (info.measurementStatus == 3)) {
 				FileManager.getInstance(appContext).setFile(FileUtils.getMeasurementStatusPath(appContext), String.valueOf(0));
 
-				logMessage("DEBUG", 7, MeasurementStatusFormatter.format(info.measurementStatus,
+				logMessage("DEBUG", 7, RecordQueryBuilder.buildQueryForActivity(info.measurementStatus,
 						info.deviceCode,
 						info.startDateTime,
 						info.endDateTime));

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.file.FileManager;
-import app.core.common.util.ActivityMessageHandler;
+import app.storage.file.MessageHandler2;
 import app.storage.file.FileUtils;
 import app.storage.file.Logger;
 import app.storage.file.MessageHandler;
@@ -28,7 +28,7 @@ import com.zenrenor.mpatchandroidapp.scan.PatchDeviceConnectView;
 public class MeasurementFinishView extends Activity implements MessageHandler {
 
     public Context context = null;
-    public ActivityMessageHandler activityHelper = null;
+    public MessageHandler2 activityHelper = null;
 
     public TextView deviceIdView = null;
     public TextView sendFinishButton = null;
@@ -50,7 +50,7 @@ public class MeasurementFinishView extends Activity implements MessageHandler {
 
         this.context = getApplicationContext();
         if (this.activityHelper == null) {
-            this.activityHelper = new ActivityMessageHandler(this);
+            this.activityHelper = new MessageHandler2(this);
         }
 
         if (deviceIdView == null) {

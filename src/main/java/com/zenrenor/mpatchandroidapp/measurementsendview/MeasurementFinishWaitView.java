@@ -9,9 +9,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.base.text.util.StringBuilderHelper;
+import app.common.text.builder.StringBuilderHelper;
 import app.file.FileManager;
-import app.core.common.util.ActivityMessageHandler;
+import app.storage.file.MessageHandler2;
 import app.storage.file.FileUtils;
 import app.storage.file.Logger;
 import app.storage.file.MessageHandler;
@@ -32,7 +32,7 @@ import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectPat
 public class MeasurementFinishWaitView extends Activity implements MessageHandler, View.OnClickListener {
 
     public Context context = null;
-    public ActivityMessageHandler activityHelper = null;
+    public MessageHandler2 activityHelper = null;
 
     public LinearLayout sendButton = null;
     public TextView startTimeView = null;
@@ -58,7 +58,7 @@ public class MeasurementFinishWaitView extends Activity implements MessageHandle
             String logMsg = "";
             String insertLog = RecordQueryBuilder.buildQueryForActivity(measurement.measurementStatus, measurement.deviceCode, measurement.startDateTime, measurement.endDateTime);
 
-            logMsg = StringBuilderHelper.wrap("[Measurement_Status]", insertLog);
+            logMsg = StringBuilderHelper.concat("[Measurement_Status]", insertLog);
 
 
             if (LogInitializer.getLogInstance(context) != null) {
@@ -201,7 +201,7 @@ public class MeasurementFinishWaitView extends Activity implements MessageHandle
         this.patientInfoUpdating = false;
 
         if (this.activityHelper == null) {
-            this.activityHelper = new ActivityMessageHandler(this);
+            this.activityHelper = new MessageHandler2(this);
         }
 
         if (deviceIdView == null) {

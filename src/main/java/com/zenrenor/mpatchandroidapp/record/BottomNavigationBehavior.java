@@ -1,6 +1,6 @@
 package com.zenrenor.mpatchandroidapp.record;
 
-import a.b.c.t.h_2;
+import android.support.design.widget.BottomNavigationView;
 
 import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 /**
  * Hides the bottom navigation while content scrolls down and brings it back while it scrolls up.
  */
-public class BottomNavigationBehavior extends CoordinatorLayout.Behavior<h_2> {
+public class BottomNavigationBehavior extends CoordinatorLayout.Behavior<BottomNavigationView> {
 
     public BottomNavigationBehavior() {
         super();
@@ -23,17 +23,17 @@ public class BottomNavigationBehavior extends CoordinatorLayout.Behavior<h_2> {
     }
 
     @Override
-    public boolean layoutDependsOn(CoordinatorLayout parent, h_2 child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, BottomNavigationView child, View dependency) {
         return isFrameLayout(dependency);
     }
 
     @Override
-    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, h_2 child, View target, int dx, int dy, int[] consumed) {
+    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, BottomNavigationView child, View target, int dx, int dy, int[] consumed) {
         slideBottomNavigation(child, dy);
     }
 
     @Override
-    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, h_2 child, View directTargetChild, View target, int nestedScrollAxes) {
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, BottomNavigationView child, View directTargetChild, View target, int nestedScrollAxes) {
         return isVerticalScroll(nestedScrollAxes);
     }
 
@@ -41,7 +41,7 @@ public class BottomNavigationBehavior extends CoordinatorLayout.Behavior<h_2> {
         return view instanceof FrameLayout;
     }
 
-    public void slideBottomNavigation(h_2 child, int dy) {
+    public void slideBottomNavigation(BottomNavigationView child, int dy) {
         // Moving down by its own height slides the view fully off the bottom edge; dy of 0 leaves
         // it where it is.
         if (dy < 0) {

@@ -153,8 +153,8 @@ public class PatchDeviceConnectView extends Activity
         public int onStopped() {
             if (promptDialog != null) {
                 promptDialog.listener = null;
-                promptDialog.contentView = null;
-                promptDialog.context = null;
+                promptDialog.cancelButton = null;
+                promptDialog.okButton = null;
                 promptDialog = null;
             }
             return 0;
@@ -206,7 +206,7 @@ public class PatchDeviceConnectView extends Activity
         if ( this.connectDialog != null ) {
             this.connectDialog.message = message;
             String buttonName = getResources().getString(R.string.button_ok);
-            this.connectDialog.okButtonText = buttonName;
+            this.connectDialog.buttonText = buttonName;
             this.connectDialog.show();
         }
     }
@@ -282,8 +282,8 @@ public class PatchDeviceConnectView extends Activity
             animationRepeatCount++;
             if (animationRepeatCount == 2) {
                 if (scanAnimation != null) {
-                    if (scanAnimation.f())
-                        scanAnimation.g();
+                    if (scanAnimation.isAnimating())
+                        scanAnimation.cancelAnimation();
                     scanAnimation.setVisibility(View.INVISIBLE);
                 }
                 if (animationLayout != null)
@@ -416,7 +416,7 @@ public class PatchDeviceConnectView extends Activity
         // server communications
         if ( this.handler == null ) this.handler = new MessageHandler2(this);
         if ( this.connectionManager == null ) this.connectionManager = ServerApiInterface.getInstance();
-        if ( this.connectionManager != null ) this.connectionManager.connectionListener = this;
+        if ( this.connectionManager != null ) this.connectionManager.listener = this;
         if (scanHelper == null) scanHelper = new BluetoothScanner(this);
 
         this.inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -439,8 +439,8 @@ public class PatchDeviceConnectView extends Activity
         // animation
         this.scanAnimation = (LottieAnimationView) findViewById(R.id.animation_btscan);
         this.scanAnimation.setAnimation("animation_btscan.json");
-        this.scanAnimation.a(this);
-        this.scanAnimation.b(true);
+        this.scanAnimation.addAnimatorListener(this);
+        this.scanAnimation.loop(true);
         this.scanAnimation.setVisibility(View.INVISIBLE);
 
         this.animationLayout = (LinearLayout) findViewById(R.id.animation_btscan_layout);
@@ -492,7 +492,7 @@ public class PatchDeviceConnectView extends Activity
         this.animationLayout = null;
         this.statusMessage = null;
         this.measurementCodeEdit = null;
-        if ( this.scanAnimation != null ) this.scanAnimation.a();
+        if ( this.scanAnimation != null ) this.scanAnimation.cancelAnimation();
         this.touchLayout = null;
 
         this.scanAnimation = null;
@@ -594,7 +594,7 @@ public class PatchDeviceConnectView extends Activity
 
         if (this.scanAnimation != null) {
             this.scanAnimation.setVisibility(View.VISIBLE);
-            this.scanAnimation.h();
+            this.scanAnimation.playAnimation();
         }
 
         if (this.animationLayout != null)
@@ -619,8 +619,8 @@ public class PatchDeviceConnectView extends Activity
         if ( message == null ) this.statusMessage.setText(this.getResources().getString(R.string.device_search_status_connect_fail_message));
         else this.statusMessage.setText(message);
         if (this.scanAnimation != null) {
-            if (this.scanAnimation.f())
-                this.scanAnimation.g();
+            if (this.scanAnimation.isAnimating())
+                this.scanAnimation.cancelAnimation();
             this.scanAnimation.setVisibility(View.INVISIBLE);
         }
         if (this.animationLayout != null)
@@ -631,8 +631,8 @@ public class PatchDeviceConnectView extends Activity
         this.statusMessage.setTextColor(this.getResources().getColor(R.color.text_warning_error_color));
         this.statusMessage.setText(this.getResources().getString(R.string.device_search_status_connect_fail_message)+" ["+code+"]");
         if (this.scanAnimation != null) {
-            if (this.scanAnimation.f())
-                this.scanAnimation.g();
+            if (this.scanAnimation.isAnimating())
+                this.scanAnimation.cancelAnimation();
             this.scanAnimation.setVisibility(View.INVISIBLE);
         }
         if (this.animationLayout != null)
@@ -645,8 +645,8 @@ public class PatchDeviceConnectView extends Activity
         this.statusMessage.setText(message);
 
         if (this.scanAnimation != null) {
-            if (this.scanAnimation.f())
-                this.scanAnimation.g();
+            if (this.scanAnimation.isAnimating())
+                this.scanAnimation.cancelAnimation();
             this.scanAnimation.setVisibility(View.INVISIBLE);
         }
         if (this.animationLayout != null)
@@ -698,7 +698,7 @@ public class PatchDeviceConnectView extends Activity
                 showErrorMessage(null);
             } else {
                 try {
-                    String readConfig =FileUtils.readFileString2(StoragePaths.configDir + "device_id.txt");
+                    String readConfig =FileUtils.readFileString(StoragePaths.configDir + "device_id.txt");
                     if(readConfig!=null){
                         int deviceId = Integer.parseInt(readConfig);
                         Logger.error("PatchDeviceConnectView", "device Id : " + String.valueOf(deviceId)+"/ sPatch.getId() "+String.valueOf(sPatch.getDeviceId()) );
@@ -746,8 +746,7 @@ public class PatchDeviceConnectView extends Activity
     }
 
     public void installApk(File apkFile) {
-        FileProvider.b_2 fileSplit = (FileProvider.b_2) FileProvider.a(appContext, "com.zenrenor.mpatchandroidapp.fileprovider");
-        Uri attachedUri = fileSplit.a(apkFile);
+        Uri attachedUri = FileProvider.getUriForFile(appContext, "com.zenrenor.mpatchandroidapp.fileprovider", apkFile);
 
         Intent promptInstall = new Intent(Intent.ACTION_VIEW);
         promptInstall.setDataAndType(attachedUri, "application/vnd.android.package-archive");
@@ -814,7 +813,7 @@ public class PatchDeviceConnectView extends Activity
 
                 // The downloaded APK is installed only when its package name matches this app and
                 // its signature set equals the installed one; otherwise the install is abandoned.
-                if (!isSignedLikeThisApp(new File(StoragePaths.fwDir + "update.apk"))) {
+                if (!isSignedLikeThisApp(new File(StoragePaths.firmwareDir + "update.apk"))) {
                     Logger.error(CLASS_NAME, "apk signature does not match installed app");
                     return;
                 }
@@ -822,9 +821,9 @@ public class PatchDeviceConnectView extends Activity
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                    installApk(new File(StoragePaths.fwDir + "update.apk"));
+                    installApk(new File(StoragePaths.firmwareDir + "update.apk"));
                 } else {
-                    intent.setDataAndType(Uri.fromFile(new File(StoragePaths.fwDir + "update.apk")), "application/vnd.android.package-archive");
+                    intent.setDataAndType(Uri.fromFile(new File(StoragePaths.firmwareDir + "update.apk")), "application/vnd.android.package-archive");
                     appContext.startActivity(intent);
                     finish();
                 }
@@ -843,8 +842,8 @@ public class PatchDeviceConnectView extends Activity
         // 514: network connection failed
         if ( result == 514 ) {
             if ( scanAnimation != null ) {
-                if (scanAnimation.f())
-                    scanAnimation.g();
+                if (scanAnimation.isAnimating())
+                    scanAnimation.cancelAnimation();
                 scanAnimation.setVisibility(View.INVISIBLE);
             }
             if ( animationLayout != null )
@@ -991,7 +990,7 @@ public class PatchDeviceConnectView extends Activity
                 thisClass.showErrorMessage(null);
             } else {
                 try {
-                    String readConfig =FileUtils.readFileString2(StoragePaths.configDir + "device_id.txt");
+                    String readConfig =FileUtils.readFileString(StoragePaths.configDir + "device_id.txt");
                     if(readConfig!=null){
                         int tmpDeviceId = Integer.parseInt(readConfig);
                         Logger.error("PatchDeviceConnectView", "device Id : " + String.valueOf(tmpDeviceId)+"/ sPatch.getId() "+String.valueOf(deviceId) );

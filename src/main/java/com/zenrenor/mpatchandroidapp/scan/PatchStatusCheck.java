@@ -23,7 +23,7 @@ import app.activity.PatchManager;
 import app.activity.ReaderAware;
 import app.activity.RenderListener;
 import app.activity.StorageException;
-import app.activity.Stoppable;
+import app.activity.EcgPacket;
 import app.ble.patch.PatchDevice;
 import app.ble.patch.PatchDeviceManager;
 import device.protocol.Device;
@@ -71,7 +71,7 @@ public class PatchStatusCheck extends Activity implements MessageHandler
 {
     private static final String TAG = "PatchStatusCheck";
 
-    public Stoppable stoppable;
+    public EcgPacket stoppable;
     public Context appContext = null;
     public MessageHandler2 handler = null;
     public PatchManager deviceManager = null;
@@ -252,7 +252,7 @@ public class PatchStatusCheck extends Activity implements MessageHandler
                         // The returned measurement info is persisted first, so MainActivity reads
                         // the new device, measurement code and times from file.
                         saveMeasurementInfo(PatchStatusCheck.this, measurementInfoResponse);
-                        FileUtils.writeFile(StoragePaths.dataDir + "info", CryptoUtil.encrypt(measurementInfoResponse.measurementCode), false);
+                        FileUtils.writeFile(StoragePaths.configDir + "info", CryptoUtil.encrypt(measurementInfoResponse.measurementCode), false);
 
                         Bundle bundle = new Bundle();
                         bundle.putString(FirebaseAnalytics.Param.VALUE, "measurement start");
@@ -305,14 +305,22 @@ public class PatchStatusCheck extends Activity implements MessageHandler
 
     /*** BleServiceStatusListener -------------------------------------------------------------------------------------------------------------------*/
 
-    public BleServiceStatusListener stateListener = new BleServiceStatusListener()
-    {
-    };
+    public BleServiceStatusListener stateListener = new StatusListener();
 
-    public EcgListener ecgDataListener = new EcgListener()
+    public class StatusListener implements BleServiceStatusListener
     {
+        public final PatchStatusCheck owner = PatchStatusCheck.this;
+
+    }
+
+    public EcgListener ecgDataListener = new EcgUpdateHelper();
+
+    public class EcgUpdateHelper implements EcgListener
+    {
+        public final PatchStatusCheck outer = PatchStatusCheck.this;
+
         @Override
-        public void onEcgData(Stoppable sdk, PatchDevice plg, int length, int[] data)
+        public void onEcgData(EcgPacket sdk, PatchDevice plg, int length, int[] data)
         {
             Logger.error(TAG, "onSPatchECGDataUpdated()");
             // Any ECG data arriving through IPC is treated as proof the stream works; the runnable
@@ -320,7 +328,7 @@ public class PatchStatusCheck extends Activity implements MessageHandler
             runOnUiThread(new ConnectedStatusRunnable(this, sdk));
         }
 
-    };
+    }
 
     public ConnectionListener scanCallback = new ConnectionListener()
     {
@@ -372,8 +380,12 @@ public class PatchStatusCheck extends Activity implements MessageHandler
 
     };
 
-    public RenderListener deviceEventListener = new RenderListener()
+    public RenderListener deviceEventListener = new ViewUpdateHelper();
+
+    public class ViewUpdateHelper implements RenderListener
     {
+        public final PatchStatusCheck outer = PatchStatusCheck.this;
+
         @Override
         public void onStart(PatchDevice device)
         {
@@ -422,7 +434,7 @@ public class PatchStatusCheck extends Activity implements MessageHandler
             logWithCategory("DEBUG", 1, RecordQueryBuilder.buildQueryForToggle(status));
         }
 
-    };
+    }
 
     /**
      * Static hooks so runnables and listeners that only hold the host can trigger these actions.
@@ -900,7 +912,7 @@ public class PatchStatusCheck extends Activity implements MessageHandler
                 prefix = "[Message]" + message;
                 break;
         }
-        LogInitializer.initialize(appContext);
+        LogInitializer.init(appContext);
     }
 
     /**
@@ -964,7 +976,7 @@ public class PatchStatusCheck extends Activity implements MessageHandler
 
                     broadcastTargetChanged(null);
 
-                    FileUtils.deleteFile(FileUtils.rootDir + "mobiCARE/config/" + "firstConnection");
+                    FileUtils.deleteFile(FileUtils.externalDir + "mobiCARE/config/" + "firstConnection");
                     openDeviceConnectView();
                     break;
 

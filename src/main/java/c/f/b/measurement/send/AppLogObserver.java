@@ -34,7 +34,7 @@ public class AppLogObserver implements Observer {
             switch(request.errorCode) {
                 case 0:
                     if(request.ecgDataList != null && !request.ecgDataList.isEmpty()) {
-                        MeasurementDataSendingView.addEcgData(measurementView, request.ecgDataList);
+                        measurementView.removeUploadedEcgFiles(request.ecgDataList);
                     }
                     // Set on errorCode 0 whether or not the list had entries.
                     measurementView.isFlagB = true;
@@ -47,7 +47,9 @@ public class AppLogObserver implements Observer {
     }
 
     @Override
-    public void onError(Throwable throwable) {}
+    public void onError(Throwable throwable) {
+        measurementView.showDialog(measurementView.getResources().getString(R.string.check_network_warning));
+    }
 
     @Override
     public void onComplete() {

@@ -34,7 +34,7 @@ public class EcgDataObserver implements Observer {
             switch(request.errorCode) {
                 case 0:
                     if(request.imuDataList != null && !request.imuDataList.isEmpty()) {
-                        MeasurementDataSendingView.addImuData(measurementView, request.imuDataList);
+                        measurementView.removeUploadedImuFiles(request.imuDataList);
                     }
                     // Set only for errorCode 0; any other code leads to the warning on completion.
                     measurementView.isFlagA = true;
@@ -47,7 +47,9 @@ public class EcgDataObserver implements Observer {
     }
 
     @Override
-    public void onError(Throwable throwable) {}
+    public void onError(Throwable throwable) {
+        measurementView.showDialog(measurementView.getResources().getString(R.string.check_network_warning));
+    }
 
     @Override
     public void onComplete() {
@@ -56,7 +58,7 @@ public class EcgDataObserver implements Observer {
         if(measurementView.isFlagA) {
             // Cleared first so a stale success from an earlier run cannot pass the next check.
             measurementView.isFlagB = false;
-            CReqSelectECGData data = new CReqSelectECGData(measurementView.uploadedCount, measurementView.uploadTotal, measurementView.measurementCode);
+            CReqSelectECGData data = new CReqSelectECGData(measurementView.uploadCur, measurementView.uploadTotal, measurementView.measurementCode);
 
             new ApiClient(null, true).api.selectEcgData(data).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new AppLogObserver(measurementView));
         }

@@ -35,11 +35,11 @@ public class ImuDataObserver implements Observer {
                 case 0:
                     if(request.symptomRecordList != null && !request.symptomRecordList.isEmpty()) {
                         // Records are added only when the list is non-null and non-empty.
-                        MeasurementDataSendingView.addSymptomRecords(measurementView, request.symptomRecordList);
+                        measurementView.deleteRecordFiles(request.symptomRecordList);
                     }
                     // Set on any errorCode 0 reply, even an empty one; other codes or success
                     // false leave it unchanged.
-                    measurementView.isSelecting = true;
+                    measurementView.isSelect = true;
                     break;
 
                 default:
@@ -49,17 +49,19 @@ public class ImuDataObserver implements Observer {
     }
 
     @Override
-    public void onError(Throwable throwable) {}
+    public void onError(Throwable throwable) {
+        measurementView.showDialog(measurementView.getResources().getString(R.string.check_network_warning));
+    }
 
     @Override
     public void onComplete() {
 
         // Next step runs only if a successful reply arrived before completion; otherwise a network
         // warning shows.
-        if(measurementView.isSelecting) {
+        if(measurementView.isSelect) {
             // Cleared before the IMU request so only that step's success can set it again.
             measurementView.isFlagA = false;
-            CReqSelectIMUData data = new CReqSelectIMUData(measurementView.uploadedCount, measurementView.uploadTotal, measurementView.measurementCode);
+            CReqSelectIMUData data = new CReqSelectIMUData(measurementView.uploadCur, measurementView.uploadTotal, measurementView.measurementCode);
 
             // Subscribes with the next observer, so the steps run in sequence, one at a time.
             new ApiClient(null, true).api.selectImuData(data).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new EcgDataObserver(measurementView));

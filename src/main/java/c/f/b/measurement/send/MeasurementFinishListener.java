@@ -33,10 +33,10 @@ public class MeasurementFinishListener implements ResultCallback {
                         // A non-MeasurementInfo result throws here; null just skips all handling.
                         measurementView.measurementStatus = (MeasurementInfo)result;
                         if(measurementView.measurementStatus != null) {
-                            if(measurementView.measurementStatus.status == 1) {
+                            if(measurementView.measurementStatus.measurementStatus == 1) {
                                 String endTime = null;
-                                String code = FileManager.getInstance(measurementView.context).getFile(FileUtils.getMeasurementCodeFilename(measurementView.context));
-                                endTime = FileManager.getInstance(measurementView.context).getFile(FileUtils.getEndTimeFilename(measurementView.context));
+                                String code = FileManager.getInstance(measurementView.context).getFile(FileUtils.getMeasurementCodePath(measurementView.context));
+                                endTime = FileManager.getInstance(measurementView.context).getFile(FileUtils.getEndTimePath(measurementView.context));
                                 Logger.error("MeasurementFinishWaitView", "endTime[" + endTime + "]");
 
                                 // No update is sent without a saved measurement code; endTime may
@@ -48,7 +48,7 @@ public class MeasurementFinishListener implements ResultCallback {
                                     }
                                 }
                             }
-                            else if(measurementView.measurementStatus.status == 2) {
+                            else if(measurementView.measurementStatus.measurementStatus == 2) {
                                 measurementView.sendMeasurementData();
                             }
                         }
@@ -58,7 +58,7 @@ public class MeasurementFinishListener implements ResultCallback {
                     case 3:
                         measurementView.measurementStatus = (MeasurementInfo)result;
                         if(measurementView.measurementStatus != null) {
-                            if(measurementView.measurementStatus.status == 2) {
+                            if(measurementView.measurementStatus.measurementStatus == 2) {
                                 measurementView.sendMeasurementData();
                             }
                         }

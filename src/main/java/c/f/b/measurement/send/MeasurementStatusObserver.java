@@ -32,7 +32,7 @@ public class MeasurementStatusObserver implements Observer {
             switch(request.errorCode) {
                 case 0:
                     if(request.appLogFileList != null && !request.appLogFileList.isEmpty()) {
-                        MeasurementDataSendingView.addAppLogFiles(measurementView, request.appLogFileList);
+                        measurementView.removeUploadedLogFiles(request.appLogFileList);
                     }
                     measurementView.isFlagC = true;
                     break;
@@ -44,14 +44,16 @@ public class MeasurementStatusObserver implements Observer {
     }
 
     @Override
-    public void onError(Throwable throwable) {}
+    public void onError(Throwable throwable) {
+        measurementView.showDialog(measurementView.getResources().getString(R.string.check_network_warning));
+    }
 
     @Override
     public void onComplete() {
 
         // Uploads start only after every step has succeeded in order.
         if(measurementView.isFlagC) {
-            measurementView.prepareUploads();
+            measurementView.startDataUpload();
         }
         else {
             measurementView.showDialog(measurementView.getResources().getString(R.string.check_network_warning));

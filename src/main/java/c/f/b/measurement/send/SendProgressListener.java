@@ -4,7 +4,7 @@ import com.github.guilhe.circularprogressview.CircularProgressView;
 import com.zenrenor.mpatchandroidapp.measurementsendview.MeasurementDataSendingView;
 
 /**
- * Holds the sending view for progress callbacks; it declares no methods of its own.
+ * Progress of the upload: when the bar reaches 100 the finish screen opens.
  */
 public class SendProgressListener implements CircularProgressView.OnProgressChangeAnimationCallback {
 
@@ -12,5 +12,16 @@ public class SendProgressListener implements CircularProgressView.OnProgressChan
 
     public SendProgressListener(MeasurementDataSendingView instance) {
         this.measurementView = instance;
+    }
+
+    @Override
+    public void onProgressChanged(float progress) {
+    }
+
+    @Override
+    public void onAnimationFinished(float progress) {
+        if (progress >= 100) {
+            measurementView.openFinishView();
+        }
     }
 }

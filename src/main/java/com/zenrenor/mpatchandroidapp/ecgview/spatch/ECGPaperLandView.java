@@ -13,7 +13,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import app.storage.file.Logger;
-import app.core.ecg.EcgPacket;
+import app.activity.EcgPacket;
 import app.activity.EcgRecorder;
 import app.activity.SensorValue;
 import app.activity.StatusAware;

@@ -17,7 +17,7 @@ import android.view.View;
 
 import com.zenrenor.mpatchandroidapp.R;
 
-import lib.core.ecg.EcgPacket;
+import app.activity.EcgPacket;
 import app.activity.EcgRecorder;
 import app.activity.SensorValue;
 import app.activity.StatusAware;
@@ -25,7 +25,6 @@ import app.activity.TimeUtils;
 import app.activity.Traceable;
 import app.activity.TrackMap;
 import c.f.b.rate.RateCounter;
-import app.diary.symptom.ECGMainTransitionFragment.PaperCallback;
 import app.storage.file.Logger;
 
 import java.util.ArrayList;
@@ -80,7 +79,7 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
             long startTime = ECGPaperView.this.startTime;
             long lastTime = ECGPaperView.this.lastTime;
             long centerTime = startTime + (lastTime - startTime) / 2;
-            ((PaperCallback) ECGPaperView.this.listener).onTimeChanged(startTime, lastTime, centerTime);
+            ECGPaperView.this.listener.onTimeChanged(startTime, lastTime, centerTime);
         }
     };
 
@@ -143,7 +142,7 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
 
         if (ecgData != null) {
             long now = System.currentTimeMillis();
-            long last = ((EcgRecorder) ecgData).lastSampleTime;
+            long last = ((EcgRecorder) ecgData).nextSampleTime;
             if (last > 0 && now > last) {
                 baseTimeGap = now - last;
             }
@@ -295,7 +294,7 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
         if (paused) {
             if (ecgData != null) {
                 long now = System.currentTimeMillis();
-                long last = ((EcgRecorder) ecgData).lastSampleTime;
+                long last = ((EcgRecorder) ecgData).nextSampleTime;
                 if (now > last) {
                     // Pausing records how far the newest sample is behind now, so the paused view
                     // is not refreshed from a stale delay.
@@ -309,7 +308,7 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
         }
         requestRedraw();
         if (listener != null) {
-            ((PaperCallback) listener).onPauseChanged(paused);
+            listener.onPauseChanged(paused);
         }
     }
 
@@ -340,7 +339,7 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
 
         if (listener != null) {
             float drawingZoom = getDrawingZoom();
-            ((PaperCallback) listener).onZoomLevelChanged(drawingZoom);
+            listener.onZoomLevelChanged(drawingZoom);
         }
     }
 
@@ -349,7 +348,7 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
         Logger.error(TAG, "surfaceChanged()");
         if (ecgData != null) {
             long now = System.currentTimeMillis();
-            long last = ((EcgRecorder) ecgData).lastSampleTime;
+            long last = ((EcgRecorder) ecgData).nextSampleTime;
             if (last > 0 && now > last) {
                 baseTimeGap = now - last;
             }
@@ -425,8 +424,8 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
             // and baseTimeGap 200 the right edge is at 6800.
             long time = drawTime - 3000 - baseTimeGap;
 
-            long first = ((EcgRecorder) ecgData).firstSampleTime;
-            long last = ((EcgRecorder) ecgData).lastSampleTime;
+            long first = ((EcgRecorder) ecgData).firstTime;
+            long last = ((EcgRecorder) ecgData).nextSampleTime;
             // Nothing is drawn for the live window when the recorder holds a single timestamp or
             // none, because the first and last sample times are equal; lastTime still takes the
             // computed time.
@@ -462,7 +461,7 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
 
         long milliSeconds2 = 0;
         synchronized (context) {
-            milliSeconds2 = ecgData != null ? paintTime - ((EcgRecorder) ecgData).firstSampleTime : paintTime;
+            milliSeconds2 = ecgData != null ? paintTime - ((EcgRecorder) ecgData).firstTime : paintTime;
         }
 
         Paint background = ecgPaperEnabled ? paperPaint : backgroundPaint;
@@ -557,7 +556,7 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
             if (listener != null && !dirty && (notifiedStartTime != this.startTime || notifiedEndTime != paintTime)) {
                 notifiedStartTime = this.startTime;
                 notifiedEndTime = paintTime;
-                ((PaperCallback) listener).onRangeChanged(notifiedStartTime, paintTime);
+                listener.onRangeChanged(notifiedStartTime, paintTime);
             }
             this.dirty = false;
         }
@@ -569,10 +568,10 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
             synchronized (context) {
                 if (ecgData != null) {
                     EcgRecorder recorder = (EcgRecorder) ecgData;
-                    canvas.drawText("Time Gap: " + TimeUtils.formatDuration(recorder.lastSampleTime - paintTime) + ", Base.Time: " + TimeUtils.formatTimestamp(drawTime), 10, y, textPaint);
+                    canvas.drawText("Time Gap: " + TimeUtils.formatDuration(recorder.nextSampleTime - paintTime) + ", Base.Time: " + TimeUtils.formatTimestamp(drawTime), 10, y, textPaint);
                     y += 20;
 
-                    canvas.drawText(TimeUtils.formatTimestamp(recorder.firstSampleTime) + " ~ " + TimeUtils.formatTimestamp(recorder.lastSampleTime) + " -> " + TimeUtils.formatDuration(recorder.lastSampleTime - recorder.firstSampleTime), 10, y, textPaint);
+                    canvas.drawText(TimeUtils.formatTimestamp(recorder.firstTime) + " ~ " + TimeUtils.formatTimestamp(recorder.nextSampleTime) + " -> " + TimeUtils.formatDuration(recorder.nextSampleTime - recorder.firstTime), 10, y, textPaint);
 
                     y += 20;
                 }
@@ -752,6 +751,14 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
     }
 
     public interface PaperListener {
+        void onTimeChanged(long startTime, long endTime, long centerTime);
+
+        void onPauseChanged(boolean paused);
+
+        default void onZoomLevelChanged(float zoom) {
+        }
+
+        void onRangeChanged(long startTime, long endTime);
     }
 
     public class GestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -763,7 +770,7 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            if (streaming && ecgData != null && ((EcgRecorder) ecgData).firstSampleTime != ((EcgRecorder) ecgData).lastSampleTime) {
+            if (streaming && ecgData != null && ((EcgRecorder) ecgData).firstTime != ((EcgRecorder) ecgData).nextSampleTime) {
                 setPause(!paused);
             }
             return true;
@@ -785,13 +792,13 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
                         // Scrolling is limited so the window centre stays within half a screen of
                         // the first sample, and, going forward, within half a screen past the last
                         // sample.
-                        if (ecgData != null && newTime < ((EcgRecorder) ecgData).firstSampleTime + (getMilliSeconds() / 2)) {
-                            newTime = ((EcgRecorder) ecgData).firstSampleTime + (getMilliSeconds() / 2);
+                        if (ecgData != null && newTime < ((EcgRecorder) ecgData).firstTime + (getMilliSeconds() / 2)) {
+                            newTime = ((EcgRecorder) ecgData).firstTime + (getMilliSeconds() / 2);
                         }
                     } else { // Time Forward
                         newTime = time + milliSeconds;
-                        if (ecgData != null && newTime > ((EcgRecorder) ecgData).lastSampleTime + (getMilliSeconds() / 2)) {
-                            newTime = ((EcgRecorder) ecgData).lastSampleTime + (getMilliSeconds() / 2);
+                        if (ecgData != null && newTime > ((EcgRecorder) ecgData).nextSampleTime + (getMilliSeconds() / 2)) {
+                            newTime = ((EcgRecorder) ecgData).nextSampleTime + (getMilliSeconds() / 2);
                         }
                     }
                 }

@@ -1,6 +1,7 @@
 package com.zenrenor.mpatchandroidapp.main.broadcast;
 
-import a.b.h.a.w;
+import com.zenrenor.mpatchandroidapp.main.AlarmRecever;
+
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -38,7 +39,7 @@ public class UpdatedReceiver extends BroadcastReceiver {
 
                 // Called only after the version is logged and only for the package-replaced
                 // action.
-                w.a(context, TAG);
+                new AlarmRecever().onReceive(context, intent);
 
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();

@@ -3,7 +3,7 @@ package c.f.b.ecg.detail.callback;
 import com.zenrenor.mpatchandroidapp.main.fragment.ecgdetail.ECGMainDetailView;
 
 /**
- * Runnable that hands a BLE status text to the detail view's showBleStatus when it is run.
+ * Runnable that hands a BLE status text to the detail view's setStatusText when it is run.
  */
 public class EcgDetailNotifyRunnable implements Runnable {
 
@@ -18,7 +18,7 @@ public class EcgDetailNotifyRunnable implements Runnable {
     @Override
     public void run() {
         // Runs on whatever thread posts it, so the poster picks the thread for this view call.
-        owner.view.showBleStatus(text);
+        owner.view.setStatusText(text);
     }
 
 }

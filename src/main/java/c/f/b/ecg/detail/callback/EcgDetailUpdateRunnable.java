@@ -3,7 +3,7 @@ package c.f.b.ecg.detail.callback;
 import com.zenrenor.mpatchandroidapp.main.fragment.ecgdetail.ECGMainDetailView;
 
 /**
- * Runnable that hands a battery ratio text to the detail view's showBatteryRatio when it is run.
+ * Runnable that hands a battery ratio text to the detail view's setBatteryStatus when it is run.
  */
 public class EcgDetailUpdateRunnable implements Runnable {
 
@@ -18,7 +18,7 @@ public class EcgDetailUpdateRunnable implements Runnable {
     @Override
     public void run() {
         // Runs on whatever thread posts it, so the poster picks the thread for this view call.
-        owner.view.showBatteryRatio(text);
+        owner.view.setBatteryStatus(text);
     }
 
 }

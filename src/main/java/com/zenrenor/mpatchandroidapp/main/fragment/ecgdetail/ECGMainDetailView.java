@@ -24,7 +24,7 @@ import app.activity.EcgRecorder;
 import app.activity.IpcListenerManager;
 import app.activity.PatchController;
 import app.activity.PatchManager;
-import app.core.patch.callbacks.ConnectionListener;
+import c.f.b.callbacks.ConnectionListener;
 import c.f.b.callbacks.DataListener;
 import c.f.b.callbacks.EventListener;
 import c.f.b.callbacks.ScanListener;
@@ -124,69 +124,72 @@ public class ECGMainDetailView extends Activity implements MessageHandler {
     /**
      * ECG AsView Listener
      */
-    public ECGPaperLandView.ChangeListener ecgPaperListener =  new ECGPaperLandView.ChangeListener() {
-        // Paper callbacks are intentionally empty; the listener is set so the view has a non-null
-        // listener.
+    public ECGPaperLandView.EventListener ecgPaperListener =  new ECGPaperLandView.EventListener() {
+        // Paper callbacks are intentionally empty apart from the zoom; the listener is set so the
+        // view has a non-null listener.
         @Override
         public void onRangeChanged(long start, long end) {}
         @Override
-        public void onPositionChanged(long start, long end, long current) {}
+        public void onRangeChanged(long start, long end, long current) {}
         @Override
-        public void onPaperToggled(boolean ecg) {}
-    };
-
-    public EventListener ecgListenerOne = new EventListener() {
-
+        public void onPauseChanged(boolean ecg) {}
         @Override
-        public void onLeadEventCallback(String event) {
-
+        public void onZoomChanged(float zoom) {
+            zoomView(ECGMainDetailView.this, zoom);
         }
     };
+
+    /** The listeners IpcListenerManager hands the detail updates to; each reaches this screen. */
+    public static class BleStatusListener implements EventListener {
+        public final ECGMainDetailView view;
+
+        public BleStatusListener(ECGMainDetailView view) {
+            this.view = view;
+        }
+    }
+
+    public static class BatteryRatioListener implements ConnectionListener {
+        public final ECGMainDetailView view;
+
+        public BatteryRatioListener(ECGMainDetailView view) {
+            this.view = view;
+        }
+    }
+
+    public static class LeadListener implements StateListener {
+        public final ECGMainDetailView view;
+
+        public LeadListener(ECGMainDetailView view) {
+            this.view = view;
+        }
+    }
+
+    public static class ElapsedTimeListener implements DataListener {
+        public final ECGMainDetailView view;
+
+        public ElapsedTimeListener(ECGMainDetailView view) {
+            this.view = view;
+        }
+    }
+
+    public static class CloseListener implements ScanListener {
+        public final ECGMainDetailView view;
+
+        public CloseListener(ECGMainDetailView view) {
+            this.view = view;
+        }
+    }
+
+    public EventListener ecgListenerOne = new BleStatusListener(this);
 
     /**
      * Set Battery Status
      */
-    public ConnectionListener ecgListenerTwo = new ConnectionListener() {
+    public ConnectionListener ecgListenerTwo = new BatteryRatioListener(this);
 
-        // The percent is shown as text with a "%" suffix by setBatteryStatus.
-        @Override
-        public void onBatteryCallback(int percent) {
-            //set battery info
-            setBatteryStatus(String.valueOf(percent));
-        }
-    };
+    public StateListener ecgListenerThree = new LeadListener(this);
 
-    public StateListener ecgListenerThree = new StateListener() {
-
-        @Override
-        public void onLEDChangeCallback(int intervalTime) {
-        }
-
-        @Override
-        public void onBLEStatusCallback(String status) {
-
-        }
-
-        @Override
-        public void onMCULogoCallback(String info) {
-
-        }
-
-    };
-
-    public DataListener ecgListenerFour = new DataListener() {
-
-        @Override
-        public void onECGDataCallback(long[] data) {
-        }
-
-        @Override
-        public void onECGDetailCallback(long msecInEpoch, int timeInHour, int timeInMin, int timeInSec, int timeInMSec) {}
-
-        @Override
-        public void onECGElapsedTimeCallback(int hour, int min, int sec) {
-        }
-    };
+    public DataListener ecgListenerFour = new ElapsedTimeListener(this);
 
     /**
      * Update Activity and Heart Rate
@@ -267,15 +270,7 @@ public class ECGMainDetailView extends Activity implements MessageHandler {
     /**
      * ECG View Close Listener in the Landscape Mode
      */
-    public ScanListener ecgListenerFive = new ScanListener() {
-
-        @Override
-        public void onCloseEcgDetailCallback() {
-
-            // Close Activity
-            finish();
-        }
-    };
+    public ScanListener ecgListenerFive = new CloseListener(this);
 
     /**
      * Close ECG View
@@ -333,7 +328,7 @@ public class ECGMainDetailView extends Activity implements MessageHandler {
             IpcListenerManager.instance.removeElapsedTimeListener(ecgListenerFour);
 
         if (IpcListenerManager.instance != null)
-            IpcListenerManager.instance.removeLeadUpdatedListener2(ecgListenerThree);
+            IpcListenerManager.instance.removeLeadUpdatedListener(ecgListenerThree);
 
 
         // Views are cleared so late callbacks hit the null checks instead of dead views.
@@ -359,9 +354,9 @@ public class ECGMainDetailView extends Activity implements MessageHandler {
         // Without a controller nothing is set up and ecgView keeps whatever it had, possibly null.
         if (supporter == null) return;
 
-        EcgRecorder recorder = supporter.recorder;
-        recorder.ensureDataManager();
-        Logger.error("PatchECGActivity", "getUnitMV :" + String.valueOf(recorder.unitMV));
+        EcgRecorder recorder = supporter.patch;
+        recorder.asCallback();
+        Logger.error("PatchECGActivity", "getUnitMV :" + String.valueOf(recorder.sampleRate));
 
         // The view is looked up and configured only once; later calls only rebind the managers.
         if (ecgView == null) {
@@ -406,14 +401,14 @@ public class ECGMainDetailView extends Activity implements MessageHandler {
 
         // Data and result managers come from the same recorder, each ensured before being handed
         // to the view.
-        EcgRecorder dataManager = supporter.recorder;
-        dataManager.ensureDataManager();
+        EcgRecorder dataManager = supporter.patch;
+        dataManager.asCallback();
         // Throws NullPointerException if the layout has no ECG chart view, since ecgView is not
         // rechecked.
         ecgView.setECGDataManager(dataManager);
 
-        EcgRecorder resultManager = supporter.recorder;
-        resultManager.ensureResultManager();
+        EcgRecorder resultManager = supporter.patch;
+        resultManager.getHost();
         ecgView.setAlgorithmResultManager(resultManager);
 
         ecgView.setEventVisible(true);
@@ -558,7 +553,7 @@ public class ECGMainDetailView extends Activity implements MessageHandler {
 
             // Flips the paper mode relative to the view's current state each time the screen is
             // created.
-            boolean isECG = !ecgView.getIsECGPaper();
+            boolean isECG = !ecgView.isEcgPaper();
             ecgView.setECGPaper(isECG);
         }
 
@@ -572,7 +567,7 @@ public class ECGMainDetailView extends Activity implements MessageHandler {
             IpcListenerManager.instance.addElapsedTimeListener(ecgListenerFour);
 
         if (IpcListenerManager.instance != null)
-            IpcListenerManager.instance.addLeadUpdatedListener2(ecgListenerThree);
+            IpcListenerManager.instance.addLeadUpdatedListener(ecgListenerThree);
 
         // The receiver is always non-null here, so it is always registered, matching the
         // unconditional unregister.

@@ -1,0 +1,49 @@
+package app.activity;
+
+import java.io.IOException;
+
+/**
+ * One recording session of a patch: the ECG data file, the beat store and the record channels,
+ * with the device's rates.
+ */
+public class RecordSession {
+    public Context2 host;
+    public String saveFolder;
+    public String fileName;
+    public String cacheKey;
+    public String fileExtension;
+    public EcgDataFile dataFile;
+    public BeatDetectContainer beatContainer;
+    public StringTable stringTable;
+    public RecordTable recordTable;
+    public long startTime;
+    public int deviceId;
+    public float sampleRate;
+    public float offsetX;
+    public float offsetY;
+    public Thread poller;
+
+    public RecordSession(Context2 host, String dir, int deviceId, float offX, float offY, float offZ) {
+        this.host = host;
+        this.saveFolder = dir;
+        this.deviceId = deviceId;
+        this.offsetX = offX;
+        this.offsetY = offY;
+        this.sampleRate = offZ;
+        this.dataFile = new EcgDataFile(dir);
+        this.beatContainer = new BeatDetectContainer(host, offZ, deviceId);
+    }
+
+    /**
+     * Opens the session's record channels; the beat store is kept when it already exists, since
+     * the signal chain reads from it.
+     */
+    public void initialize(int deviceId) throws IOException {
+        this.deviceId = deviceId;
+        this.stringTable = new StringTable(host, "channels_" + deviceId, saveFolder);
+        this.recordTable = new RecordTable(host, String.valueOf(deviceId), fileExtension);
+        if (this.beatContainer == null) {
+            this.beatContainer = new BeatDetectContainer(host, sampleRate, deviceId);
+        }
+    }
+}
