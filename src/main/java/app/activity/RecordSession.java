@@ -31,17 +31,25 @@ public class RecordSession {
         this.offsetY = offY;
         this.sampleRate = offZ;
         this.dataFile = new EcgDataFile(dir);
-        this.beatContainer = new BeatDetectContainer(host, offZ, deviceId);
+        try {
+            initialize(deviceId);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
-     * Opens the session's record channels; the beat store is kept when it already exists, since
-     * the signal chain reads from it.
+     * Opens the session's string table, record table and beat store; what is already open is
+     * kept, since the patch's first values and the signal chain already use it.
      */
     public void initialize(int deviceId) throws IOException {
         this.deviceId = deviceId;
-        this.stringTable = new StringTable(host, "channels_" + deviceId, saveFolder);
-        this.recordTable = new RecordTable(host, String.valueOf(deviceId), fileExtension);
+        if (this.stringTable == null) {
+            this.stringTable = new StringTable(host, "channels_" + deviceId, saveFolder);
+        }
+        if (this.recordTable == null) {
+            this.recordTable = new RecordTable(host, String.valueOf(deviceId), fileExtension);
+        }
         if (this.beatContainer == null) {
             this.beatContainer = new BeatDetectContainer(host, sampleRate, deviceId);
         }
