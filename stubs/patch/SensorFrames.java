@@ -7,8 +7,8 @@ import java.io.ByteArrayOutputStream;
  * endian) and a synthetic ECG with a regular beat.
  */
 public final class SensorFrames {
-    public static final byte[] START = {(byte) 0x55, (byte) 0xAA, (byte) 0xFF, (byte) 0xFF};
-    public static final byte[] END = {(byte) 0x44, (byte) 0x99, (byte) 0xEE, (byte) 0xEE};
+    public static final byte[] START = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+    public static final byte[] END = {(byte) 0x7F, (byte) 0x7F, (byte) 0x7F, (byte) 0x7F};
 
     private SensorFrames() {
     }
