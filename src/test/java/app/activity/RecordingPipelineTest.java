@@ -10,9 +10,11 @@ import android.content.Context;
 import app.ble.patch.PatchDevice;
 import app.device.spatch.SPatchDevice;
 import app.storage.StoragePaths;
+import app.util.AppUtils;
 import app.storage2.ActivityContext;
 import app.ble.patch.PatchDeviceManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,6 +40,7 @@ public class RecordingPipelineTest {
 
     @Before
     public void setUp() throws Exception {
+        AppUtils.deleteRecursive(new File(StoragePaths.rootDir));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Context context = activity.getApplicationContext();
         PatchManager.instance = null;

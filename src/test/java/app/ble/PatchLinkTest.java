@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.os.Looper;
 
 import app.activity.EcgRecorder;
+import app.storage.StoragePaths;
+import app.util.AppUtils;
 import app.activity.PatchManager;
 import app.activity.IpcListenerManager;
 import app.activity.RenderListener;
@@ -18,10 +20,12 @@ import app.ble.patch.PatchDeviceManager;
 import app.activity.ConnectionListener;
 import device.protocol.Device;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +38,11 @@ import patch.SensorFrames;
 /** The BLE path as the status check screen drives it, with the patch stand-in at the other end. */
 @RunWith(RobolectricTestRunner.class)
 public class PatchLinkTest {
+
+    @Before
+    public void freshMeasurementFolder() {
+        AppUtils.deleteRecursive(new File(StoragePaths.rootDir));
+    }
 
     @Test
     public void patchIsFoundConnectedAndStreamsIntoTheRecorder() throws Exception {
