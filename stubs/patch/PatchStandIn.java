@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Bluetooth shadows it advertises as an MC100 patch (to the LE scan and to classic discovery),
  * accepts the GATT link of the app's BluetoothLeService, answers the session commands (device
  * information, mode, host key, start) and then streams a synthetic ECG at a given rate, with
- * battery and lead, every half second. It also does the host's part of starting the app's
+ * battery and lead, every half second, and its activity level every second. It also does the host's part of starting the app's
  * Bluetooth: turns the adapter on and hands bindService the app's service.
  */
 public class PatchStandIn {
@@ -57,9 +57,13 @@ public class PatchStandIn {
     public final String name;
     public int bpm;
     public int battery = 90;
+    /** Activity level 0..9 sent in the IMU packet once a second. */
+    public int activity = 2;
     public boolean leadOn = true;
     public boolean answering = true;
     public boolean streaming;
+    /** False while out of range: no advertising, no link. */
+    public boolean inRange = true;
     public int sequence;
     public final List<Integer> commands = new ArrayList<>();
 
@@ -106,8 +110,9 @@ public class PatchStandIn {
         return device;
     }
 
-    /** The link drops, as when the patch goes out of range. */
+    /** The link drops, as when the patch goes out of range; inRange brings it back. */
     public void dropLink() {
+        inRange = false;
         streaming = false;
         if (gatt != null) {
             shadowOf(gatt).notifyDisconnection(address);
@@ -117,6 +122,8 @@ public class PatchStandIn {
     }
 
     private void tick() {
+        handler.postDelayed(this::tick, 100);
+        if (!inRange) return;
         advertise();
         if (adapter.isDiscovering() && !announced) {
             announced = true;
@@ -125,7 +132,6 @@ public class PatchStandIn {
         if (!adapter.isDiscovering()) announced = false;
         BluetoothGatt appGatt = service.gatts.get(address);
         if (appGatt != null && appGatt != gatt) attach(appGatt);
-        handler.postDelayed(this::tick, 100);
     }
 
     private void advertise() {
@@ -255,6 +261,7 @@ public class PatchStandIn {
         int[] samples = leadOn ? SensorFrames.ecg((long) (sequence - 1) * RATE / 2, RATE / 2, RATE, bpm) : flat(RATE / 2);
         byte[] packet = SensorFrames.packet(0x10, sequence, leadOn ? bpm : 0, battery, RATE, samples);
         notifyFrame(0x90, packet);
+        if (sequence % 2 == 0) notifyFrame(0x90, SensorFrames.packet(0x30, sequence, 0, battery, RATE, new int[]{activity}));
         handler.postDelayed(this::stream, 500);
     }
 
