@@ -47,7 +47,7 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String status = System.getProperty("start.status");
-        MeasurementServer server = TestServer.start("M-0001,70001,2020-01-01 09:00:00,2099-01-01 09:00:00," + (status == null ? "0" : status));
+        MeasurementServer server = TestServer.start("M-0001," + 0x11151 + ",2020-01-01 09:00:00,2099-01-01 09:00:00," + (status == null ? "0" : status));
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         new PatchStandIn(app, "AA:BB:CC:D1:11:51", 70).install();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_WIFI_STATE,

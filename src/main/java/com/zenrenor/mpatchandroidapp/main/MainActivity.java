@@ -11,6 +11,7 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 
+import app.activity.ConnectionListener;
 import app.activity.EcgPacket;
 import app.activity.FileLogger;
 import app.activity.IpcListenerManager;
@@ -19,6 +20,7 @@ import app.activity.PatchManager;
 import app.activity.ReaderAware;
 import app.activity.RenderListener;
 import app.ble.patch.PatchDevice;
+import app.ble.patch.PatchDeviceManager;
 import app.diary.symptom.ElapsedTimeThread;
 import app.diary.symptom.MeasurementTimeUpdater;
 import app.diary.symptom.PatchViewPagerAdapter;
@@ -196,6 +198,9 @@ public class MainActivity extends FragmentActivity implements MessageHandler, Ti
         ipc.accountListeners.add(heartRateListener);
         ipc.imuDataListeners.add(activityListener);
         onPatchState(patchManager.selectedDevice, patchManager.getController());
+        if (getIntent().getBooleanExtra("intent_extra_btscan", true)) {
+            scanForPatch();
+        }
 
         bluetoothStateReceiver = new BluetoothStateReceiver(this);
         registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
@@ -222,6 +227,29 @@ public class MainActivity extends FragmentActivity implements MessageHandler, Ti
     @Override
     public void onBackPressed() {
         if (viewPagerAdapter == null || !viewPagerAdapter.isPageShown()) super.onBackPressed();
+    }
+
+    /** Opened without a running link (after a restart): finds the measurement's patch and connects it. */
+    public void scanForPatch() {
+        try {
+            patchManager.initialize2(this);
+            scanner = patchManager.deviceManager;
+            String deviceId = FileManager.getInstance(context).getFile(FileUtils.getDeviceIdPath(context));
+            ((PatchDeviceManager) scanner).addScanListener(new ConnectionListener() {
+                @Override
+                public void onDeviceDetected(PatchDevice device) {
+                    if (!String.valueOf(device.getDeviceId()).equals(deviceId)) return;
+                    ((PatchDeviceManager) scanner).stopService();
+                    ((PatchDeviceManager) scanner).removeScanListener(this);
+                    patchManager.selectedDevice = device;
+                    patchManager.startController();
+                    onPatchState(device, patchManager.getController());
+                }
+            });
+            ((PatchDeviceManager) scanner).startScan();
+        } catch (Exception e) {
+            FileLogger.log("ERROR", "scan for the patch: " + e.getMessage());
+        }
     }
 
     /** Follows the patch's device and controller, also after a reconnect. */

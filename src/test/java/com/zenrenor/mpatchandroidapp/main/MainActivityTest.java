@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 
@@ -67,7 +68,8 @@ public class MainActivityTest {
         manager.selectedDevice = found.get(0);
         manager.startController();
         idle(3000);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // opened as the status check opens it, with the link already running
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("intent_extra_btscan", false)).setup().get();
     }
 
     private static void idle(long millis) throws InterruptedException {
