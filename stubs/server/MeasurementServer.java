@@ -39,7 +39,7 @@ public class MeasurementServer {
         public final JsonObject fields;
         public final byte[] content;
 
-        StoredFile(JsonObject fields, byte[] content) {
+        public StoredFile(JsonObject fields, byte[] content) {
             this.fields = fields;
             this.content = content;
         }
