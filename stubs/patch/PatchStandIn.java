@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Bluetooth shadows it advertises as an MC100 patch (to the LE scan and to classic discovery),
  * accepts the GATT link of the app's BluetoothLeService, answers the session commands (device
  * information, mode, host key, start) and then streams a synthetic ECG at a given rate, with
- * battery and lead, every half second, and its activity level every second. It also does the host's part of starting the app's
+ * battery and lead, every half second, and its activity level and beats every second. It also does the host's part of starting the app's
  * Bluetooth: turns the adapter on and hands bindService the app's service.
  */
 public class PatchStandIn {
@@ -261,8 +261,24 @@ public class PatchStandIn {
         int[] samples = leadOn ? SensorFrames.ecg((long) (sequence - 1) * RATE / 2, RATE / 2, RATE, bpm) : flat(RATE / 2);
         byte[] packet = SensorFrames.packet(0x10, sequence, leadOn ? bpm : 0, battery, RATE, samples);
         notifyFrame(0x90, packet);
-        if (sequence % 2 == 0) notifyFrame(0x90, SensorFrames.packet(0x30, sequence, 0, battery, RATE, new int[]{activity}));
+        if (sequence % 2 == 0) {
+            notifyFrame(0x90, SensorFrames.packet(0x30, sequence, 0, battery, RATE, new int[]{activity}));
+            if (leadOn) notifyFrame(0x90, SensorFrames.beats(sequence, beatsOfLastSecond()));
+        }
         handler.postDelayed(this::stream, 500);
+    }
+
+    /** Sample indices of the R peaks in the last second of the stream. */
+    private int[] beatsOfLastSecond() {
+        int beat = RATE * 60 / bpm;
+        long end = (long) sequence * RATE / 2;
+        ArrayList<Integer> peaks = new ArrayList<>();
+        for (long n = (end - RATE + beat - 1) / beat * beat; n < end; n += beat) {
+            if (n >= 0) peaks.add((int) n);
+        }
+        int[] out = new int[peaks.size()];
+        for (int i = 0; i < out.length; i++) out[i] = peaks.get(i);
+        return out;
     }
 
     private static int[] flat(int n) {

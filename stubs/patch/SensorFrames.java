@@ -35,6 +35,26 @@ public final class SensorFrames {
         return out.toByteArray();
     }
 
+    /** A beat packet (data type 0x80): the count in the heart-rate field, then index and strength pairs. */
+    public static byte[] beats(int sequence, int[] indices) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(START, 0, 4);
+        le(out, 20 + indices.length * 8, 2);
+        out.write(0x10);
+        out.write(0x80);
+        le(out, indices.length, 2);
+        le(out, 0, 4);
+        le(out, 0, 2);
+        le(out, 0, 2);
+        le(out, sequence, 4);
+        le(out, 0, 4);
+        for (int index : indices) {
+            le(out, index, 4);
+            le(out, Float.floatToIntBits(1.0f), 4);
+        }
+        return out.toByteArray();
+    }
+
     /** A packet between the frame markers, as it arrives over the link. */
     public static byte[] framed(byte[] packet) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -2,6 +2,7 @@ package app.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import c.f.b.callbacks.BatteryListener;
 import c.f.b.callbacks.ConnectionListener;
@@ -123,6 +124,8 @@ public class PatchManager {
             if (IpcListenerManager.instance != null) {
                 IpcListenerManager.instance.notifyImuDataUpdated(action);
             }
+            // The ECG detail screen shows the level from this broadcast.
+            context.sendBroadcast(new Intent("com_zenrenor_mpatchandroidapp.MC100.ACTION_ACTIVITY_UPDATE").putExtra("Activity", packetType));
         }
     };
 

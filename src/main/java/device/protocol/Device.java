@@ -32,8 +32,8 @@ import java.util.ArrayList;
 /**
  * The MC100 patch. Once its link is up it runs the session state machine (device information,
  * mode setting, registration, start, working); the streamed Composite frames carry sensor packets
- * in the S-PATCH layout: ECG (data type 0x10, with heart rate and battery percent) and activity
- * (data type 0x30).
+ * in the S-PATCH layout: ECG (data type 0x10, with heart rate and battery percent), activity
+ * (data type 0x30) and beats (data type 0x80).
  */
 public class Device extends PatchDevice implements Marker, BeatSettings, PatchConnector {
     public final Context context;
@@ -213,6 +213,10 @@ public class Device extends PatchDevice implements Marker, BeatSettings, PatchCo
         if (frame.command != Command.Composite) return;
         SensorPacket packet = new SensorPacket(deviceInfo.name, deviceInfo.address, frame.payload);
         if (!packet.valid || packet.deviceType != 0x10) return;
+        if (packet.dataType == (byte) 0x80) {
+            notifySamples(packet.rawValues, packet.floatValues);
+            return;
+        }
         if (packet.dataType == 0x30) {
             Payload payload = new Payload(ActivityType.values()[0]);
             payload.data = new byte[]{0, 0, (byte) packet.samples[0]};

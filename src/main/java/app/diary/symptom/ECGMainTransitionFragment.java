@@ -134,6 +134,7 @@ public class ECGMainTransitionFragment extends Fragment implements MessageHandle
         public void onDebouncedClick(View v) {
             int id = v.getId();
             switch (id) {
+                case R.id.ecg_streaming_view_chart:
                 case R.id.ecg_view:
                     if (detailView != null) {
                         // ecgState is set in onCreateView, but it is fetched again here in case

@@ -243,6 +243,7 @@ public class MainActivity extends FragmentActivity implements MessageHandler, Ti
                     ((PatchDeviceManager) scanner).removeScanListener(this);
                     patchManager.selectedDevice = device;
                     patchManager.startController();
+                    patchManager.controllers.put(device, patchManager.getController());
                     onPatchState(device, patchManager.getController());
                 }
             });
@@ -332,6 +333,7 @@ public class MainActivity extends FragmentActivity implements MessageHandler, Ti
 
     @Override
     public void onTimeChanged(String time) {
+        if (IpcListenerManager.instance != null) IpcListenerManager.instance.notifyElapsedTimeUpdated(time);
         if (viewPagerAdapter.parentFragment != null && viewPagerAdapter.parentFragment.contentFragment != null) {
             runOnUiThread(new MeasurementTimeUpdater(viewPagerAdapter.parentFragment.contentFragment, time));
         }

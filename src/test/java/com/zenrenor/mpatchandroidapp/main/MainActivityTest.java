@@ -25,6 +25,7 @@ import app.ui.dialog.AlarmOneButtonDialog;
 import app.util.AppUtils;
 
 import com.zenrenor.mpatchandroidapp.R;
+import com.zenrenor.mpatchandroidapp.main.fragment.ecgdetail.ECGMainDetailView;
 import com.zenrenor.mpatchandroidapp.measurementsendview.MeasurementFinishWaitView;
 
 import java.io.File;
@@ -67,6 +68,7 @@ public class MainActivityTest {
         ((PatchDeviceManager) manager.deviceManager).stopService();
         manager.selectedDevice = found.get(0);
         manager.startController();
+        manager.controllers.put(manager.selectedDevice, manager.controller);
         idle(3000);
         // opened as the status check opens it, with the link already running
         main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("intent_extra_btscan", false)).setup().get();
@@ -147,5 +149,30 @@ public class MainActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.id_popup_one_button_btn).performClick();
         idle(600);
         assertEquals(MeasurementFinishWaitView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void stripOpensTheDetailScreenWithLiveValues() throws Exception {
+        ecgPage().ecgPaperView.performClick();
+        idle(600);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(ECGMainDetailView.class.getName(), open.getComponent().getClassName());
+        ECGMainDetailView detail = Robolectric.buildActivity(ECGMainDetailView.class, open).setup().get();
+        assertSame(PatchManager.instance.controller.patch, detail.ecgView.ecgDataManager);
+
+        patch.battery = 80;
+        patch.activity = 5;
+        idle(9000);
+        assertEquals("70", detail.heartRateView.getText().toString());
+        assertEquals("6", detail.imuActivityView.getText().toString());
+        assertEquals("80%", detail.batteryStatusView.getText().toString());
+        patch.leadOn = false;
+        idle(12000);
+        assertEquals(main.getString(R.string.ecg_main_lead_off), detail.leadOnOffView.getText().toString());
+        assertFalse(detail.measurementTimeView.getText().toString().isEmpty());
+
+        detail.findViewById(R.id.back_btn).performClick();
+        idle(600);
+        assertTrue(detail.isFinishing());
     }
 }

@@ -768,6 +768,12 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
             return true;
         }
 
+        /** A single tap is a click on the strip. */
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent e) {
+            return performClick();
+        }
+
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             if (streaming && ecgData != null && ((EcgRecorder) ecgData).firstTime != ((EcgRecorder) ecgData).nextSampleTime) {
