@@ -181,7 +181,7 @@ public class SymptomAddFragment2 extends Fragment implements TextView.OnEditorAc
 		// Records saved afterwards carry that code.
 		this.userCode = FileManager.getInstance(this.context).getFile(FileUtils.getMeasurementCodePath(this.context));
 
-		if(this.userCode == null)
+		if(this.userCode == null || this.userCode.isEmpty())
 			this.userCode = "AAAAAA";
 
 		this.touchLayout = (LinearLayout)this.rootView.findViewById(R.id.touch);

@@ -106,7 +106,7 @@ public class PatientRecordModifyFragment extends Fragment implements TextView.On
 
         // When no measurement code file can be read, a fixed placeholder code is used so the
         // request can still be built.
-        if(measurementCode == null) {
+        if (measurementCode == null || measurementCode.isEmpty()) {
             measurementCode = "AAAAAA";
         }
 

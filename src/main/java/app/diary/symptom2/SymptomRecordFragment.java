@@ -1079,7 +1079,7 @@ public class SymptomRecordFragment extends Fragment implements TextView.OnEditor
 
         // A fixed fallback id is used when no measurement code file has been stored, so requests
         // always carry a non-null patient id.
-        if (patientId == null) {
+        if (patientId == null || patientId.isEmpty()) {
             patientId = "AAAAAA";
         }
 

@@ -25,6 +25,7 @@ import app.diary.symptom.ElapsedTimeThread;
 import app.diary.symptom.MeasurementTimeUpdater;
 import app.diary.symptom.PatchViewPagerAdapter;
 import app.diary.symptom.TimeCallback;
+import app.diary.symptom2.ElapsedTimeUpdater;
 import app.file.FileManager;
 import app.notify.NotificationHelper;
 import app.server.ui.BatteryRunnable;
@@ -334,6 +335,7 @@ public class MainActivity extends FragmentActivity implements MessageHandler, Ti
     @Override
     public void onTimeChanged(String time) {
         if (IpcListenerManager.instance != null) IpcListenerManager.instance.notifyElapsedTimeUpdated(time);
+        if (viewPagerAdapter.patchPage != null) runOnUiThread(new ElapsedTimeUpdater(viewPagerAdapter.patchPage, time));
         if (viewPagerAdapter.parentFragment != null && viewPagerAdapter.parentFragment.contentFragment != null) {
             runOnUiThread(new MeasurementTimeUpdater(viewPagerAdapter.parentFragment.contentFragment, time));
         }
