@@ -3,6 +3,11 @@ package support;
 import android.os.Looper;
 
 import app.network.ServerApiInterface;
+import app.storage.StoragePaths;
+import app.storage.file.FileUtils;
+import app.util.AppUtils;
+
+import java.io.File;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,6 +32,15 @@ public final class TestServer {
         System.setProperty(ServerApiInterface.BASE_URL_SETTING, server.start());
         ServerApiInterface.instance = null;
         return server;
+    }
+
+    /**
+     * Empties the app's folder on external storage. Its path is kept in two classes, each fixed
+     * when that class is first loaded, so under one test runner the two can differ: both go.
+     */
+    public static void freshFolders() {
+        AppUtils.deleteRecursive(new File(StoragePaths.rootDir));
+        AppUtils.deleteRecursive(new File(FileUtils.getConfigDir()).getParentFile());
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

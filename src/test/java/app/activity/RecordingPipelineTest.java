@@ -40,7 +40,7 @@ public class RecordingPipelineTest {
 
     @Before
     public void setUp() throws Exception {
-        AppUtils.deleteRecursive(new File(StoragePaths.rootDir));
+        TestServer.freshFolders();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Context context = activity.getApplicationContext();
         PatchManager.instance = null;

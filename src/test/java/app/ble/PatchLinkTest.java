@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import patch.PatchStandIn;
+import support.TestServer;
 import patch.SensorFrames;
 
 /** The BLE path as the status check screen drives it, with the patch stand-in at the other end. */
@@ -41,7 +42,7 @@ public class PatchLinkTest {
 
     @Before
     public void freshMeasurementFolder() {
-        AppUtils.deleteRecursive(new File(StoragePaths.rootDir));
+        TestServer.freshFolders();
     }
 
     @Test

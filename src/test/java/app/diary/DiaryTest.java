@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import support.TestServer;
 import org.robolectric.RuntimeEnvironment;
 
 /** The symptom diary through its fragments on the main screen. */
@@ -46,7 +47,7 @@ public class DiaryTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AppUtils.deleteRecursive(new File(StoragePaths.rootDir));
+        TestServer.freshFolders();
         PatchManager.instance = null;
         IpcListenerManager.instance = null;
         FileManager.getInstance(app).setFile(FileUtils.getMeasurementCodePath(app), "M9");

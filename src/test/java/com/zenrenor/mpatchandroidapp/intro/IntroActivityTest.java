@@ -61,7 +61,7 @@ public class IntroActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppUtils.deleteRecursive(new File(StoragePaths.rootDir));
+        TestServer.freshFolders();
         server = TestServer.start("WAIT,70001,2031-03-07 09:30:00,2031-03-08 09:30:00,0",
                 "RUN,70001,2020-03-07 09:30:00,2099-03-08 09:30:00,1",
                 "DONE,70001,2020-03-07 09:30:00,2020-03-08 09:30:00,2");
@@ -94,10 +94,10 @@ public class IntroActivityTest {
     public void routesByTheServersMeasurementStatus() throws Exception {
         storeCode("WAIT");
         assertEquals(PatchDeviceConnectView.class, routeFromIntro());
-        AppUtils.deleteRecursive(new File(StoragePaths.rootDir));
+        TestServer.freshFolders();
         storeCode("RUN");
         assertEquals(MainActivity.class, routeFromIntro());
-        AppUtils.deleteRecursive(new File(StoragePaths.rootDir));
+        TestServer.freshFolders();
         storeCode("DONE");
         assertEquals(MeasurementFinishWaitView.class, routeFromIntro());
     }

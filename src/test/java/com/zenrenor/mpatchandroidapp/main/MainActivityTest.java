@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import patch.PatchStandIn;
+import support.TestServer;
 
 /** The main screen, opened with the patch connected and streaming as after the status check. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +54,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppUtils.deleteRecursive(new File(StoragePaths.rootDir));
+        TestServer.freshFolders();
         patch = new PatchStandIn(app, "AA:BB:CC:D1:11:51", 70).install();
         Activity check = Robolectric.buildActivity(Activity.class).setup().get();
         PatchManager.instance = null;

@@ -49,7 +49,7 @@ public class FinishScreensTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppUtils.deleteRecursive(new File(StoragePaths.rootDir));
+        TestServer.freshFolders();
         PatchManager.instance = null;
         IpcListenerManager.instance = null;
         Robolectric.setupContentProvider(FirebaseInitProvider.class);

@@ -48,7 +48,7 @@ public class PatchScreensTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppUtils.deleteRecursive(new File(StoragePaths.rootDir));
+        TestServer.freshFolders();
         PatchManager.instance = null;
         IpcListenerManager.instance = null;
         // the patch's id is the end of its address: 0x11151
