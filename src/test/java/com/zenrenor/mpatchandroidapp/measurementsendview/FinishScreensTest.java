@@ -26,7 +26,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,18 +67,10 @@ public class FinishScreensTest {
         server.stop();
     }
 
-    private static void run(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
-    }
 
     private Intent nextScreen() throws InterruptedException {
         Intent[] next = new Intent[1];
-        run(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        TestServer.await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         return next[0];
     }
 
@@ -132,9 +123,9 @@ public class FinishScreensTest {
         server.stop();
         Intent upload = new Intent(app, MeasurementDataSendingView.class);
         Robolectric.buildActivity(MeasurementDataSendingView.class, upload).setup();
-        run(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TestServer.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         String message = app.getString(R.string.check_network_warning);
-        run(() -> message.contentEquals(((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.id_popup_one_button_msg)).getText()));
+        TestServer.await(() -> message.contentEquals(((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.id_popup_one_button_msg)).getText()));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

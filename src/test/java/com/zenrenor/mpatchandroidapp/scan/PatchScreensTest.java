@@ -24,7 +24,6 @@ import com.zenrenor.mpatchandroidapp.main.MainActivity;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,14 +63,6 @@ public class PatchScreensTest {
         server.stop();
     }
 
-    private static void run(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
-    }
 
     private static String submit(PatchDeviceConnectView view, String code) throws InterruptedException {
         ((EditText) view.findViewById(R.id.measurement_code_edit)).setText(code);
@@ -87,7 +78,7 @@ public class PatchScreensTest {
         assertEquals(view.getString(R.string.device_search_status_connect_fail_over_length), submit(view, "12345678901234567890123456789012345678901"));
         TextView status = view.findViewById(R.id.device_connect_status_msg);
         submit(view, "UNKNOWN");
-        run(() -> status.getText().toString().equals(view.getString(R.string.device_search_status_connect_fail_measurement_code_is_not_valid)));
+        TestServer.await(() -> status.getText().toString().equals(view.getString(R.string.device_search_status_connect_fail_measurement_code_is_not_valid)));
     }
 
     @Test
@@ -95,19 +86,19 @@ public class PatchScreensTest {
         PatchDeviceConnectView connect = Robolectric.buildActivity(PatchDeviceConnectView.class).setup().get();
         View connectButton = connect.findViewById(R.id.device_connect_btn);
         submit(connect, "CODE1");
-        run(connectButton::hasOnClickListeners);
+        TestServer.await(connectButton::hasOnClickListeners);
         connectButton.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(PatchStatusCheck.class.getName(), next.getComponent().getClassName());
 
         PatchStatusCheck check = Robolectric.buildActivity(PatchStatusCheck.class, next).setup().get();
-        run(() -> check.batteryReady && check.connectionReady && check.ecgReady);
+        TestServer.await(() -> check.batteryReady && check.connectionReady && check.ecgReady);
         assertEquals("90%", check.batteryValueText.getText().toString());
         check.startButtonLayout.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         Intent[] main = new Intent[1];
-        run(() -> (main[0] = shadowOf(app).getNextStartedActivity()) != null);
+        TestServer.await(() -> (main[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
         assertEquals(1, server.measurements.get("CODE1").get("measurementStatus").getAsInt());
     }
