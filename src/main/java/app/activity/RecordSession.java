@@ -19,16 +19,12 @@ public class RecordSession {
     public long startTime;
     public int deviceId;
     public float sampleRate;
-    public float offsetX;
-    public float offsetY;
     public Thread poller;
 
     public RecordSession(Context2 host, String dir, int deviceId, float offX, float offY, float offZ) {
         this.host = host;
         this.saveFolder = dir;
         this.deviceId = deviceId;
-        this.offsetX = offX;
-        this.offsetY = offY;
         this.sampleRate = offZ;
         this.dataFile = new EcgDataFile(dir);
         try {

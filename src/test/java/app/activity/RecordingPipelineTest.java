@@ -10,11 +10,9 @@ import android.content.Context;
 import app.ble.patch.PatchDevice;
 import app.device.spatch.SPatchDevice;
 import app.storage.StoragePaths;
-import app.util.AppUtils;
 import app.storage2.ActivityContext;
 import app.ble.patch.PatchDeviceManager;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;

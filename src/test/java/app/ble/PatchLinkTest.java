@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.os.Looper;
 
 import app.activity.EcgRecorder;
-import app.storage.StoragePaths;
-import app.util.AppUtils;
 import app.activity.PatchManager;
 import app.activity.IpcListenerManager;
 import app.activity.RenderListener;
@@ -20,7 +18,6 @@ import app.ble.patch.PatchDeviceManager;
 import app.activity.ConnectionListener;
 import device.protocol.Device;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;

@@ -16,9 +16,7 @@ import app.activity.IpcListenerManager;
 import app.activity.PatchManager;
 import app.diary.symptom2.PatientRecordCategoryFragment;
 import app.file.FileManager;
-import app.storage.StoragePaths;
 import app.storage.file.FileUtils;
-import app.util.AppUtils;
 
 import com.zenrenor.mpatchandroidapp.R;
 import com.zenrenor.mpatchandroidapp.main.MainActivity;

@@ -20,9 +20,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import app.file.FileManager;
-import app.storage.StoragePaths;
 import app.storage.file.FileUtils;
-import app.util.AppUtils;
 
 import com.zenrenor.mpatchandroidapp.main.AlarmRecever;
 import com.zenrenor.mpatchandroidapp.main.MainActivity;
@@ -30,7 +28,6 @@ import com.zenrenor.mpatchandroidapp.measurementsendview.MeasurementFinishWaitVi
 import com.zenrenor.mpatchandroidapp.scan.PatchDeviceConnectView;
 import com.zenrenor.mpatchandroidapp.spatchhost.BluetoothLeService;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 

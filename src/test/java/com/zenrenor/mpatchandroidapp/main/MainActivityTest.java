@@ -20,15 +20,12 @@ import app.activity.PatchManager;
 import app.ble.patch.PatchDevice;
 import app.ble.patch.PatchDeviceManager;
 import app.diary.symptom.ECGMainTransitionFragment;
-import app.storage.StoragePaths;
 import app.ui.dialog.AlarmOneButtonDialog;
-import app.util.AppUtils;
 
 import com.zenrenor.mpatchandroidapp.R;
 import com.zenrenor.mpatchandroidapp.main.fragment.ecgdetail.ECGMainDetailView;
 import com.zenrenor.mpatchandroidapp.measurementsendview.MeasurementFinishWaitView;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;

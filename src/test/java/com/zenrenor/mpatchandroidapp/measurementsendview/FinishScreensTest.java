@@ -13,9 +13,7 @@ import app.activity.IpcListenerManager;
 import app.activity.PatchManager;
 import app.file.FileManager;
 import app.network.Md5Util;
-import app.storage.StoragePaths;
 import app.storage.file.FileUtils;
-import app.util.AppUtils;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.JsonObject;

@@ -1,7 +1,6 @@
 package com.zenrenor.mpatchandroidapp.scan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,14 +14,11 @@ import android.widget.TextView;
 
 import app.activity.IpcListenerManager;
 import app.activity.PatchManager;
-import app.storage.StoragePaths;
-import app.util.AppUtils;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.zenrenor.mpatchandroidapp.R;
 import com.zenrenor.mpatchandroidapp.main.MainActivity;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
