@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -130,8 +131,9 @@ public class PatchStandIn {
             app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device()));
         }
         if (!adapter.isDiscovering()) announced = false;
+        // a link the app asked for still has the app's own callback; one attached before has this stand-in's
         BluetoothGatt appGatt = service.gatts.get(address);
-        if (appGatt != null && appGatt != gatt) attach(appGatt);
+        if (appGatt != null && shadowOf(appGatt).getGattCallback() == service.gattCallback) attach(appGatt);
     }
 
     private void advertise() {
@@ -178,6 +180,11 @@ public class PatchStandIn {
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                if (state == BluetoothProfile.STATE_DISCONNECTED && g == gatt) {
+                    // the app closed the link: the patch ends its session
+                    gatt = null;
+                    streaming = false;
+                }
                 appCallback.onConnectionStateChange(g, status, state);
             }
 

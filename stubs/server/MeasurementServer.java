@@ -47,6 +47,7 @@ public class MeasurementServer {
 
     private static final String[] UPLOADS = {"IMUData", "ECGData", "AppLogFile"};
     private static final String[] UPLOAD_KEYS = {"imuData", "ecgData", "appLogFile"};
+    private static final String[] UPLOAD_IDS = {"imuId", "ecgId", "appLogFileId"};
 
     public final Map<String, JsonObject> measurements = new LinkedHashMap<>();
     public final Map<String, List<JsonObject>> records = new LinkedHashMap<>();
@@ -119,7 +120,7 @@ public class MeasurementServer {
             case "InsertSymptomRecord":
             case "InsertSymptom":
             case "InsertActivity":
-                return reply("symptomRecord", info == null ? null : store(records.get(endpoint.substring(6)), req));
+                return reply("symptomRecord", info == null ? null : store(records.get(endpoint.substring(6)), req, "symptomRecordId"));
             case "SelectSymptomRecord":
                 return reply("symptomRecordList", list(records.get("SymptomRecord"), code));
             case "SelectIMUData":
@@ -146,14 +147,16 @@ public class MeasurementServer {
             fields.addProperty("key", new String(parts.get("file\0name"), StandardCharsets.UTF_8));
             fields.addProperty("fileSize", content.length);
             List<StoredFile> stored = files.get(UPLOADS[i]);
+            store(fields(stored), fields, UPLOAD_IDS[i]);
             stored.add(new StoredFile(fields, content));
-            return reply(UPLOAD_KEYS[i], store(new ArrayList<>(), fields));
+            return reply(UPLOAD_KEYS[i], fields);
         }
         return null;
     }
 
-    private JsonObject store(List<JsonObject> into, JsonObject item) {
-        item.addProperty("id", into.size() + 1);
+    /** Numbers the item under its model's id name; a symptom or activity keeps the record number it was sent for. */
+    private JsonObject store(List<JsonObject> into, JsonObject item, String idName) {
+        if (!item.has(idName)) item.addProperty(idName, into.size() + 1);
         item.addProperty("uploadDateTime", now());
         into.add(item);
         return item;

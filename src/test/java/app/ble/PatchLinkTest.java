@@ -98,6 +98,12 @@ public class PatchLinkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.contains("link false"));
         assertTrue(manager.host.scanner.isScanning());
+
+        // back in range while the app still holds the old link: the app links a new device object and its session resumes
+        patch.inRange = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("Working", ((Device) manager.controller.device).stateName());
+        assertTrue(patch.streaming);
     }
 
     @Test

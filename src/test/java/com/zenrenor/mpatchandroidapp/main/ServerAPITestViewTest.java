@@ -44,6 +44,7 @@ public class ServerAPITestViewTest {
         spinner.setSelection(4);
         TestServer.await(() -> response.getText().toString().startsWith("6: "));
         assertTrue(response.getText().toString().contains("[measurementCode:AAAAAA]"));
+        assertTrue(response.getText().toString(), response.getText().toString().contains("[symptomRecordId:" + server.records.get("SymptomRecord").size() + "]"));
 
         spinner.setSelection(10);
         TestServer.await(() -> response.getText().toString().startsWith("18: "));
