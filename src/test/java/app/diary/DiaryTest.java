@@ -91,9 +91,7 @@ public class DiaryTest {
     private PatientRecordCategoryFragment diaryList() {
         main.viewPager.setCurrentItem(1);
         idle();
-        PatientRecordCategoryFragment list = main.viewPagerAdapter.patchPage.categoryFragment;
-        list.refreshRecordList();
-        return list;
+        return main.viewPagerAdapter.patchPage.categoryFragment;
     }
 
     @Test

@@ -31,6 +31,7 @@ import app.notify.NotificationHelper;
 import app.server.ui.BatteryRunnable;
 import app.server.ui.BluetoothStateReceiver;
 import app.server.ui.ConnectionRunnable;
+import app.server.ui.DeviceLogListener;
 import app.server.ui.FrameRunnable;
 import app.server.ui.LeadOffRunnable;
 import app.server.ui.LogInitializer;
@@ -46,6 +47,7 @@ import c.f.b.callbacks.ErrorListener;
 import c.f.b.callbacks.MessageListener;
 import c.f.b.callbacks.StatusListener;
 import c.f.b.query.builder.RecordQueryBuilder;
+import device.protocol.Device;
 
 import com.zenrenor.mpatchandroidapp.R;
 import com.zenrenor.mpatchandroidapp.measurementsendview.MeasurementFinishWaitView;
@@ -184,6 +186,13 @@ public class MainActivity extends FragmentActivity implements MessageHandler, Ti
         viewPager = findViewById(R.id.view_pager);
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(viewPagerAdapter);
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                // the diary page lists what was saved elsewhere meanwhile (the ECG page's symptom button)
+                if (position == 1) viewPagerAdapter.refreshPages();
+            }
+        });
         BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(item -> {
             viewPager.setCurrentItem(item.getOrder());
@@ -241,7 +250,8 @@ public class MainActivity extends FragmentActivity implements MessageHandler, Ti
                 public void onDeviceDetected(PatchDevice device) {
                     if (!String.valueOf(device.getDeviceId()).equals(deviceId)) return;
                     ((PatchDeviceManager) scanner).stopService();
-                    ((PatchDeviceManager) scanner).removeScanListener(this);
+                    // removed once the manager has finished walking its listener list
+                    messageHandler.post(() -> ((PatchDeviceManager) scanner).removeScanListener(this));
                     patchManager.selectedDevice = device;
                     patchManager.startController();
                     patchManager.controllers.put(device, patchManager.getController());
@@ -259,6 +269,7 @@ public class MainActivity extends FragmentActivity implements MessageHandler, Ti
         if (currentDevice != null) currentDevice.updateListeners.remove(patchStateListener);
         currentDevice = device;
         if (device != null && !device.updateListeners.contains(patchStateListener)) device.updateListeners.add(patchStateListener);
+        if (device instanceof Device) ((Device) device).setStatusListener(new DeviceLogListener(this));
         viewPagerAdapter.setData(controller);
         viewPagerAdapter.reloadPage();
     }
@@ -341,11 +352,12 @@ public class MainActivity extends FragmentActivity implements MessageHandler, Ti
         }
     }
 
-    /** The measurement ends: its state is stored and the finish-wait screen opens. */
+    /** The measurement ends: its state is stored, the patch link and recording are released and the finish-wait screen opens. */
     public void updateMeasurementState(boolean running) {
         if (running) return;
         FileManager.getInstance(context).setFile(FileUtils.getMeasurementStatusPath(context), "2");
         addLog("DEBUG", 3, RecordQueryBuilder.buildQueryForToggle(false));
+        patchManager.deInit2();
         startActivity(new Intent(this, MeasurementFinishWaitView.class));
         finish();
     }

@@ -19,6 +19,9 @@ import app.activity.IpcListenerManager;
 import app.activity.PatchManager;
 import app.ble.patch.PatchDevice;
 import app.ble.patch.PatchDeviceManager;
+import app.file.FileManager;
+import app.storage.StoragePaths;
+import app.storage.file.FileUtils;
 import app.diary.symptom.ECGMainTransitionFragment;
 import app.ui.dialog.AlarmOneButtonDialog;
 
@@ -26,6 +29,11 @@ import com.zenrenor.mpatchandroidapp.R;
 import com.zenrenor.mpatchandroidapp.main.fragment.ecgdetail.ECGMainDetailView;
 import com.zenrenor.mpatchandroidapp.measurementsendview.MeasurementFinishWaitView;
 
+import device.protocol.Device;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -144,9 +152,38 @@ public class MainActivityTest {
 
         main.viewPagerAdapter.symptomPage.getView().findViewById(R.id.measurement_finish_btn).performClick();
         idle(1100);
+        File ecg = new File(StoragePaths.ecgDir + "0");
         ShadowDialog.getLatestDialog().findViewById(R.id.id_popup_one_button_btn).performClick();
         idle(600);
         assertEquals(MeasurementFinishWaitView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // the measurement's end releases the link and the recording
+        assertFalse(patch.streaming);
+        long length = ecg.length();
+        idle(3000);
+        assertTrue(length > 0);
+        assertEquals(length, ecg.length());
+    }
+
+    @Test
+    public void afterARestartTheStoredPatchIsFoundFollowedAndItsFirmwareSaved() throws Exception {
+        // the process restarts: the link and the manager are gone, the status check's stored device id stays
+        PatchManager.instance.deInit2();
+        PatchManager.instance = null;
+        FileManager.getInstance(app).setFile(FileUtils.getDeviceIdPath(app), String.valueOf(0x11151));
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(errors, true));
+        MainActivity restarted;
+        try {
+            restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+            idle(5000);
+        } finally {
+            System.setErr(stderr);
+        }
+        assertEquals("Working", ((Device) restarted.currentDevice).stateName());
+        assertFalse("the scan listener list is not changed while it is walked", errors.toString().contains("ConcurrentModificationException"));
+        assertEquals("1.0.3", FileManager.getInstance(app).getFile(FileUtils.getFirmwareVersionPath(app)));
+        assertEquals("2.1.0", FileManager.getInstance(app).getFile(FileUtils.getBleFirmwareVersionPath(app)));
     }
 
     @Test
