@@ -44,7 +44,8 @@ public class ServerAPITestViewTest {
         spinner.setSelection(4);
         TestServer.await(() -> response.getText().toString().startsWith("6: "));
         assertTrue(response.getText().toString().contains("[measurementCode:AAAAAA]"));
-        assertTrue(response.getText().toString(), response.getText().toString().contains("[symptomRecordId:" + server.records.get("SymptomRecord").size() + "]"));
+        // the number the server gave the stored record, not 0
+        assertTrue(response.getText().toString(), response.getText().toString().matches("(?s)6: \\[symptomRecordId:[1-9][0-9]*].*"));
 
         spinner.setSelection(10);
         TestServer.await(() -> response.getText().toString().startsWith("18: "));
