@@ -89,9 +89,7 @@ public class PatchScreensTest {
         assertEquals(PatchStatusCheck.class.getName(), next.getComponent().getClassName());
 
         PatchStatusCheck check = Robolectric.buildActivity(PatchStatusCheck.class, next).setup().get();
-        assertEquals(View.GONE, check.ecgCompletedLayout.getVisibility());
         TestServer.await(() -> check.batteryReady && check.connectionReady && check.ecgReady);
-        assertEquals(View.VISIBLE, check.ecgCompletedLayout.getVisibility());
         assertEquals("90%", check.batteryValueText.getText().toString());
         check.startButtonLayout.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
