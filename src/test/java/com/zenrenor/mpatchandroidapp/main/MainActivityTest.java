@@ -19,10 +19,10 @@ import app.activity.IpcListenerManager;
 import app.activity.PatchManager;
 import app.ble.patch.PatchDevice;
 import app.ble.patch.PatchDeviceManager;
+import app.diary.symptom.ECGMainTransitionFragment;
 import app.file.FileManager;
 import app.storage.StoragePaths;
 import app.storage.file.FileUtils;
-import app.diary.symptom.ECGMainTransitionFragment;
 import app.ui.dialog.AlarmOneButtonDialog;
 
 import com.zenrenor.mpatchandroidapp.R;
