@@ -44,9 +44,9 @@ public class ConnectionStateRunnable implements Runnable {
             // register connect state with the scan-test-view
             holder.outer.connectionReady = true;
 
-            // Connecting also marks the ECG check done when no ECG data has arrived. As a result,
-            // start can be enabled without an ECG packet.
-            if (!holder.outer.ecgReady) {
+            // Lead-on marks the ECG check done only once an ECG packet has arrived, so start is
+            // never enabled without ECG data.
+            if (!holder.outer.ecgReady && holder.outer.stoppable != null) {
                 if (null != holder.outer.ecgCheckIcon)
                     holder.outer.ecgCheckIcon.setVisibility(View.GONE);
                 if (null != holder.outer.ecgCompletedLayout)

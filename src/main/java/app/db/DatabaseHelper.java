@@ -122,8 +122,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		sb = new StringBuffer();
 		sb.append("CREATE TABLE IF NOT EXISTS PATIENT_RECORD (");
 		sb.append("ID INTEGER PRIMARY KEY AUTOINCREMENT, ");
-		sb.append("SYMPTOM_ID INTEGER REFERENCES PATIENT_SYMPTOM(ID) on CASCADE, ");
-		sb.append("ACTIVITY_ID INTEGER REFERENCES PATIENT_ACTIVITY(ID) on CASCADE, ");
+		sb.append("SYMPTOM_ID INTEGER REFERENCES PATIENT_SYMPTOM(ID) ON DELETE CASCADE, ");
+		sb.append("ACTIVITY_ID INTEGER REFERENCES PATIENT_ACTIVITY(ID) ON DELETE CASCADE, ");
 		sb.append("START_TIME TEXT, ");
 		sb.append("END_TIME TEXT )");
 		db.execSQL(sb.toString());

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
+import app.db.DatabaseHelper;
 
 import app.util.DateUtils;
 
@@ -21,6 +25,14 @@ public class StoredStateTest {
         assertEquals(1, FileUtils.writeFile(info, CryptoUtil.encrypt("CODE-1234"), false));
         String stored = FileUtils.readFileString(info);
         assertEquals("CODE-1234", CryptoUtil.decrypt(stored));
+    }
+
+    @Test
+    public void databaseUpgradeRunsOnAnExistingDatabase() {
+        DatabaseHelper helper = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        helper.onUpgrade(db, 1, 2);
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "PATIENT_RECORD"));
     }
 
     @Test

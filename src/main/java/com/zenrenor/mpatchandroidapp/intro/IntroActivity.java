@@ -627,7 +627,6 @@ public class IntroActivity extends Activity implements MessageHandler, Animator.
             pendingRequestCode = 105;
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName()));
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivityForResult(intent, 105);
 
             return;
@@ -779,14 +778,19 @@ public class IntroActivity extends Activity implements MessageHandler, Animator.
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
+            routeByNetworkState();
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
+            routeByNetworkState();
         } catch (InvalidKeyException e) {
             e.printStackTrace();
+            routeByNetworkState();
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
+            routeByNetworkState();
         } catch (BadPaddingException e) {
             e.printStackTrace();
+            routeByNetworkState();
         }
     }
 

@@ -584,10 +584,12 @@ public class PatchDeviceConnectView extends Activity
 
         String measurementCode = this.measurementCodeEdit.getText().toString();
         if ( measurementCode.isEmpty() ) {
+            if (this.handler != null) this.handler.removeMessages(1);
             showErrorMessage(this.getResources().getString(R.string.device_search_status_connect_fail_measurement_code_is_not_valid));
             return false;
         }
         if ( measurementCode.length() > 40 ) {
+            if (this.handler != null) this.handler.removeMessages(1);
             showErrorMessage(this.getResources().getString(R.string.device_search_status_connect_fail_over_length));
             return false;
         }
@@ -751,6 +753,7 @@ public class PatchDeviceConnectView extends Activity
         Intent promptInstall = new Intent(Intent.ACTION_VIEW);
         promptInstall.setDataAndType(attachedUri, "application/vnd.android.package-archive");
         promptInstall.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        promptInstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         appContext.startActivity(promptInstall);
 
         finish();
@@ -824,6 +827,7 @@ public class PatchDeviceConnectView extends Activity
                     installApk(new File(StoragePaths.firmwareDir + "update.apk"));
                 } else {
                     intent.setDataAndType(Uri.fromFile(new File(StoragePaths.firmwareDir + "update.apk")), "application/vnd.android.package-archive");
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     appContext.startActivity(intent);
                     finish();
                 }

@@ -1109,7 +1109,7 @@ public class PatchStatusCheck extends Activity implements MessageHandler
             {
                 try
                 {
-                    Logger.error(TAG, "broadcastTargetDeviceChanged " + device.deviceInfo.name);
+                    Logger.error(TAG, "broadcastTargetDeviceChanged " + (device == null ? null : device.deviceInfo.name));
                     temp.onPacket(device);
                 }
                 catch (Exception ex)

@@ -20,6 +20,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import app.file.FileManager;
+import app.storage.StoragePaths;
 import app.storage.file.FileUtils;
 
 import com.zenrenor.mpatchandroidapp.main.AlarmRecever;
@@ -110,6 +111,13 @@ public class IntroActivityTest {
     public void withoutNetworkTheStoredStatusRoutes() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         storeCode("RUN");
+        FileManager.getInstance(app).setFile(FileUtils.getMeasurementStatusPath(app), "2");
+        assertEquals(MeasurementFinishWaitView.class, routeFromIntro());
+    }
+
+    @Test
+    public void unreadableStoredCodeRoutesByTheStoredStatus() throws Exception {
+        FileUtils.writeFile(StoragePaths.configDir + "info", "00", false);
         FileManager.getInstance(app).setFile(FileUtils.getMeasurementStatusPath(app), "2");
         assertEquals(MeasurementFinishWaitView.class, routeFromIntro());
     }

@@ -1,12 +1,15 @@
 package com.zenrenor.mpatchandroidapp.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +22,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import com.zenrenor.mpatchandroidapp.R;
 import com.zenrenor.mpatchandroidapp.main.MainActivity;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -97,5 +101,30 @@ public class PatchScreensTest {
         TestServer.await(() -> (main[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), main[0].getComponent().getClassName());
         assertEquals(1, server.measurements.get("CODE1").get("measurementStatus").getAsInt());
+    }
+
+    @Test
+    public void leadOnWithoutEcgDataLeavesTheEcgCheckOpenAndExitTellsTheListeners() {
+        PatchStatusCheck check = Robolectric.buildActivity(PatchStatusCheck.class).setup().get();
+        boolean[] told = new boolean[1];
+        check.listeners.add(device -> told[0] = device == null);
+        check.batteryReady = true;
+        check.deviceEventListener.onChange(null, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(check.connectionReady);
+        assertFalse(check.ecgReady);
+        check.onBackPressed();
+        check.onBackPressed();
+        assertTrue(told[0]);
+    }
+
+    @Test
+    public void downloadedUpdateOpensTheInstaller() throws Exception {
+        PatchDeviceConnectView connect = Robolectric.buildActivity(PatchDeviceConnectView.class).setup().get();
+        File apk = new File(Environment.getExternalStorageDirectory(), "update.apk");
+        apk.createNewFile();
+        connect.installApk(apk);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
     }
 }
