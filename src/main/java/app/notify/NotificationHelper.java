@@ -139,12 +139,12 @@ public class NotificationHelper {
             if (up_confirm) {
                 channel.setVibrationPattern(new long[]{1000, 1000});
                 channel.enableVibration(true);
-                channel.setImportance(NotificationManager.IMPORTANCE_DEFAULT);
+                channel.setImportance(importance);
             } else {
                 channel.enableVibration(false);
                 // Clears the channel sound so quiet notifications stay silent.
                 channel.setSound(null, null);
-                channel.setImportance(NotificationManager.IMPORTANCE_LOW);
+                channel.setImportance(importance);
             }
 
             if (notificationManager != null)

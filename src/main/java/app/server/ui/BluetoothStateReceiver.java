@@ -47,8 +47,8 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
             Logger.error(MainActivity.TAG, "turn off bluetooth");
             this.activity.updateConnectionState(false);
             this.activity.onDeviceDisconnected();
-            // patchManager is used here before the null check below.
-            this.activity.patchManager.addListener(this.activity.currentDevice);
+            if (this.activity.patchManager != null)
+                this.activity.patchManager.addListener(this.activity.currentDevice);
             PatchManager manager = this.activity.patchManager;
             if (manager != null) {
                 ActivityContext host = manager.host;

@@ -34,10 +34,10 @@ public class ConnectionRunnable implements Runnable {
         if (!this.connected) {
             MainActivity activity = this.owner.activity;
             // Marks the device disconnected before it is re-registered with the patch manager.
-            // patchManager is not null-checked here, unlike above.
             activity.onDeviceDisconnected();
 
-            this.owner.activity.patchManager.addListener(this.sample);
+            if (this.owner.activity.patchManager != null)
+                this.owner.activity.patchManager.addListener(this.sample);
 
             this.owner.activity.disconnectNotificationId = this.owner.activity.showAlarmNotification("mobiCARE", "" + this.sample.getDeviceId() + " is disconnected");
             // When a dialog is already showing, it is switched to type 1 with a fresh time, taken

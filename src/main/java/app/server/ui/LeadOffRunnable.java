@@ -51,6 +51,8 @@ public class LeadOffRunnable implements Runnable {
         if(!activity.leadOn) {
             // Only the lead-off path logs the last frame index and the query range.
             activity.addLog("DEBUG", 3, RecordQueryBuilder.buildQueryForRange(String.valueOf(activity.lastFrameIndex), activity.queryStart, activity.queryEnd));
+            if (activity.leadOffNotificationId > 0 && activity.notificationHelper != null && activity.notificationHelper.notificationManager != null)
+                activity.notificationHelper.notificationManager.cancel(activity.leadOffNotificationId);
             activity.leadOffNotificationId = activity.showAlarmNotification("mobiCARE", "" + this.sample.getDeviceId() + " is lead off.");
 
             // A dialog that is already showing is left as it is instead of being shown again.
@@ -67,7 +69,9 @@ public class LeadOffRunnable implements Runnable {
             }
 
             if(activity.leadOffHandler != null) {
-                // The lead-off timeout fires after 60 s unless lead-on removes it first.
+                // The lead-off timeout fires after 60 s unless lead-on removes it first; a repeated
+                // lead-off report rearms the one timeout.
+                activity.leadOffHandler.removeCallbacks(activity.leadOffTimeout);
                 activity.leadOffHandler.postDelayed(activity.leadOffTimeout, 60000L);
             }
         } else {

@@ -93,7 +93,7 @@ public class AlarmOneButtonDialog
                 int min = (int) (difference / (1000 * 60 * 60));
                 // Example: a gap of 5,400,000 ms gives 1 in min and 30 in hour, passed to the
                 // string in that order.
-                int hour = (int) ((difference - (min * 60 * 60 * 1000)) / (1000 * 60));
+                int hour = (int) ((difference - (min * 60L * 60 * 1000)) / (1000 * 60));
                 // A negative gap, meaning the start lies in the future, yields null instead of
                 // negative text.
                 if (min >= 0 && hour <= 60 && hour >= 0) {
@@ -122,9 +122,9 @@ public class AlarmOneButtonDialog
         Logger.error("DialogOneButton", "onAlarmTextModify() " + String.valueOf(alarmTime));
         if (alarmTime != null && !alarmTime.isEmpty()) {
             String currentTime = DateUtils.getCurrentDateTime();
-            // passedTime may be null here, and is then formatted into the message as the text
-            // "null".
+            // Without a gap (unparsable or future time) the message names the alarm time itself.
             passedTime = getDateTimeGap(alarmTime, currentTime);
+            if (passedTime == null) passedTime = alarmTime;
             switch (alarmType) {
                 case 1: {
                     messageText = String.format(context.getResources().getString(R.string.disconnect_alarm_dialog_text), passedTime);

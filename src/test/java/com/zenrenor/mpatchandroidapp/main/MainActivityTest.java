@@ -108,6 +108,12 @@ public class MainActivityTest {
         assertEquals("70", page.heartRateView.getText().toString());
         assertEquals("85%", page.batteryView.getText().toString());
         assertEquals("3", page.imuActivityView.getText().toString());
+        // the surface coming up keeps the view's one draw loop, and its going stops that loop
+        Thread loop = page.ecgPaperView.drawThread;
+        page.ecgPaperView.surfaceCreated(page.ecgPaperView.getHolder());
+        assertSame(loop, page.ecgPaperView.drawThread);
+        page.ecgPaperView.surfaceDestroyed(page.ecgPaperView.getHolder());
+        assertFalse(loop.isAlive());
     }
 
     @Test
@@ -205,6 +211,9 @@ public class MainActivityTest {
         idle(12000);
         assertEquals(main.getString(R.string.ecg_main_lead_off), detail.leadOnOffView.getText().toString());
         assertFalse(detail.measurementTimeView.getText().toString().isEmpty());
+        // a stopped strip's surface can go
+        detail.ecgView.setStreamingSignal(false);
+        detail.ecgView.surfaceDestroyed(detail.ecgView.getHolder());
 
         detail.findViewById(R.id.back_btn).performClick();
         idle(600);

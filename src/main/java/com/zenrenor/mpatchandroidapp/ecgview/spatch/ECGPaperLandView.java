@@ -169,8 +169,7 @@ public class ECGPaperLandView extends SurfaceView
 
   public void run()
   {
-    this.running = true;
-
+    // The starter sets running.
     while (this.running) {
       // Any exception from one frame is swallowed so the loop keeps running. The sleep sets a pace
       // of roughly 30 frames per second.
@@ -310,6 +309,7 @@ public class ECGPaperLandView extends SurfaceView
     if (streaming) {
       // Starts a thread only if none is held, so repeated calls do not start a second loop.
       if (this.drawThread == null) {
+        this.running = true;
         this.drawThread = new Thread(this);
         this.drawThread.start();
       }
@@ -351,10 +351,12 @@ public class ECGPaperLandView extends SurfaceView
       this.baseTimeGap = (now - ecgLast);
   }
   public void surfaceCreated(SurfaceHolder holder) {
-    // A new draw thread starts on every surface creation. surfaceDestroyed stops and joins the
-    // previous one.
-    this.drawThread = new Thread(this);
-    this.drawThread.start();
+    // A draw thread starts unless one already runs. surfaceDestroyed stops and joins it.
+    if (this.drawThread == null) {
+      this.running = true;
+      this.drawThread = new Thread(this);
+      this.drawThread.start();
+    }
   }
 
   public void surfaceDestroyed(SurfaceHolder holder) {
@@ -363,7 +365,8 @@ public class ECGPaperLandView extends SurfaceView
     try {
       // Blocks the UI thread until the loop exits, so nothing draws on a destroyed surface. The
       // wait is at most one frame plus the 30 ms sleep.
-      this.drawThread.join();
+      if (this.drawThread != null) this.drawThread.join();
+      this.drawThread = null;
     } catch (InterruptedException e) {
       e.printStackTrace();
     }
@@ -778,11 +781,13 @@ public class ECGPaperLandView extends SurfaceView
 
     // Drawing holds the same context lock that the setters use, so a frame never sees a
     // half-updated manager or time.
-    synchronized (this.context) {
-      drawContent(canvas);
+    try {
+      synchronized (this.context) {
+        drawContent(canvas);
+      }
+    } finally {
+      this.surfaceHolder.unlockCanvasAndPost(canvas);
     }
-
-    this.surfaceHolder.unlockCanvasAndPost(canvas);
   }
 
   public void setPaperScale(float pxpinx, float pxpiny)

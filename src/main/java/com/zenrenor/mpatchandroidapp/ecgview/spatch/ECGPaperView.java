@@ -115,10 +115,13 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
                 if (canvas != null) {
                     // Drawing holds the context lock so setters that write to the same fields
                     // under that lock cannot interleave with a frame.
-                    synchronized (context) {
-                        drawContent(canvas);
+                    try {
+                        synchronized (context) {
+                            drawContent(canvas);
+                        }
+                    } finally {
+                        surfaceHolder.unlockCanvasAndPost(canvas);
                     }
-                    surfaceHolder.unlockCanvasAndPost(canvas);
                 }
             }
         } catch (NullPointerException e) {
@@ -201,8 +204,7 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
     @Override
     public void run() {
         // The loop runs until running is cleared by surfaceDestroyed or setStreamingSignal(false),
-        // and redraws about every 30 ms plus the time a frame takes.
-        running = true;
+        // and redraws about every 30 ms plus the time a frame takes. The starter sets running.
         while (running) {
             drawFrame();
             try {
@@ -316,6 +318,7 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
         this.streaming = streaming;
         if (streaming) {
             if (drawThread == null) {
+                running = true;
                 drawThread = new Thread(this);
                 drawThread.start();
             }
@@ -357,8 +360,11 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        drawThread = new Thread(this);
-        drawThread.start();
+        if (drawThread == null) {
+            running = true;
+            drawThread = new Thread(this);
+            drawThread.start();
+        }
     }
 
     @Override
@@ -368,7 +374,8 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
         try {
             // The thread is joined before the surface is gone, so no frame can lock a canvas after
             // this callback returns.
-            drawThread.join();
+            if (drawThread != null) drawThread.join();
+            drawThread = null;
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

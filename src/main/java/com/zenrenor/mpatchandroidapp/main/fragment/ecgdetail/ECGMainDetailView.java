@@ -577,7 +577,8 @@ public class ECGMainDetailView extends Activity implements MessageHandler {
             filter.addAction("com_zenrenor_mpatchandroidapp.MC100.ACTION_HEARTRATE_UPDATE");
             filter.addAction("com_zenrenor_mpatchandroidapp.MC100.ACTION_ACTIVITY_UPDATE");
 
-            registerReceiver(activityReceiver, filter);
+            // Only senders signed like this app may deliver these values.
+            registerReceiver(activityReceiver, filter, getPackageName() + ".permission.MEASUREMENT_UPDATE", null);
         }
 
         if (measurementStartView != null) {
