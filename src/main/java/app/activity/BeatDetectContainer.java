@@ -37,7 +37,7 @@ public class BeatDetectContainer implements PacketData {
     public ArrayList<BeatItem> rangeResult = new ArrayList<>();
 
     public final Queue<BeatItem[]> writeQueue = new LinkedList<>();
-    public boolean running;
+    public volatile boolean running;
     public Thread worker;
 
     public BeatDetectContainer(Context2 context, float sampleRate, int patchId) {
@@ -212,9 +212,9 @@ public class BeatDetectContainer implements PacketData {
     }
 
     public final void enqueue(BeatItem[] beats) {
-        // The writer starts lazily on the first enqueue; after stop() the thread field stays set,
-        // so no new writer is started.
+        // The writer starts lazily on the first enqueue, and again after stop() clears it.
         if (worker == null) {
+            running = true;
             worker = new Thread(writerTask); // writeTask를 비동기 호출하는 함수
             worker.start();
         }
@@ -235,6 +235,7 @@ public class BeatDetectContainer implements PacketData {
                 writeQueue.notifyAll();
             }
             worker.join();
+            worker = null;
         }
         System.out.println("SPatchBeatDetectContainer: clear()");
     }
@@ -244,16 +245,14 @@ public Runnable writerTask = new Runnable() {
     @Override
     public void run() {
         try{
-        running = true;
         BeatItem[] beatWriteQueue = null;
 
         try {
-        // Each wakeup takes at most one batch, so a burst of notifies can leave batches queued
-        // until the next notify.
+        // Each pass takes one batch and waits only when none is queued.
         while (running) {
             synchronized (writeQueue) {
                 try {
-                    writeQueue.wait();
+                    if (running && writeQueue.isEmpty()) writeQueue.wait();
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -340,13 +339,13 @@ public Runnable writerTask = new Runnable() {
             int itemCount = endPosition - startPosition;
             int size, start;
             if (itemCount > 0) {
-                // The result takes the last itemCount beats, not the ones from startPosition on.
-                if (beatCount >= itemCount) {
-                    start = beatCount - itemCount;
+                // The result takes itemCount beats from startPosition on.
+                if (beatCount >= startPosition + itemCount) {
+                    start = startPosition;
                     size = itemCount;
                 } else {
-                    size = beatCount;
-                    start = 0;
+                    size = beatCount - startPosition;
+                    start = startPosition;
                 }
 
                 // The same list is cleared and returned on every call, so callers share it and it
@@ -374,6 +373,8 @@ public Runnable writerTask = new Runnable() {
                         argException.printStackTrace();
                     }
                 }
+            } else if (rangeResult != null) {
+                rangeResult.clear();
             }
         }
         return rangeResult;
@@ -406,7 +407,8 @@ public Runnable writerTask = new Runnable() {
                 return binarySearch(target, startIndex, midIndex);
             } else if (midTime <= target && target <= endTime) {
                 if (startIndex == midIndex) {
-                    return midIndex;
+                    // Two neighbours left: a target at the later beat's time belongs to it.
+                    return target >= endTime ? endIndex : midIndex;
                 } else {
                     return binarySearch(target, midIndex, endIndex);
                 }

@@ -276,7 +276,8 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
 
     /**
      * Binary search over records assumed sorted by timestamp. It returns -1 before the range, end
-     * after it, and otherwise the index of the last record at or before the timestamp.
+     * at or after its last record, and otherwise the index of the last record at or before the
+     * timestamp.
      */
     public final int findIndex(RecordTable recordTable, long timestamp, int start, int end) {
         if (start >= end) {
@@ -289,7 +290,7 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
         if (timestamp < startTimestamp) {
             return -1;
         }
-        if (timestamp > endTimestamp) {
+        if (timestamp >= endTimestamp) {
             return end;
         }
         // With two adjacent indices left the midpoint equals start, so the lower index is returned

@@ -24,7 +24,7 @@ public class FileLogger {
             directory = sDir;
         // writeFile joins directory and file name by plain concatenation, so the directory must
         // end with a slash.
-        if (directory.charAt(directory.length() - 1) != '/')
+        if (directory != null && directory.charAt(directory.length() - 1) != '/')
             directory += "/";
     }
 
@@ -78,8 +78,11 @@ public class FileLogger {
         }
 
         FileOutputStream fos = new FileOutputStream(path + file, append);
-        fos.write(data);
-        fos.close();
+        try {
+            fos.write(data);
+        } finally {
+            fos.close();
+        }
     }
 
     public void logLine(String tag, String sModule, String message) {

@@ -55,11 +55,10 @@ public class StringTable {
         synchronized (idToName) {
             // 0이 아닌 값 중에 할당되지 않은 ID를 검색한다.
             for (; id != 0 && idToName.containsKey((byte) id); id++, id = (byte) id);
-        }
-        // The lock is released before register runs, so two concurrent callers can pick the same
-        // free id.
-        if (id != 0) { // 사용 가능한 ID를 찾는 경우
-            register((byte) id, title); // ID와 타이틀을 등록한다.
+            // register runs before the lock is released, so concurrent callers get different ids.
+            if (id != 0) { // 사용 가능한 ID를 찾는 경우
+                register((byte) id, title); // ID와 타이틀을 등록한다.
+            }
         }
         // id가 0이면 0을 반환 함
         return (byte) id;

@@ -50,10 +50,11 @@ public class HeartRateEstimator implements SampleSink {
 
         if (samples == null) return;
 
-        // The append happens outside the lock that guards the read below, so concurrent callers
-        // can interleave.
-        for (int i = 0; i < timeIndex.length; i++) {
-            samples.add(timeIndex[i]);
+        // The append takes the same lock as the read and clear below.
+        synchronized (samples) {
+            for (int i = 0; i < timeIndex.length; i++) {
+                samples.add(timeIndex[i]);
+            }
         }
 
         // When disabled, indices keep piling up and are sent all at once after re-enabling.

@@ -43,21 +43,22 @@ public class SignalDispatcher implements SignalSink {
 							try {
 								// The 1000 ms limit makes the loop recheck running even without a
 								// notify.
-								workerLoop.wait(1000);
+								if (!pending) workerLoop.wait(1000);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-						}
 
-						// Only one queued item is taken per wake; items left behind wait for the
-						// next enqueue to set pending again.
-						if (pending && SignalDispatcher.this.source != null) {
-							pending = false;
+							// One queued item is taken per pass, under the lock enqueue takes;
+							// pending stays set while items remain.
+							if (pending && SignalDispatcher.this.source != null) {
+								pending = false;
 
-							if (!queue.isEmpty()) {
-								data = queue.remove();
-								source = SignalDispatcher.this.source;
-								break;
+								if (!queue.isEmpty()) {
+									data = queue.remove();
+									source = SignalDispatcher.this.source;
+									pending = !queue.isEmpty();
+									break;
+								}
 							}
 						}
 					}
@@ -127,13 +128,13 @@ public class SignalDispatcher implements SignalSink {
 	 * workerLoop lock.
 	 */
 	public void enqueue(Traceable data) {
-		pending = true;
 		if (thread == null) {
 			thread = new Thread(workerLoop);
 			thread.start();
 		}
 		
 		synchronized (workerLoop) {
+			pending = true;
 			queue.add(data);
 			workerLoop.notifyAll();
 		}

@@ -13,6 +13,7 @@ import app.storage.StoragePaths;
 import app.storage2.ActivityContext;
 import app.ble.patch.PatchDeviceManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -108,5 +109,37 @@ public class RecordingPipelineTest {
         Arrays.fill(flat, 2048);
         for (; seq <= 30; seq++) send(seq, flat);
         assertEquals(Arrays.asList(1, 0), leads);
+    }
+
+    @Test
+    public void beatsAreFiledAndFoundByTime() throws Exception {
+        BeatDetectContainer beats = recorder.session.beatContainer;
+        // three batches before the writer has run: all of them reach the file
+        for (int b = 0; b < 3; b++) beats.addBeats(new int[]{b * 500, b * 500 + 250}, new float[]{1, 1});
+        File file = new File(beats.filePath, beats.fileName);
+        TestServer.await(() -> file.length() == 6 * 8);
+
+        // a range in the middle gives the beats from its start on, and an empty range none
+        long t = beats.startTimeMillis;
+        List<Integer> found = new ArrayList<>();
+        for (BeatItem beat : beats.getBeatsBetween(t + 1100, t + 3100)) found.add(((BeatDetectData) beat).timestamp);
+        assertEquals(Arrays.asList(250, 500), found);
+        assertTrue(beats.getBeatsBetween(t + 3100, t + 1100).isEmpty());
+
+        // more beats than the window holds: the store starts over and keeps filing
+        int[] many = new int[250];
+        for (int i = 0; i < many.length; i++) many[i] = 1500 + i * 250;
+        beats.addBeats(many, new float[many.length]);
+        beats.addBeats(new int[]{70000, 70250}, new float[]{1, 1});
+        TestServer.await(() -> file.length() == (6 + 250 + 2) * 8);
+    }
+
+    @Test
+    public void recordsAreReadUpToARecordAtTheEndTime() throws Exception {
+        recorder.onChange(device, 1);
+        Thread.sleep(5);
+        recorder.onChange(device, 0);
+        RecordTable table = recorder.session.recordTable;
+        assertEquals(2, recorder.readRecords(table.getRecord(0).timestamp, table.getRecord(1).timestamp).length);
     }
 }
