@@ -43,9 +43,9 @@ public class IpcWrapper {
     }
 
     /**
-     * Not synchronized, so two threads racing on first use could each build an instance.
+     * Synchronized, so threads racing on first use share one instance.
      */
-    public static IpcWrapper getInstance(Context parentContext) {
+    public static synchronized IpcWrapper getInstance(Context parentContext) {
         if(IpcWrapper.instance == null) {
             IpcWrapper.instance = new IpcWrapper(parentContext);
         }

@@ -9,6 +9,7 @@ import android.content.Context;
 
 import app.ble.patch.PatchDevice;
 import app.device.spatch.SPatchDevice;
+import app.device.spatch.SyncFrameBuffer;
 import app.storage.StoragePaths;
 import app.storage2.ActivityContext;
 import app.ble.patch.PatchDeviceManager;
@@ -141,5 +142,16 @@ public class RecordingPipelineTest {
         recorder.onChange(device, 0);
         RecordTable table = recorder.session.recordTable;
         assertEquals(2, recorder.readRecords(table.getRecord(0).timestamp, table.getRecord(1).timestamp).length);
+    }
+
+    @Test
+    public void aFrameEndsAtItsEndMarker() {
+        byte[] packet = SensorFrames.packet(0x10, 1, 72, 900, RATE, SensorFrames.ecg(0, 125, RATE, 60));
+        byte[] framed = SensorFrames.framed(packet);
+        SyncFrameBuffer buffer = new SyncFrameBuffer();
+        for (byte b : framed) buffer.pendingBytes.add(b);
+        for (int b = 1; b <= 4; b++) buffer.pendingBytes.add((byte) b);
+        buffer.parseBuffer();
+        assertArrayEquals(framed, buffer.pollFrame());
     }
 }

@@ -120,7 +120,7 @@ public class PatchDeviceManager implements ReaderAware, DataListener {
                 thisDevice.notifyConnection(false);
 
                 // The unchecked cast means every connection listener must be a PatchController.
-                for (Attachable controller : thisDevice.connectionListeners) {
+                for (Attachable controller : new ArrayList<>(thisDevice.connectionListeners)) {
                     ((PatchController) controller).onDisconnected(thisDevice);
                 }
 

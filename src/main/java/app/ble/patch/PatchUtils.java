@@ -178,9 +178,11 @@ public class PatchUtils {
             BufferedWriter bufferedWriter = null;
             FileWriter fileWriter = new FileWriter(file, isAppend);
             bufferedWriter = new BufferedWriter(fileWriter);
-            bufferedWriter.write(message);
-            // Close is skipped when write throws, so the writer is not closed on that path.
-            bufferedWriter.close();
+            try {
+                bufferedWriter.write(message);
+            } finally {
+                bufferedWriter.close();
+            }
             isSuc = true;
         } catch (IOException e) {
             e.printStackTrace();

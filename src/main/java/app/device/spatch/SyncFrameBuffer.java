@@ -61,6 +61,7 @@ public class SyncFrameBuffer {
                     }
                     synchronized (frames) {
                         frames.add(currentFrame);
+                        currentFrame = new ArrayList<>();
                         continue;
                     }
                 } else if (syncStart11) {
@@ -73,9 +74,13 @@ public class SyncFrameBuffer {
                                     (pendingBytes.get(2) == (byte) 0xEE) &
                                     (pendingBytes.get(3) == (byte) 0xEE);
                     // The frame is queued when the end marker appears, before the marker bytes are
-                    // copied, so the queued frame ends just before 0x44 0x99 0xEE 0xEE.
+                    // copied, so the queued frame ends just before 0x44 0x99 0xEE 0xEE. The marker
+                    // and what follows go to a fresh frame, which the next start marker replaces.
                     if (syncEnd) {
-                        frames.add(currentFrame);
+                        synchronized (frames) {
+                            frames.add(currentFrame);
+                        }
+                        currentFrame = new ArrayList<>();
                     }
                 }
                 // Only one byte is consumed per pass, so the markers are matched at every byte

@@ -49,7 +49,7 @@ public class RegistrationState extends State {
                 String message = e.getLocalizedMessage();
                 device.log("ERROR", message);
 
-                // The scheduled retry is not cancelled here, so it can still fire after release.
+                // release() exits this state, which cancels the scheduled retry.
                 connector.release();
             }
         }
