@@ -307,16 +307,15 @@ public class DateUtils {
 	}
 
 	/**
-	 * Input is parsed as "HH:mm" and parsing stops after the minutes, so a string such as
-	 * "10:30:00" of 10 or more characters works, but a full "yyyy-MM-dd HH:mm:ss" value fails to
-	 * parse and gives null.
+	 * A string shorter than 10 characters, such as the "10" cut from "10:30", comes back as it is;
+	 * a full "yyyy-MM-dd HH:mm:ss" value gives its hour.
 	 */
 	public static final String getHourOfDateTime(final String dateTime) {
 		if(dateTime==null||dateTime.length()<10) {
 			return dateTime;
 		}
 
-		final SimpleDateFormat inputFormat = new SimpleDateFormat("HH:mm");
+		final SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		final SimpleDateFormat outputFormat = new SimpleDateFormat("HH");
 
 		String retrievedDateT= null;
@@ -340,7 +339,7 @@ public class DateUtils {
 			return dateTime;
 		}
 
-		final SimpleDateFormat inputFormat = new SimpleDateFormat("HH:mm");
+		final SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		final SimpleDateFormat outputFormat = new SimpleDateFormat("mm");
 
 		String retrievedDateT= null;

@@ -167,5 +167,13 @@ public class DiaryTest {
         idle();
         click(list.listFragment.getView(), R.id.deleted);
         assertFalse(new File(FileUtils.getSymptomDir() + second).exists());
+
+        // back from a new record's form, with the edit list still held, closes the form only
+        all(list.recordListLayout, R.id.symptom_add).get(0).performClick();
+        idle();
+        main.onBackPressed();
+        idle();
+        assertFalse(main.isFinishing());
+        assertFalse(list.detailFragment.isResumed());
     }
 }

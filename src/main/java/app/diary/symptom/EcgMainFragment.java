@@ -125,8 +125,8 @@ public class EcgMainFragment extends Fragment implements View.OnClickListener, M
             contentFragment.setEnterTransition(fade);
             contentFragment.setExitTransition(fade);
             contentFragment.setReenterTransition(fade);
-            // getActivity() is not null-checked here, although it is checked above.
-            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            // The child goes into this fragment's own manager, since the container is in its view.
+            FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // Each onCreateView puts a new child in the container in place of the last one.
             fragmentTransaction.replace(R.id.fragment_container, contentFragment);

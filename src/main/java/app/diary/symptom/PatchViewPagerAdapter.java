@@ -142,11 +142,9 @@ public class PatchViewPagerAdapter extends FragmentStatePagerAdapter {
                         shown = false;
                     }
 
-                    // When a list fragment exists, its result overwrites the result from the
-                    // detail fragment. The returned value therefore reflects the list fragment
-                    // whenever one is present.
+                    // The list fragment is checked only when the detail fragment is not shown.
                     Fragment listFragment = fragment.listFragment;
-                    if (listFragment != null) {
+                    if (!shown && listFragment != null) {
                         shown = listFragment.isVisible() && listFragment.isResumed();
 
                         if (shown) {

@@ -495,7 +495,7 @@ public class SymptomAddFragment extends Fragment implements View.OnTouchListener
         }
         if (inflater != null) {
             if (context == null) context = inflater.getContext();
-            rootView = inflater.inflate(R.layout.setting_fragment_layout, group, false);
+            if (rootView == null) rootView = inflater.inflate(R.layout.setting_fragment_layout, group, false);
         }
 
         if (rootView != null) {

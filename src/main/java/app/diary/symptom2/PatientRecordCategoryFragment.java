@@ -178,9 +178,9 @@ public class PatientRecordCategoryFragment extends Fragment implements MessageHa
                 Date date2 = dateFormat.parse(curDate);
 
                 // Whole days between start and today, e.g. 2024-01-01 to 2024-01-04 gives 3, so 4
-                // rows.
+                // rows; rounded, since a day across a clock change is 23 or 25 hours.
                 long difference = date2.getTime() - date1.getTime();
-                listCount = (int) (difference / (24 * 60 * 60 * 1000));
+                listCount = (int) Math.round(difference / (24 * 60 * 60 * 1000.0));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -46,10 +46,10 @@ public class PatientRecordItemView extends LinearLayout {
     }
 
     /**
-     * Null or empty input is ignored, so the previous list stays. A rebind with an empty list
-     * keeps the older names for both the text and the click callback.
+     * Null or empty input clears the held list, so a rebind shows only the new names.
      */
     private void setActivityList(List<String> listSymplomText) {
+        activityList = null;
         if(listSymplomText==null) {
             return;
         }
@@ -60,6 +60,7 @@ public class PatientRecordItemView extends LinearLayout {
     }
 
     private void setSymptomList(List<String> listSymplomText) {
+        symptomList = null;
 
         if(listSymplomText==null) {
             return;

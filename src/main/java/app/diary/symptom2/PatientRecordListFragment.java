@@ -196,13 +196,13 @@ public class PatientRecordListFragment extends Fragment implements MessageHandle
             // The same fade transition is used both to enter and to exit the category list.
             Transition transition = TransitionInflater.from(getContext()).inflateTransition(R.transition.fade_fragment);
 
-            // A new category fragment is added on every view creation; the old one is not removed
-            // here.
+            // A new category fragment replaces the last one in this fragment's own manager on every
+            // view creation.
             categoryFragment = new PatientRecordCategoryFragment();
             categoryFragment.setEnterTransition(transition);
             categoryFragment.setExitTransition(transition);
 
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
             transaction.replace(R.id.patient_fragment_container, categoryFragment);
             transaction.commit();

@@ -627,9 +627,11 @@ public class PatientRecordModifyFragment extends Fragment implements TextView.On
                 case R.id.deleted:
                     // Deleting uses the times held when the screen opened, not the times on
                     // screen, so it removes the file this record was loaded from.
-                    String old_file_path = FileUtils.getSymptomDir() + PatientRecordModifyFragment.this.startDateTime.replaceAll(":", "") + "_" + PatientRecordModifyFragment.this.endDateTime.replaceAll(":", "") + ".txt";
-                    FileUtils.deleteFile(old_file_path);
-                    logMessage("DEBUG", 6, "patient record delete file path - "+old_file_path);
+                    if (PatientRecordModifyFragment.this.startDateTime != null && PatientRecordModifyFragment.this.endDateTime != null) {
+                        String old_file_path = FileUtils.getSymptomDir() + PatientRecordModifyFragment.this.startDateTime.replaceAll(":", "") + "_" + PatientRecordModifyFragment.this.endDateTime.replaceAll(":", "") + ".txt";
+                        FileUtils.deleteFile(old_file_path);
+                        logMessage("DEBUG", 6, "patient record delete file path - "+old_file_path);
+                    }
                     getFragmentManager().popBackStack();
                     break;
             }

@@ -84,8 +84,8 @@ public class SymptomAddView extends LinearLayout {
 
     /**
      * setPatientRecordItem must be called first: patientRecord is read without a null check. The
-     * row's icons follow this view's stored lists, which keep their last non-empty values, while
-     * its text comes straight from the record.
+     * row's icons follow this view's stored lists, which hold the last record's lists, while its
+     * text comes straight from the record.
      */
     public void addRecordItem() {
 
@@ -137,9 +137,10 @@ public class SymptomAddView extends LinearLayout {
     };
 
     /**
-     * Null or empty lists are ignored, so the previous list stays and the icon state follows it.
+     * A null or empty list clears the stored one, so the icon state follows the current record.
      */
     public void setActivityList(List<String> listSymplomText) {
+        activityList = null;
         if(listSymplomText==null) {
             return;
         }
@@ -202,6 +203,7 @@ public class SymptomAddView extends LinearLayout {
 
 
     public void setSymptomList(List<String> listSymplomText) {
+        symptomList = null;
 
         if(listSymplomText==null) {
             return;

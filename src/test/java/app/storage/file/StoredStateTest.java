@@ -45,5 +45,7 @@ public class StoredStateTest {
     public void measurementStartIsFormattedWithTheAppFormat() {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals("2031.03.07 09:30", DateUtils.formatMeasurementStart(context, "2031-03-07 09:30:00"));
+        assertEquals("09", DateUtils.getHourOfDateTime("2031-03-07 09:30:00"));
+        assertEquals("30", DateUtils.getMinuteOfDateTime("2031-03-07 09:30:00"));
     }
 }
