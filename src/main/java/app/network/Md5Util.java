@@ -34,10 +34,8 @@ public class Md5Util {
 
             if (md != null) {
                 for (int i = 0; i < md.length; i++) {
-                    // Bytes below 0x10 become a single hex digit with no leading zero. The result
-                    // can therefore be shorter than 32 characters. For example, 0x0a gives "a",
-                    // not "0a".
-                    sb.append(Integer.toHexString(0xFF & md[i]));
+                    // Two hex digits per byte, so 0x0a gives "0a" and the result has 32 characters.
+                    sb.append(String.format("%02x", 0xFF & md[i]));
                 }
             }
         }

@@ -19,6 +19,7 @@ import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectSym
 import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqUpdatePatientMeasurementInfoStatusForPatient;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -110,6 +111,7 @@ public class ServerClientTest {
         File file = File.createTempFile("ecg", ".dat");
         Files.write(file.toPath(), new byte[]{1, 2, 3, 4, 5});
         String md5 = Md5Util.md5Hex(Files.readAllBytes(file.toPath()));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", Md5Util.md5Hex("abc".getBytes(StandardCharsets.US_ASCII)));
 
         api.sendData(text("M1"), text("1"), text("2031-03-07 10:00:00"), text("2031-03-07 11:00:00"), part(file), text(md5));
         awaitAction(5);

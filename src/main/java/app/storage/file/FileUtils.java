@@ -709,17 +709,16 @@ public class FileUtils
             Logger.error(LOG_NAME, "fileListSort :: file is null !");
             return;
         }
-        // Orders files by the digits in each name read as one integer, so "log2" comes before
+        // Orders files by the digits in each name read as one number, so "log2" comes before
         // "log10". Names without digits count as 0.
         Arrays.sort(files, new Comparator<Object>() {
 
-            public int extractNumber(String name) {
+            public long extractNumber(String name) {
                 String number = name.replaceAll("\\D", ""); // 숫자를 제외한 모든 문자 제거
 
-                // More than 10 digits, or a value over Integer.MAX_VALUE, makes parseInt throw
-                // NumberFormatException. Digits are joined wherever they appear, so "a1b2" becomes
-                // 12.
-                return number.isEmpty() ? 0 : Integer.parseInt(number); // 숫자가 없을경우 0 반환
+                // Read as a long, so a date-time stamp of up to 18 digits fits. Digits are joined
+                // wherever they appear, so "a1b2" becomes 12.
+                return number.isEmpty() ? 0 : Long.parseLong(number); // 숫자가 없을경우 0 반환
             }
 
             @Override
@@ -728,12 +727,10 @@ public class FileUtils
                 File f2 = (File) o2;
 
                 // 추출한 숫자로 파일명 정렬
-                int number1 = extractNumber(f1.getName());
-                int number2 = extractNumber(f2.getName());
+                long number1 = extractNumber(f1.getName());
+                long number2 = extractNumber(f2.getName());
 
-                // The subtraction can overflow only for very large numbers; non-negative values up
-                // to Integer.MAX_VALUE cannot overflow.
-                return number1 - number2;
+                return Long.compare(number1, number2);
             }
         });
     }

@@ -11,6 +11,8 @@ import app.db.DatabaseHelper;
 
 import app.util.DateUtils;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,13 @@ public class StoredStateTest {
         SQLiteDatabase db = helper.getWritableDatabase();
         helper.onUpgrade(db, 1, 2);
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "PATIENT_RECORD"));
+    }
+
+    @Test
+    public void filesNamedByADateTimeSortByIt() {
+        File[] files = {new File("2031-03-08 093000"), new File("2031-03-07 093000")};
+        FileUtils.sortFilesByNumber(files);
+        assertEquals("2031-03-07 093000", files[0].getName());
     }
 
     @Test

@@ -137,8 +137,10 @@ public class ServerAPITestView extends Activity implements MessageHandler, View.
 
         handler		= null;
         // Fields are cleared before super.onDestroy so they no longer point at the destroyed
-        // activity.
+        // activity, and the shared client stops reporting to it.
         context 	= null;
+        if (ServerApiInterface.instance != null && ServerApiInterface.instance.listener == this)
+            ServerApiInterface.instance.listener = null;
 
         System.gc();
 

@@ -537,8 +537,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 		// match the file numbering.
 		FileUtils.sortFilesByNumber(ecgFiles);
 
-		// The array is null only when the directory cannot be listed. An empty but existing
-		// directory reaches index 0 and would throw.
+		// listDirectory gives null both for a folder that cannot be listed and for an empty one.
 		if (null != ecgFiles) {
 			uploadEcgFile(ecgFiles[ecgFileIndex]);
 		} else {
@@ -1072,8 +1071,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 				showDialog("ECG Data upload failed.");
 				break;
 
-			// Failures for cases 22 and 32 are only logged. No dialog appears, so the screen stays
-			// as it is.
+			// A failure for case 22 is only logged.
 			case 22:
 				Logger.error("MeasurementDataSendingView", "SELECT_ECG_DATA FAIL ERROR[" + String.valueOf(REASON) + "]");
 
@@ -1098,6 +1096,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 				Logger.error("MeasurementDataSendingView", "INSERT_APP_LOG_FILE FAIL ERROR[" + String.valueOf(REASON) + "]");
 
 				logMessage("ERROR", 6, "INSERT_APP_LOG_FILE FAIL ERROR " + REASON);
+				showDialog("App log upload failed.");
 				break;
 
 			case 19:

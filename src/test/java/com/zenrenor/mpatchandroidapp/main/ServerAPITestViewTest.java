@@ -1,9 +1,12 @@
 package com.zenrenor.mpatchandroidapp.main;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import app.network.ServerApiInterface;
 
 import com.zenrenor.mpatchandroidapp.R;
 
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.MeasurementServer;
 import support.TestServer;
@@ -33,7 +37,8 @@ public class ServerAPITestViewTest {
 
     @Test
     public void selectedRequestsShowTheServerResponses() throws Exception {
-        ServerAPITestView view = Robolectric.buildActivity(ServerAPITestView.class).setup().get();
+        ActivityController<ServerAPITestView> screen = Robolectric.buildActivity(ServerAPITestView.class).setup();
+        ServerAPITestView view = screen.get();
         Spinner spinner = view.findViewById(R.id.spinner1);
         TextView response = view.findViewById(R.id.response);
 
@@ -53,5 +58,9 @@ public class ServerAPITestViewTest {
         server.stop();
         spinner.setSelection(0);
         TestServer.await(() -> response.getText().toString().equals("1: failed (514)"));
+
+        // the shared client no longer reports to a closed screen
+        screen.pause().stop().destroy();
+        assertNull(ServerApiInterface.instance.listener);
     }
 }
