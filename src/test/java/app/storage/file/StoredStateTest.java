@@ -8,7 +8,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.db.DatabaseHelper;
-
 import app.util.DateUtils;
 
 import java.io.File;
