@@ -76,7 +76,7 @@ public class DiaryTest {
 
     private View ecgForm() {
         click(main.viewPagerAdapter.parentFragment.contentFragment.getView(), R.id.add_symptom);
-        return main.viewPagerAdapter.parentFragment.contentFragment.transitionHelper.getView();
+        return main.viewPagerAdapter.parentFragment.contentFragment.symptomAddFragment.getView();
     }
 
     private static List<View> all(View root, int id) {

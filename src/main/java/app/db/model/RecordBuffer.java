@@ -12,8 +12,8 @@ public class RecordBuffer {
 // ===========================================================
 	public List<String> symptoms     = null;
 	public List<String> activities   = null;
-	public String       note         = null;
-	public String       tag          = null;
+	public String       startDateTime = null;
+	public String       endDateTime   = null;
 // ===========================================================
 // Constructors
 // ===========================================================

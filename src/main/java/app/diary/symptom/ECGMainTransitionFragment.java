@@ -51,7 +51,7 @@ public class ECGMainTransitionFragment extends Fragment implements MessageHandle
     public Activity activity = null;
     public View rootView = null;
 
-    public SymptomAddFragment2 transitionHelper = null;
+    public SymptomAddFragment symptomAddFragment = null;
 
     public ECGPaperView ecgPaperView = null;
     public LinearLayout addSymptomView = null;
@@ -173,7 +173,7 @@ public class ECGMainTransitionFragment extends Fragment implements MessageHandle
                     transaction.addSharedElement(heartRateIconView, "heartrate_icon");
                     transaction.addSharedElement(imuActivityIconView, "imu_activity_icon");
 
-                    transaction.replace(R.id.fragment_container, transitionHelper);
+                    transaction.replace(R.id.fragment_container, symptomAddFragment);
                     // With a null back-stack name, Back pops this replace and returns to the ECG
                     // screen.
                     transaction.addToBackStack(null);
@@ -242,9 +242,9 @@ public class ECGMainTransitionFragment extends Fragment implements MessageHandle
                 .inflateTransition(R.transition.fragment_transition);
         transitionEnterA.addListener(transitionListener);
 
-        transitionHelper = new SymptomAddFragment2();
-        transitionHelper.setEnterTransition(transitionEnterA);
-        transitionHelper.setSharedElementEnterTransition(transitionEnterA);
+        symptomAddFragment = new SymptomAddFragment();
+        symptomAddFragment.setEnterTransition(transitionEnterA);
+        symptomAddFragment.setSharedElementEnterTransition(transitionEnterA);
 
         // measurementTimeView gets its transition name through the support helper. The other five
         // views call setTransitionName directly, and the names must match those used in the click
@@ -275,7 +275,7 @@ public class ECGMainTransitionFragment extends Fragment implements MessageHandle
      * Detaches the data managers from the paper view and drops the reference. setupGUI looks the
      * view up again and reattaches them when the screen returns to the foreground.
      */
-    public void clearECGData2() {
+    public void clearECGData() {
         Logger.error("ECGMainTransitionFragment", "clearECGData()");
         if (ecgPaperView == null) {
             return;
@@ -288,12 +288,12 @@ public class ECGMainTransitionFragment extends Fragment implements MessageHandle
         ecgPaperView = null;
     }
 
-    public void setActivityBackground2() {
+    public void setActivityBackground() {
         Logger.error("ECGMainTransitionFragment", "setActivityBackground()");
-        clearECGData2();
+        clearECGData();
     }
 
-    public void setActivityForeground2() {
+    public void setActivityForeground() {
         Logger.error("ECGMainTransitionFragment", "setActivityForeground()");
         if (rootView != null) {
             setupGUI();
@@ -396,8 +396,8 @@ public class ECGMainTransitionFragment extends Fragment implements MessageHandle
                 if (imuActivityView != null) {
                     imuActivityView.setText("-");
                 }
-                if (transitionHelper != null) {
-                    transitionHelper.setImuActivity("-");
+                if (symptomAddFragment != null) {
+                    symptomAddFragment.setImuActivity("-");
                 }
 
                 String heartrate = "-";
@@ -474,8 +474,8 @@ public class ECGMainTransitionFragment extends Fragment implements MessageHandle
         if (imuActivityView != null) {
             imuActivityView.setText(code);
         }
-        if (transitionHelper != null) {
-            transitionHelper.setImuActivity(code);
+        if (symptomAddFragment != null) {
+            symptomAddFragment.setImuActivity(code);
         }
     }
 
@@ -489,8 +489,8 @@ public class ECGMainTransitionFragment extends Fragment implements MessageHandle
         if (heartRateView != null) {
             heartRateView.setText(heartrate);
         }
-        if (transitionHelper != null) {
-            transitionHelper.setHeartRate(heartrate);
+        if (symptomAddFragment != null) {
+            symptomAddFragment.setHeartRate(heartrate);
         }
     }
 
@@ -553,7 +553,7 @@ public class ECGMainTransitionFragment extends Fragment implements MessageHandle
     public void onDestroy() {
         Logger.info("ECGMainTransitionFragment", "onDestroy()");
         // Drops the view and helper references so the destroyed fragment holds none of them.
-        transitionHelper = null;
+        symptomAddFragment = null;
         addSymptomView = null;
         measurementTimeView = null;
         heartRateView = null;

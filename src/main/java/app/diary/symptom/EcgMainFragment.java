@@ -81,8 +81,8 @@ public class EcgMainFragment extends Fragment implements View.OnClickListener, M
                     if(contentFragment.imuActivityView!= null) {
                         contentFragment.imuActivityView.setText("-");
                     }
-                    if(contentFragment.transitionHelper != null){
-                        contentFragment.transitionHelper.setImuActivity("-");
+                    if(contentFragment.symptomAddFragment != null){
+                        contentFragment.symptomAddFragment.setImuActivity("-");
                     }
                     // The stored heartRate is reset as well as the view, so the old value is not
                     // shown again later.

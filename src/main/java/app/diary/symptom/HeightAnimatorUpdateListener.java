@@ -10,10 +10,10 @@ import com.zenrenor.mpatchandroidapp.R;
  * for one section. The section is picked by the header view id.
  */
 public class HeightAnimatorUpdateListener implements ValueAnimator.AnimatorUpdateListener {
-    public final SymptomAddFragment fragment;
+    public final SettingsFragment fragment;
     public final int viewId;
 
-    public HeightAnimatorUpdateListener(SymptomAddFragment fragment, int viewId) {
+    public HeightAnimatorUpdateListener(SettingsFragment fragment, int viewId) {
         this.fragment = fragment;
         this.viewId = viewId;
     }

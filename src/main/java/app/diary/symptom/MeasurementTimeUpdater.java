@@ -24,11 +24,11 @@ public class MeasurementTimeUpdater implements Runnable {
             outer.measurementTimeView.setText(outer.measurementTime);
         }
 
-        if (outer.transitionHelper != null) {
+        if (outer.symptomAddFragment != null) {
             // Forward the time to the symptom screen on its own activity's UI thread
-            Activity helperActivity = outer.transitionHelper.activity;
-            if (helperActivity != null) {
-                helperActivity.runOnUiThread(new PassedTimeRunnable(outer.transitionHelper, time));
+            Activity symptomActivity = outer.symptomAddFragment.activity;
+            if (symptomActivity != null) {
+                symptomActivity.runOnUiThread(new PassedTimeRunnable(outer.symptomAddFragment, time));
             }
         }
 

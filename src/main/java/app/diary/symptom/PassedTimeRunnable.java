@@ -7,10 +7,10 @@ import com.zenrenor.mpatchandroidapp.R;
  * "12:30" followed by the localized description.
  */
 public class PassedTimeRunnable implements Runnable {
-    public final SymptomAddFragment2 fragment;
+    public final SymptomAddFragment fragment;
     public final String passedTime;
 
-    public PassedTimeRunnable(SymptomAddFragment2 fragment, String passedTime) {
+    public PassedTimeRunnable(SymptomAddFragment fragment, String passedTime) {
         this.fragment = fragment;
         this.passedTime = passedTime;
     }

@@ -8,10 +8,10 @@ import com.zenrenor.mpatchandroidapp.R;
  */
 public class PassedTimeUpdater implements Runnable {
 
-    public final SymptomAddFragment outer;
+    public final SettingsFragment outer;
     public final String passedTime;
 
-    public PassedTimeUpdater(SymptomAddFragment outer, String time) {
+    public PassedTimeUpdater(SettingsFragment outer, String time) {
         this.outer = outer;
         passedTime = time;
     }

@@ -18,7 +18,7 @@ public class PatchViewPagerAdapter extends FragmentStatePagerAdapter {
     public EcgMainFragment parentFragment = null;
     public PatchController data = null;
     public PatientRecordListFragment patchPage = null;
-    public SymptomAddFragment symptomPage = null;
+    public SettingsFragment settingsPage = null;
     public PatchViewPagerAdapter(FragmentManager fm) {
         super(fm);
     }
@@ -35,7 +35,7 @@ public class PatchViewPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         if (position == 0) return parentFragment = new EcgMainFragment();
         if (position == 1) return patchPage = new PatientRecordListFragment();
-        return symptomPage = new SymptomAddFragment();
+        return settingsPage = new SettingsFragment();
     }
 
     /**
@@ -80,8 +80,8 @@ public class PatchViewPagerAdapter extends FragmentStatePagerAdapter {
             this.patchPage.setHeartRate(value);
         }
 
-        if (this.symptomPage != null) {
-            this.symptomPage.setHeartRate(value);
+        if (this.settingsPage != null) {
+            this.settingsPage.setHeartRate(value);
         }
 
     }
@@ -98,8 +98,8 @@ public class PatchViewPagerAdapter extends FragmentStatePagerAdapter {
             this.patchPage.setActivityState(value);
         }
 
-        if (this.symptomPage != null) {
-            this.symptomPage.setImuActivity(value);
+        if (this.settingsPage != null) {
+            this.settingsPage.setImuActivity(value);
         }
 
     }
@@ -112,15 +112,15 @@ public class PatchViewPagerAdapter extends FragmentStatePagerAdapter {
     public boolean isPageShown() {
         EcgMainFragment parent = this.parentFragment;
         ECGMainTransitionFragment contentFragment;
-        Fragment transitionHelper;
+        Fragment symptomAddFragment;
         boolean shown;
         if (parent != null && (contentFragment = parent.contentFragment) != null
-                && (transitionHelper = contentFragment.transitionHelper) != null) {
-            shown = transitionHelper.isVisible() && transitionHelper.isResumed();
-            Logger.error(SymptomAddFragment2.TAG, "isVisible()" + String.valueOf(transitionHelper.isVisible()));
-            Logger.error(SymptomAddFragment2.TAG, "isResumed()" + String.valueOf(transitionHelper.isResumed()));
+                && (symptomAddFragment = contentFragment.symptomAddFragment) != null) {
+            shown = symptomAddFragment.isVisible() && symptomAddFragment.isResumed();
+            Logger.error(SymptomAddFragment.TAG, "isVisible()" + String.valueOf(symptomAddFragment.isVisible()));
+            Logger.error(SymptomAddFragment.TAG, "isResumed()" + String.valueOf(symptomAddFragment.isResumed()));
             if (shown) {
-                transitionHelper.getFragmentManager().popBackStack();
+                symptomAddFragment.getFragmentManager().popBackStack();
             }
         } else {
             shown = false;

@@ -234,11 +234,11 @@ public class PatientRecordCategoryFragment extends Fragment implements MessageHa
                                 addView.setInterface(callback);
                                 // Each row shows its record time; days with no records show a
                                 // date-only row instead.
-                                final String rawTime = ((RecordBuffer) contentList.get(j)).note;
+                                final String rawTime = contentList.get(j).startDateTime;
                                 String viewTime = DateUtils.formatRecordDateTime(context, rawTime);
                                 addView.setDate(viewTime);
                                 addView.setSelectDate(date);
-                                addView.setPatientRecordItem(((RecordBuffer) contentList.get(j)));
+                                addView.setPatientRecordItem(contentList.get(j));
                                 addView.addRecordItem();
                                 recordListLayout.addView(addView);
                             }

@@ -106,8 +106,8 @@ public class SymptomAddView extends LinearLayout {
         }
 
         // The record's note and tag are passed on as the row's start and end date-times.
-        recordItem.setStartDateTime(patientRecord.note);
-        recordItem.setEndDateTime(patientRecord.tag);
+        recordItem.setStartDateTime(patientRecord.startDateTime);
+        recordItem.setEndDateTime(patientRecord.endDateTime);
         recordItem.setInterface(recordListener);
         recordItem.setFirstDivisionVisible(firstDivisionVisible);
         recordItem.setLastDivisionVisible(lastDivisionVisible);
@@ -186,8 +186,8 @@ public class SymptomAddView extends LinearLayout {
             setSymptomList(item.symptoms);
             setActivityList(item.activities);
             // Only the time part of each date-time is kept for display.
-            setStartTime(DateUtils.getTimeFromDateTime(item.note));
-            setEndtime(DateUtils.getTimeFromDateTime(item.tag));
+            setStartTime(DateUtils.getTimeFromDateTime(item.startDateTime));
+            setEndtime(DateUtils.getTimeFromDateTime(item.endDateTime));
         }
     }
 

@@ -16,7 +16,7 @@ public class SelectDiseaseResponse {
      */
     public RecordBuffer result = new RecordBuffer();
 
-    private final static String TAG = "c.f.b.m1.j.a";
+    private final static String TAG = "SelectDiseaseResponse";
 
     public SelectDiseaseResponse(JSONObject obj) {
         if (null == obj) {
@@ -40,13 +40,11 @@ public class SelectDiseaseResponse {
             }
 
             if (!obj.isNull("startDateTime")) {
-                // The start time is stored in the note field and the end time in the tag field.
-                // Readers of the result must take them from those fields.
-                this.result.note = obj.getString("startDateTime");
+                this.result.startDateTime = obj.getString("startDateTime");
             }
 
             if (!obj.isNull("endDateTime")) {
-                this.result.tag = obj.getString("endDateTime");
+                this.result.endDateTime = obj.getString("endDateTime");
             }
         } catch (JSONException e) {
             Logger.error(TAG, "JSONException =>" + e.toString());

@@ -506,7 +506,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 							RecordBuffer record = new SelectDiseaseResponse(new JSONObject(json)).result;
 
 							if (null != record) {
-								CReqInsertSymptomRecord insertRecord = new CReqInsertSymptomRecord(measurementCode, record.symptoms, record.activities, record.note, record.tag);
+								CReqInsertSymptomRecord insertRecord = new CReqInsertSymptomRecord(measurementCode, record.symptoms, record.activities, record.startDateTime, record.endDateTime);
 								symptomRecordPaging.add(insertRecord);
 							}
 						}

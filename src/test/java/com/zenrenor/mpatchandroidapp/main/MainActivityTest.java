@@ -156,7 +156,7 @@ public class MainActivityTest {
         assertEquals(2, main.viewPager.getCurrentItem());
         idle(200);
 
-        main.viewPagerAdapter.symptomPage.getView().findViewById(R.id.measurement_finish_btn).performClick();
+        main.viewPagerAdapter.settingsPage.getView().findViewById(R.id.measurement_finish_btn).performClick();
         idle(1100);
         File ecg = new File(StoragePaths.ecgDir + "0");
         ShadowDialog.getLatestDialog().findViewById(R.id.id_popup_one_button_btn).performClick();
