@@ -660,7 +660,7 @@ public class SymptomAddFragment extends Fragment implements TextView.OnEditorAct
 
 	public DateTimePickedListener dateTimeListener = new DateTimePickedListener() {
 		@Override
-		public void onStartDate(int year, int month, int day) {
+		public void onEndDate(int year, int month, int day) {
 			String dayString = null;
 
 			// Single-digit values get a leading zero, so 7 becomes "07". The date text is
@@ -685,7 +685,7 @@ public class SymptomAddFragment extends Fragment implements TextView.OnEditorAct
 		}
 
 		@Override
-		public void onEndDate(int year, int month, int day) {
+		public void onStartDate(int year, int month, int day) {
 			String dayString = null;
 
 			if(day < 10)
@@ -707,7 +707,7 @@ public class SymptomAddFragment extends Fragment implements TextView.OnEditorAct
 		}
 
 		@Override
-		public void onStartTime(int hour, int minute) {
+		public void onEndTime(int hour, int minute) {
 			// Time text is "HH:mm", so 9 and 5 become "09:05". showTimePicker reads the value back
 			// from this fixed layout.
 			String hourStr = null;
@@ -731,7 +731,7 @@ public class SymptomAddFragment extends Fragment implements TextView.OnEditorAct
 		}
 
 		@Override
-		public void onEndTime(int hour, int minute) {
+		public void onStartTime(int hour, int minute) {
 			String hourStr = null;
 
 			if(hour < 10)
@@ -1171,7 +1171,7 @@ public class SymptomAddFragment extends Fragment implements TextView.OnEditorAct
 	public final void showDatePicker(final boolean startTime) {
 		DatePickerFragment picker = new DatePickerFragment();
 		picker.listener = this.dateTimeListener;
-		picker.isEnd = startTime;
+		picker.isStart = startTime;
 		picker.show(getFragmentManager(), "DatePicker");
 	}
 
@@ -1182,7 +1182,7 @@ public class SymptomAddFragment extends Fragment implements TextView.OnEditorAct
 	public final void showTimePicker(final boolean startTime) {
 		TimePickerFragment picker = new TimePickerFragment();
 		picker.listener = this.dateTimeListener;
-		picker.isEnd = startTime;
+		picker.isStart = startTime;
 
 		if(startTime) {
 			TextView textView = this.startTimeView;

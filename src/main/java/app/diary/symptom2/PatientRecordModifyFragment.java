@@ -399,7 +399,7 @@ public class PatientRecordModifyFragment extends Fragment implements TextView.On
 
     public DateTimePickedListener timeSetListener = new DateTimePickedListener() {
         @Override
-        public void onStartTime(int hour, int minute) {
+        public void onEndTime(int hour, int minute) {
             // Values below 10 get a leading zero, so 7 becomes "07" and 12 stays "12". The text is
             // always "HH:mm".
             String hour_selected = hour < 10 ? StringBuilderHelper.appendToString(hour, StringBuilderHelper.builderOf("0")) : String.valueOf(hour);
@@ -411,7 +411,7 @@ public class PatientRecordModifyFragment extends Fragment implements TextView.On
         }
 
         @Override
-        public void onEndTime(int hour, int minute) {
+        public void onStartTime(int hour, int minute) {
             String hour_selected = hour < 10 ? StringBuilderHelper.appendToString(hour, StringBuilderHelper.builderOf("0")) : String.valueOf(hour);
             String minute_selected = minute < 10 ? StringBuilderHelper.appendToString(minute, StringBuilderHelper.builderOf("0")) : String.valueOf(minute);
 
@@ -423,11 +423,11 @@ public class PatientRecordModifyFragment extends Fragment implements TextView.On
         }
 
         @Override
-        public void onStartDate(int year, int month, int day) {
+        public void onEndDate(int year, int month, int day) {
         }
 
         @Override
-        public void onEndDate(int year, int month, int day) {
+        public void onStartDate(int year, int month, int day) {
         }
     };
 
@@ -955,11 +955,11 @@ public class PatientRecordModifyFragment extends Fragment implements TextView.On
      * The picker is seeded from the text of one time view, which must be in "HH:mm" form.
      * Characters 0 to 1 are the hour and characters from 3 on are the minute.
      */
-    public final void showTimePicker(boolean isEnd) {
+    public final void showTimePicker(boolean isStart) {
         TimePickerFragment timePickerFragment = new TimePickerFragment();
         timePickerFragment.listener = timeSetListener;
-        timePickerFragment.isEnd = isEnd;
-        if (isEnd) {
+        timePickerFragment.isStart = isStart;
+        if (isStart) {
             if(startTimeView != null) {
                 try {
                     int currentHour = Integer.parseInt(DateUtils.getHourOfDateTime(startTimeView.getText().toString().substring(0, 2)));

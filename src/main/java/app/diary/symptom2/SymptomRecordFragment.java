@@ -87,7 +87,7 @@ public class SymptomRecordFragment extends Fragment implements TextView.OnEditor
         // everything from index 3 on is the minutes. For "09:05", hour is "09" and minute is "05".
         TimePickerFragment timePickerFragment = new TimePickerFragment();
         timePickerFragment.listener = timeSetListener;
-        timePickerFragment.isEnd = isStart;
+        timePickerFragment.isStart = isStart;
 
         if (isStart) {
             if (startTimeView != null) {
@@ -145,7 +145,7 @@ public class SymptomRecordFragment extends Fragment implements TextView.OnEditor
      */
     public DateTimePickedListener timeSetListener = new DateTimePickedListener() {
         @Override
-        public void onStartDate(int year, int month, int date) {
+        public void onEndDate(int year, int month, int date) {
             // The date text is always year-month-day with two-digit month and day, for example 3
             // becomes "03".
             String dateStr = (date < 10) ? "0" + date : String.valueOf(date);
@@ -158,7 +158,7 @@ public class SymptomRecordFragment extends Fragment implements TextView.OnEditor
         }
 
         @Override
-        public void onEndDate(int year, int month, int date) {
+        public void onStartDate(int year, int month, int date) {
             String dateStr = (date < 10) ? "0" + date : String.valueOf(date);
             String monthStr = (month < 10) ? "0" + month : String.valueOf(month);
 
@@ -169,7 +169,7 @@ public class SymptomRecordFragment extends Fragment implements TextView.OnEditor
         }
 
         @Override
-        public void onStartTime(int hour, int minute) {
+        public void onEndTime(int hour, int minute) {
             // Hour and minute are padded to two digits so that substring(0, 2) and substring(3) in
             // showTimePicker still line up.
             String hourStr = (hour < 10) ? "0" + hour : String.valueOf(hour);
@@ -182,7 +182,7 @@ public class SymptomRecordFragment extends Fragment implements TextView.OnEditor
         }
 
         @Override
-        public void onEndTime(int hour, int minute) {
+        public void onStartTime(int hour, int minute) {
             String hourStr = (hour < 10) ? "0" + hour : String.valueOf(hour);
             String minuteStr = (minute < 10) ? "0" + minute : String.valueOf(minute);
 

@@ -13,13 +13,13 @@ import java.util.Calendar;
 
 /**
  * Shows a date picker that starts on today's date and reports the chosen date as a start or end
- * date, depending on isEnd.
+ * date, depending on isStart.
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
     public DateTimePickedListener listener = null;
 
-    public boolean isEnd = false;
+    public boolean isStart = false;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -39,10 +39,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         month+=1;
         Logger.error("DatePickerFragment", "onDateSet Year: " + String.valueOf(year) + " Month: " + String.valueOf(month) + " Day: " + String.valueOf(day));
 
-        if(isEnd) {
-            if(listener!=null) listener.onEndDate(year, month, day);
-        }else {
+        if(isStart) {
             if(listener!=null) listener.onStartDate(year, month, day);
+        }else {
+            if(listener!=null) listener.onEndDate(year, month, day);
         }
     }
 }

@@ -20,7 +20,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
     public DateTimePickedListener listener = null;
 
-    public boolean isEnd = false;
+    public boolean isStart = false;
     public int hour = 0;
     public int minute = 0;
 
@@ -43,12 +43,12 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         Logger.error("TimePickerFragment", "Hour: " + view.getCurrentHour() + " Minute: " + view.getCurrentMinute());
-        if(isEnd) {
+        if(isStart) {
             // The values come from the picker view, not from the callback arguments, and are
             // always in 24-hour form.
-            if(listener!=null) listener.onEndTime(view.getCurrentHour(), view.getCurrentMinute());
-        }else {
             if(listener!=null) listener.onStartTime(view.getCurrentHour(), view.getCurrentMinute());
+        }else {
+            if(listener!=null) listener.onEndTime(view.getCurrentHour(), view.getCurrentMinute());
         }
     }
 }
