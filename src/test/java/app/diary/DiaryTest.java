@@ -75,8 +75,8 @@ public class DiaryTest {
     }
 
     private View ecgForm() {
-        click(main.viewPagerAdapter.parentFragment.contentFragment.getView(), R.id.add_symptom);
-        return main.viewPagerAdapter.parentFragment.contentFragment.symptomAddFragment.getView();
+        click(main.viewPagerAdapter.ecgPage.contentFragment.getView(), R.id.add_symptom);
+        return main.viewPagerAdapter.ecgPage.contentFragment.symptomAddFragment.getView();
     }
 
     private static List<View> all(View root, int id) {
@@ -91,7 +91,7 @@ public class DiaryTest {
     private PatientRecordCategoryFragment diaryList() {
         main.viewPager.setCurrentItem(1);
         idle();
-        return main.viewPagerAdapter.patchPage.categoryFragment;
+        return main.viewPagerAdapter.recordPage.categoryFragment;
     }
 
     @Test
@@ -143,8 +143,8 @@ public class DiaryTest {
         PatientRecordCategoryFragment list = diaryList();
         all(list.recordListLayout, R.id.symptom_add).get(0).performClick();
         idle();
-        View form = list.detailFragment.getView();
-        String today = list.detailFragment.recordDate;
+        View form = list.recordFragment.getView();
+        String today = list.recordFragment.recordDate;
         times(form, null, "08:00", null, "08:30");
         click(form, R.id.diary_activity_vomiting);
         click(form, R.id.completed);
@@ -154,7 +154,7 @@ public class DiaryTest {
         list = diaryList();
         all(list.recordListLayout, R.id.patient_record).get(0).performClick();
         idle();
-        View modify = list.listFragment.getView();
+        View modify = list.modifyFragment.getView();
         ((TextView) modify.findViewById(R.id.end_time)).setText("09:00");
         click(modify, R.id.diary_activity_headache);
         click(modify, R.id.completed);
@@ -165,15 +165,15 @@ public class DiaryTest {
         list = diaryList();
         all(list.recordListLayout, R.id.patient_record).get(0).performClick();
         idle();
-        click(list.listFragment.getView(), R.id.deleted);
+        click(list.modifyFragment.getView(), R.id.deleted);
         assertFalse(new File(FileUtils.getSymptomDir() + second).exists());
 
-        // back from a new record's form, with the edit list still held, closes the form only
+        // back from a new record's form, with the modify form still held, closes the form only
         all(list.recordListLayout, R.id.symptom_add).get(0).performClick();
         idle();
         main.onBackPressed();
         idle();
         assertFalse(main.isFinishing());
-        assertFalse(list.detailFragment.isResumed());
+        assertFalse(list.recordFragment.isResumed());
     }
 }

@@ -15,9 +15,9 @@ import app.storage.file.Logger;
  */
 public class PatchViewPagerAdapter extends FragmentStatePagerAdapter {
 
-    public EcgMainFragment parentFragment = null;
-    public PatchController data = null;
-    public PatientRecordListFragment patchPage = null;
+    public EcgMainFragment ecgPage = null;
+    public PatchController controller = null;
+    public PatientRecordListFragment recordPage = null;
     public SettingsFragment settingsPage = null;
     public PatchViewPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -33,8 +33,8 @@ public class PatchViewPagerAdapter extends FragmentStatePagerAdapter {
      */
     @Override
     public Fragment getItem(int position) {
-        if (position == 0) return parentFragment = new EcgMainFragment();
-        if (position == 1) return patchPage = new PatientRecordListFragment();
+        if (position == 0) return ecgPage = new EcgMainFragment();
+        if (position == 1) return recordPage = new PatientRecordListFragment();
         return settingsPage = new SettingsFragment();
     }
 
@@ -59,25 +59,25 @@ public class PatchViewPagerAdapter extends FragmentStatePagerAdapter {
      * The controller is kept here and passed straight to the main content fragment if it exists.
      * reloadPage passes it again later.
      */
-    public void setData(PatchController _data) {
-        this.data = _data;
+    public void setController(PatchController controller) {
+        this.controller = controller;
 
-        if (this.parentFragment != null && this.parentFragment.contentFragment != null) {
-            this.parentFragment.contentFragment.setSupporter(this.data);
+        if (this.ecgPage != null && this.ecgPage.contentFragment != null) {
+            this.ecgPage.contentFragment.setSupporter(this.controller);
         }
 
     }
 
     public void updateHeartRate(String value) {
-        if (this.parentFragment != null) {
-            ECGMainTransitionFragment contentFragment = this.parentFragment.contentFragment;
+        if (this.ecgPage != null) {
+            ECGMainTransitionFragment contentFragment = this.ecgPage.contentFragment;
             if (contentFragment != null) {
                 contentFragment.setHeartRate(value);
             }
         }
 
-        if (this.patchPage != null) {
-            this.patchPage.setHeartRate(value);
+        if (this.recordPage != null) {
+            this.recordPage.setHeartRate(value);
         }
 
         if (this.settingsPage != null) {
@@ -87,15 +87,15 @@ public class PatchViewPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public void updateImuActivity(String value) {
-        if (this.parentFragment != null) {
-            ECGMainTransitionFragment contentFragment = this.parentFragment.contentFragment;
+        if (this.ecgPage != null) {
+            ECGMainTransitionFragment contentFragment = this.ecgPage.contentFragment;
             if (contentFragment != null) {
                 contentFragment.setImuActivity(value);
             }
         }
 
-        if (this.patchPage != null) {
-            this.patchPage.setActivityState(value);
+        if (this.recordPage != null) {
+            this.recordPage.setActivityState(value);
         }
 
         if (this.settingsPage != null) {
@@ -110,7 +110,7 @@ public class PatchViewPagerAdapter extends FragmentStatePagerAdapter {
      * fragment.
      */
     public boolean isPageShown() {
-        EcgMainFragment parent = this.parentFragment;
+        EcgMainFragment parent = this.ecgPage;
         ECGMainTransitionFragment contentFragment;
         Fragment symptomAddFragment;
         boolean shown;
@@ -128,27 +128,27 @@ public class PatchViewPagerAdapter extends FragmentStatePagerAdapter {
 
         // fall back to the record pages when the main page is not shown
         if (!shown) {
-            if (this.patchPage != null) {
-                PatientRecordCategoryFragment fragment = this.patchPage.categoryFragment;
+            if (this.recordPage != null) {
+                PatientRecordCategoryFragment fragment = this.recordPage.categoryFragment;
                 if (fragment != null) {
-                    Fragment recordDetailFragment = fragment.detailFragment;
-                    if (recordDetailFragment != null) {
-                        shown = recordDetailFragment.isVisible() && recordDetailFragment.isResumed();
+                    Fragment recordFragment = fragment.recordFragment;
+                    if (recordFragment != null) {
+                        shown = recordFragment.isVisible() && recordFragment.isResumed();
 
                         if (shown) {
-                            recordDetailFragment.getFragmentManager().popBackStack();
+                            recordFragment.getFragmentManager().popBackStack();
                         }
                     } else {
                         shown = false;
                     }
 
-                    // The list fragment is checked only when the detail fragment is not shown.
-                    Fragment listFragment = fragment.listFragment;
-                    if (!shown && listFragment != null) {
-                        shown = listFragment.isVisible() && listFragment.isResumed();
+                    // The modify form is checked only when the new-record form is not shown.
+                    Fragment modifyFragment = fragment.modifyFragment;
+                    if (!shown && modifyFragment != null) {
+                        shown = modifyFragment.isVisible() && modifyFragment.isResumed();
 
                         if (shown) {
-                            listFragment.getFragmentManager().popBackStack();
+                            modifyFragment.getFragmentManager().popBackStack();
                         }
                     }
                 } else {
@@ -161,8 +161,8 @@ public class PatchViewPagerAdapter extends FragmentStatePagerAdapter {
 
     public void refreshPages() {
         Logger.error("ViewPagerAdapter", "PatchViewPagerAdapter refresh");
-        if (this.patchPage != null) {
-            PatientRecordCategoryFragment categoryFragment = this.patchPage.categoryFragment;
+        if (this.recordPage != null) {
+            PatientRecordCategoryFragment categoryFragment = this.recordPage.categoryFragment;
             if (categoryFragment != null) {
                 categoryFragment.refreshRecordList();
             }
@@ -171,11 +171,10 @@ public class PatchViewPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     public void reloadPage() {
-        if (this.parentFragment != null) {
-            PatchController controller = this.data;
-            if (this.parentFragment.contentFragment != null) {
-                this.parentFragment.contentFragment.setSupporter(controller);
-                ECGMainTransitionFragment contentFragment = this.parentFragment.contentFragment;
+        if (this.ecgPage != null) {
+            if (this.ecgPage.contentFragment != null) {
+                this.ecgPage.contentFragment.setSupporter(this.controller);
+                ECGMainTransitionFragment contentFragment = this.ecgPage.contentFragment;
                 if (contentFragment != null) {
                     contentFragment.setupGUI();
                 }

@@ -6,7 +6,7 @@ import java.util.List;
  * Opens the record forms of the diary list: a record to modify, or a new record on a day.
  */
 public interface PatientRecordCallback {
-    void showListFragment(String startDateTime, String endDateTime, List<String> symptomList, List<String> activityList);
+    void showModifyFragment(String startDateTime, String endDateTime, List<String> symptomList, List<String> activityList);
 
-    void showDetailFragment(String recordDate);
+    void showRecordFragment(String recordDate);
 }

@@ -44,8 +44,8 @@ public class PatientRecordCategoryFragment extends Fragment implements MessageHa
 
     public LinearLayout recordListLayout = null;
 
-    public SymptomRecordFragment detailFragment = null;
-    public PatientRecordModifyFragment listFragment = null;
+    public SymptomRecordFragment recordFragment = null;
+    public PatientRecordModifyFragment modifyFragment = null;
 
     @Override
     public void handleMessage(Message msg) {}
@@ -104,22 +104,22 @@ public class PatientRecordCategoryFragment extends Fragment implements MessageHa
     }
 
     /**
-     * Opens the edit list only when both date and time are non-null and non-empty.
+     * Opens the modify form only when both date and time are non-null and non-empty.
      */
     public PatientRecordCallback callback = new PatientRecordCallback() {
         @Override
-        public void showListFragment(String date, String time, List<String> symptomList, List<String> activityList) {
+        public void showModifyFragment(String date, String time, List<String> symptomList, List<String> activityList) {
 
             if (date != null && time != null) {
                 if (!date.isEmpty() && !time.isEmpty()) {
-                    PatientRecordCategoryFragment.this.showListFragment(date, time, symptomList, activityList);
+                    PatientRecordCategoryFragment.this.showModifyFragment(date, time, symptomList, activityList);
                 }
             }
         }
 
         @Override
-        public void showDetailFragment(String recordDate) {
-            PatientRecordCategoryFragment.this.showDetailFragment(recordDate);
+        public void showRecordFragment(String recordDate) {
+            PatientRecordCategoryFragment.this.showRecordFragment(recordDate);
         }
     };
 
@@ -281,51 +281,51 @@ public class PatientRecordCategoryFragment extends Fragment implements MessageHa
     }
 
     /**
-     * Replaces the container with the detail fragment, entering from the top and leaving at the
+     * Replaces the container with the new-record form, entering from the top and leaving at the
      * bottom.
      */
-    public final void showDetailFragment(final String recordDate) {
+    public final void showRecordFragment(final String recordDate) {
         Slide slideOut = new Slide();
         slideOut.setSlideEdge(Gravity.BOTTOM);
 
         Slide slideIn = new Slide();
         slideIn.setSlideEdge(Gravity.TOP);
 
-        detailFragment = new SymptomRecordFragment();
-        detailFragment.recordDate = recordDate;
-        detailFragment.setEnterTransition(slideIn);
-        detailFragment.setReturnTransition(slideOut);
+        recordFragment = new SymptomRecordFragment();
+        recordFragment.recordDate = recordDate;
+        recordFragment.setEnterTransition(slideIn);
+        recordFragment.setReturnTransition(slideOut);
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setReorderingAllowed(true);
-        transaction.replace(R.id.patient_fragment_container, detailFragment);
+        transaction.replace(R.id.patient_fragment_container, recordFragment);
         // Added to the back stack so Back returns to this list.
         transaction.addToBackStack(null);
         transaction.commit();
     }
 
     /**
-     * Replaces the container with the edit list for the selected record and adds it to the back
+     * Replaces the container with the modify form for the selected record and adds it to the back
      * stack.
      */
-    public final void showListFragment(final String startDateTime, final String endDateTime, final List<String> symptomList, final List<String> activityList) {
+    public final void showModifyFragment(final String startDateTime, final String endDateTime, final List<String> symptomList, final List<String> activityList) {
         Slide slideOut = new Slide();
         slideOut.setSlideEdge(Gravity.BOTTOM);
 
         Slide slideIn = new Slide();
         slideIn.setSlideEdge(Gravity.TOP);
 
-        listFragment = new PatientRecordModifyFragment();
-        listFragment.symptomList = symptomList;
-        listFragment.activityList = activityList;
-        listFragment.startDateTime = startDateTime;
-        listFragment.endDateTime = endDateTime;
-        listFragment.setEnterTransition(slideIn);
-        listFragment.setReturnTransition(slideOut);
+        modifyFragment = new PatientRecordModifyFragment();
+        modifyFragment.symptomList = symptomList;
+        modifyFragment.activityList = activityList;
+        modifyFragment.startDateTime = startDateTime;
+        modifyFragment.endDateTime = endDateTime;
+        modifyFragment.setEnterTransition(slideIn);
+        modifyFragment.setReturnTransition(slideOut);
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setReorderingAllowed(true);
-        transaction.replace(R.id.patient_fragment_container, listFragment);
+        transaction.replace(R.id.patient_fragment_container, modifyFragment);
         transaction.addToBackStack(null);
         transaction.commit();
     }

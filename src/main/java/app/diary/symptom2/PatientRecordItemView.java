@@ -207,7 +207,7 @@ public class PatientRecordItemView extends LinearLayout {
                     if(recordListener != null) {
                         // The lists passed here are the same list objects that were bound, not
                         // copies.
-                        recordListener.showListFragment(startDateTime, endDateTime, symptomList, activityList);
+                        recordListener.showModifyFragment(startDateTime, endDateTime, symptomList, activityList);
                     }
                     break;
 

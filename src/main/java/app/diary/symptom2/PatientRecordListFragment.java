@@ -29,7 +29,7 @@ public class PatientRecordListFragment extends Fragment implements MessageHandle
     public PatientRecordCategoryFragment categoryFragment;
 
     public Context context = null;
-    public MessageHandler2 helper = null;
+    public MessageHandler2 handler = null;
     public View rootView = null;
 
     public Activity activity = null;
@@ -151,7 +151,7 @@ public class PatientRecordListFragment extends Fragment implements MessageHandle
     public void onDestroy() {
         Logger.info("PatientRecordListActivity", "onDestroy()");
 
-        helper = null;
+        handler = null;
 
         context = null;
 
@@ -181,8 +181,8 @@ public class PatientRecordListFragment extends Fragment implements MessageHandle
 
         if (rootView != null) {
 
-            if(helper == null) {
-                helper = new MessageHandler2(this);
+            if(handler == null) {
+                handler = new MessageHandler2(this);
             }
             activity = getActivity();
 

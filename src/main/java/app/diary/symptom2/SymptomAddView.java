@@ -126,7 +126,7 @@ public class SymptomAddView extends LinearLayout {
                         // The selected date, possibly null, goes to the callback. The date shown
                         // in dateText is not used.
                         String dateText = selectDate;
-                        recordListener.showDetailFragment(dateText);
+                        recordListener.showRecordFragment(dateText);
                     }
                     break;
 

@@ -30,7 +30,7 @@ public class FrameRunnable implements Runnable {
                 (this.index - this.owner.activity.lastFrameIndex) > 1) {
 
             if(this.owner.activity.viewPagerAdapter != null) {
-                EcgMainFragment f = this.owner.activity.viewPagerAdapter.parentFragment;
+                EcgMainFragment f = this.owner.activity.viewPagerAdapter.ecgPage;
                 if(f != null) {
                     ECGMainTransitionFragment cf = f.contentFragment;
                     if(cf != null && cf.ecgPaperView != null) {

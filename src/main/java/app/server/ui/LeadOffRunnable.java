@@ -36,7 +36,7 @@ public class LeadOffRunnable implements Runnable {
         String status = owner.activity.getResources().getString(isLeadOn ? R.string.ecg_main_normally : R.string.ecg_main_lead_off);
         if(owner.activity.viewPagerAdapter != null) {
             Logger.error("ViewPagerAdapter", "setStatusChange");
-            EcgMainFragment f = owner.activity.viewPagerAdapter.parentFragment;
+            EcgMainFragment f = owner.activity.viewPagerAdapter.ecgPage;
             if(f != null)
                 f.updateStatus();
         }

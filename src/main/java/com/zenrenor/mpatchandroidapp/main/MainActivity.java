@@ -270,18 +270,18 @@ public class MainActivity extends FragmentActivity implements MessageHandler, Ti
         currentDevice = device;
         if (device != null && !device.updateListeners.contains(patchStateListener)) device.updateListeners.add(patchStateListener);
         if (device instanceof Device) ((Device) device).setStatusListener(new DeviceLogListener(this));
-        viewPagerAdapter.setData(controller);
+        viewPagerAdapter.setController(controller);
         viewPagerAdapter.reloadPage();
     }
 
     public static void updateBatteryLevel(MainActivity activity, int level) {
-        if (activity.viewPagerAdapter.parentFragment != null && activity.viewPagerAdapter.parentFragment.contentFragment != null) {
-            activity.viewPagerAdapter.parentFragment.contentFragment.setBatteryPercent(String.valueOf(level));
+        if (activity.viewPagerAdapter.ecgPage != null && activity.viewPagerAdapter.ecgPage.contentFragment != null) {
+            activity.viewPagerAdapter.ecgPage.contentFragment.setBatteryPercent(String.valueOf(level));
         }
     }
 
     public void updateConnectionState(boolean connected) {
-        if (viewPagerAdapter.parentFragment != null) viewPagerAdapter.parentFragment.updateStatus();
+        if (viewPagerAdapter.ecgPage != null) viewPagerAdapter.ecgPage.updateStatus();
     }
 
     public void onDeviceDisconnected() {
@@ -346,9 +346,9 @@ public class MainActivity extends FragmentActivity implements MessageHandler, Ti
     @Override
     public void onTimeChanged(String time) {
         if (IpcListenerManager.instance != null) IpcListenerManager.instance.notifyElapsedTimeUpdated(time);
-        if (viewPagerAdapter.patchPage != null) runOnUiThread(new ElapsedTimeUpdater(viewPagerAdapter.patchPage, time));
-        if (viewPagerAdapter.parentFragment != null && viewPagerAdapter.parentFragment.contentFragment != null) {
-            runOnUiThread(new MeasurementTimeUpdater(viewPagerAdapter.parentFragment.contentFragment, time));
+        if (viewPagerAdapter.recordPage != null) runOnUiThread(new ElapsedTimeUpdater(viewPagerAdapter.recordPage, time));
+        if (viewPagerAdapter.ecgPage != null && viewPagerAdapter.ecgPage.contentFragment != null) {
+            runOnUiThread(new MeasurementTimeUpdater(viewPagerAdapter.ecgPage.contentFragment, time));
         }
     }
 

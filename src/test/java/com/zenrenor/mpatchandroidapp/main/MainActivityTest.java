@@ -88,7 +88,7 @@ public class MainActivityTest {
     }
 
     private ECGMainTransitionFragment ecgPage() {
-        return main.viewPagerAdapter.parentFragment.contentFragment;
+        return main.viewPagerAdapter.ecgPage.contentFragment;
     }
 
     private List<String> notificationTexts() {
