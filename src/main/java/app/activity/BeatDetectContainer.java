@@ -16,7 +16,7 @@ import java.util.Queue;
  * handed to a background thread that appends it to a file as 8-byte records.
  */
 public class BeatDetectContainer implements PacketData {
-    public Context2 context;
+    public PatchHost context;
     public String cacheKey;
     public int beatCount;
     public int windowSize;
@@ -40,7 +40,7 @@ public class BeatDetectContainer implements PacketData {
     public volatile boolean running;
     public Thread worker;
 
-    public BeatDetectContainer(Context2 context, float sampleRate, int patchId) {
+    public BeatDetectContainer(PatchHost context, float sampleRate, int patchId) {
         this.context = context;
         this.sampleRate = sampleRate;
         // Window of 250 records; at 8 bytes each a file window read is 2000 bytes.
@@ -71,11 +71,10 @@ public class BeatDetectContainer implements PacketData {
         }
 
         synchronized (this){
-            // Holds the last relative timestamp in samples, not an index.
-            int lastIndex = newBeats[newBeats.length - 1].timestamp;
+            int lastTimestamp = newBeats[newBeats.length - 1].timestamp;
             // 시계열 데이터의 찍힌 시간을 속도로 나눠서 밀리초 단위로 만든 뒤,
             // 시작시간 밀리초 (startTimeMillis)에 더해주어야함.
-            endTimeMillis = startTimeMillis + (long) ((lastIndex * 1000) / sampleRate);
+            endTimeMillis = startTimeMillis + (long) ((lastTimestamp * 1000) / sampleRate);
 
             Collections.addAll(recentBeats, newBeats);
             beatCount += newBeats.length;

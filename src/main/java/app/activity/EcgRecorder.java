@@ -9,7 +9,6 @@ import app.storage2.ActivityContext;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,12 +21,12 @@ import java.util.Iterator;
  */
 public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware, RenderListener, Recordable, EcgPacket, StatusAware {
     public int sequenceIndex;
-    public Context2 host;
+    public PatchHost host;
     public ProgressListener progressSink;
     public PatchDevice source;
     public byte leadCode;
     public byte batteryCode;
-    public final ArrayList<RecordListener> listeners = new ArrayList();
+    public final ArrayList<RecordListener> listeners = new ArrayList<>();
     public long firstTime;
     public long nextSampleTime;
     public float sampleRate;
@@ -44,8 +43,7 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
      * The session takes offsetX, offsetY and offsetZ from the device, while sampleRate copies
      * offsetX here.
      */
-    public EcgRecorder(Context2 context, PatchDevice device, String saveFilePath) throws IOException {
-        new ArrayList<>();
+    public EcgRecorder(PatchHost context, PatchDevice device, String saveFilePath) throws IOException {
         this.host = context;
         this.source = device;
         this.sampleRate = device.offsetX;
@@ -82,16 +80,15 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
         if (traceable != null) {
             long currentTimeMillis = System.currentTimeMillis();
             StringTable stringTable = this.session.stringTable;
-            ArrayList arrayList = new ArrayList();
+            ArrayList<Sample> samples = new ArrayList<>();
             for (int i = 0; i < ((TrackMap) traceable).trackCount(); i++) {
                 SensorValue value = (SensorValue) ((TrackMap) traceable).getTrack(i);
-                String str = value.name;
-                byte id = stringTable.getId(str);
+                byte id = stringTable.getId(value.name);
                 // Id 0 means the name is unknown, so a new id is allocated; if allocation fails
                 // the track is dropped.
                 if (id == 0) {
                     try {
-                        id = stringTable.allocateId(str);
+                        id = stringTable.allocateId(value.name);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -99,17 +96,17 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
                 if (id != 0) {
                     try {
                         float asFloat = value.asFloat();
-                        arrayList.add(new Sample(id, asFloat));
+                        samples.add(new Sample(id, asFloat));
                     } catch (Exception unused) {
                     }
                 }
             }
 
             // No record is written when no track gave a sample, but listeners are still notified.
-            if (!arrayList.isEmpty()) {
-                Sample[] sampleArr = new Sample[arrayList.size()];
-                for (int i2 = 0; i2 < arrayList.size(); i2++) {
-                    sampleArr[i2] = (Sample) arrayList.get(i2);
+            if (!samples.isEmpty()) {
+                Sample[] sampleArr = new Sample[samples.size()];
+                for (int i = 0; i < samples.size(); i++) {
+                    sampleArr[i] = samples.get(i);
                 }
                 try {
                     if (!(this.session == null || this.session.recordTable == null)) {
@@ -119,8 +116,6 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            }
-            if (FileLogger.fileLogging) {
             }
             notifyListeners(traceable);
         }
@@ -154,9 +149,9 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
      */
     public final void dispatchSamples(PatchDevice device, int seq, int[] data) {
         synchronized (this.listeners) {
-            Iterator it = this.listeners.iterator();
+            Iterator<RecordListener> it = this.listeners.iterator();
             while (it.hasNext()) {
-                RecordListener recordListener = (RecordListener) it.next();
+                RecordListener recordListener = it.next();
                 PatchManager.Callback callback = (PatchManager.Callback) recordListener;
                 if (IpcListenerManager.getInstance(PatchManager.getContext(callback.getManager())) != null) {
                     IpcListenerManager.instance.notifyEcgData(this, device, seq, data);
@@ -170,11 +165,9 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
      * Hz, 2000 to 6000 ms after firstTime gives start 500 and count 1000.
      */
     public int[] readRange(long startTime, long endTime) {
-        long startTime2 = this.firstTime;
         float sampleRate = this.source.offsetZ;
-        float f = sampleRate;
-        int startIdx = (int) ((((float) (startTime - startTime2)) * f) / 1000.0f);
-        int count = ((int) ((((float) (endTime - startTime2)) * f) / 1000.0f)) - startIdx;
+        int startIdx = (int) (((float) (startTime - this.firstTime)) * sampleRate / 1000.0f);
+        int count = ((int) (((float) (endTime - this.firstTime)) * sampleRate / 1000.0f)) - startIdx;
         // Returns null for an empty or reversed range; on a read error it returns a zero-filled
         // buffer.
         if (count > 0) {
@@ -193,9 +186,9 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
 
     public final void notifyListeners(Traceable traceable) {
         synchronized (this.listeners) {
-            Iterator it = this.listeners.iterator();
+            Iterator<RecordListener> it = this.listeners.iterator();
             while (it.hasNext()) {
-                RecordListener recordListener = (RecordListener) it.next();
+                RecordListener recordListener = it.next();
                 PatchManager.Callback callback;
                 try {
                     callback = (PatchManager.Callback) recordListener;
@@ -220,13 +213,13 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
         if (this.maxHeartRate < heartRate) {
             this.maxHeartRate = heartRate;
         }
-        SensorValue value2 = (SensorValue) record.getOrCreateTrack("HeartRateMax");
-        value2.setInt(this.maxHeartRate);
+        SensorValue maxValue = (SensorValue) record.getOrCreateTrack("HeartRateMax");
+        maxValue.setInt(this.maxHeartRate);
         if (this.minHeartRate > heartRate) {
             this.minHeartRate = heartRate;
         }
-        SensorValue value3 = (SensorValue) record.getOrCreateTrack("HeartRateMin");
-        value3.setInt(this.minHeartRate);
+        SensorValue minValue = (SensorValue) record.getOrCreateTrack("HeartRateMin");
+        minValue.setInt(this.minHeartRate);
         if (this.waveformListener != null) {
             ((SignalDispatcher) this.waveformListener).enqueue(record);
         }
@@ -241,32 +234,31 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
         RecordTable recordTable = this.session.recordTable;
         if (recordTable != null) {
             // Finds the upper bound first so the start search only scans up to it.
-            int findIndex = findIndex(recordTable, endTime, 0, recordTable.getRecordCount() - 1);
-            int findIndex2 = findIndex(recordTable, startTime, 0, findIndex);
+            int endIndex = findIndex(recordTable, endTime, 0, recordTable.getRecordCount() - 1);
+            int startIndex = findIndex(recordTable, startTime, 0, endIndex);
             // A start before the first record becomes -1 from findIndex and is clamped to record
             // 0.
-            if (findIndex2 < 0) {
-                findIndex2 = 0;
+            if (startIndex < 0) {
+                startIndex = 0;
             }
-            if (findIndex > recordTable.getRecordCount()) {
-                findIndex = recordTable.getRecordCount();
+            if (endIndex > recordTable.getRecordCount()) {
+                endIndex = recordTable.getRecordCount();
             }
-            if (findIndex >= 0 && recordTable.getRecordCount() > 0) {
-                int i = (findIndex - findIndex2) + 1;
-                Traceable[] records = new Traceable[i];
-                for (int i2 = 0; i2 < i; i2++) {
-                    Record recordAt = recordTable.getRecord(findIndex2 + i2);
-                    TrackMap record = new TrackMap("" + i2);
+            if (endIndex >= 0 && recordTable.getRecordCount() > 0) {
+                int count = (endIndex - startIndex) + 1;
+                Traceable[] records = new Traceable[count];
+                for (int i = 0; i < count; i++) {
+                    Record recordAt = recordTable.getRecord(startIndex + i);
+                    TrackMap record = new TrackMap("" + i);
                     SensorValue timeValue = (SensorValue) record.getOrCreateTrack("TimeMS");
                     timeValue.text = "" + recordAt.timestamp;
-                    ValueType valueType = ValueType.SPatchString;
                     for (Sample sample : recordAt.samples) {
                         String channelName = stringTable.getName(sample.type);
                         float value = sample.weight;
                         SensorValue track = (SensorValue) record.getOrCreateTrack(channelName);
                         track.setFloat(value);
                     }
-                    records[i2] = record;
+                    records[i] = record;
                 }
                 return records;
             }
@@ -326,7 +318,7 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
         }
         File file = new File(dataFile.pathPrefix + String.valueOf(i));
         // free space left in the last data file, which holds at most 9216000 bytes
-        int length = 9216000 - (file.exists() ? (int) file.length() : 0);
+        int length = EcgDataFile.MAX_FILE_BYTES - (file.exists() ? (int) file.length() : 0);
         if (length > 0) {
             if (dummyBytes <= length) {
                 System.out.println("dummySize <= lastFileSpaceSize");
@@ -347,12 +339,12 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
 
         if (dummyBytes > 0) {
             while (dummyBytes > 0) {
-                if (dummyBytes > 9216000) {
-                    byte[] dummyWithSequence = new byte[9216000];
+                if (dummyBytes > EcgDataFile.MAX_FILE_BYTES) {
+                    byte[] dummyWithSequence = new byte[EcgDataFile.MAX_FILE_BYTES];
                     Arrays.fill(dummyWithSequence, (byte) 0);
                     this.session.dataFile.writeBytes(dummyWithSequence);
                     System.out.println("fill dummySize [" + String.valueOf(dummyWithSequence.length) + "]");
-                    dummyBytes -= 9216000;
+                    dummyBytes -= EcgDataFile.MAX_FILE_BYTES;
                 } else {
                     byte[] dummyWithSequence = new byte[dummyBytes];
                     Arrays.fill(dummyWithSequence, (byte) 0);
@@ -440,20 +432,17 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        PrintStream printStream = System.out;
-        printStream.println("[Debug] ecg time [" + timestamp + "] " + "getSeconds [" + seconds + "] " + "convertSeconds [" + convertSeconds + "]");
+        System.out.println("[Debug] ecg time [" + timestamp + "] " + "getSeconds [" + seconds + "] " + "convertSeconds [" + convertSeconds + "]");
         boolean isFirst = true;
         if (this.host != null && ((ActivityContext) this.host).hasEcgData()) {
             isFirst = false;
         }
-        PrintStream printStream2 = System.out;
-        printStream2.println("[Debug] first connection isECGSave [" + isFirst + "]");
+        System.out.println("[Debug] first connection isECGSave [" + isFirst + "]");
         // A packet whose timestamp falls on second 00 clears the first-connection state, so the
         // write below is marked as first.
         if (convertSeconds == 0 && !isFirst) {
             ((ActivityContext) this.host).clearFirstConnection();
-            PrintStream printStream3 = System.out;
-            printStream3.println("[Debug] first connection remove");
+            System.out.println("[Debug] first connection remove");
             isFirst = true;
         }
 
@@ -462,22 +451,18 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
         if (this.firstTime == 0) {
             this.firstTime = System.currentTimeMillis();
             this.sequenceIndex = 0;
-            PrintStream printStream6 = System.out;
-            printStream6.println("[Debug] set first time");
-            RecordSession recordSession = this.session;
-            recordSession.startTime = this.firstTime;
+            System.out.println("[Debug] set first time");
+            this.session.startTime = this.firstTime;
             try {
-                recordSession.initialize(this.session.deviceId);
+                this.session.initialize(this.session.deviceId);
             } catch (IOException e2) {
                 e2.printStackTrace();
             }
-            RecordSession recordSession2 = this.session;
-            recordSession2.sampleRate = this.source.offsetZ;
+            this.session.sampleRate = this.source.offsetZ;
             if (!(this.host == null || this.firstTime <= 0)) {
                 ActivityContext appContext = (ActivityContext) this.host;
                 if (appContext.context != null && !FileUtils.fileExists(FileUtils.getStartTimeMsPath(appContext.context))) {
-                    PrintStream printStream7 = System.out;
-                    printStream7.println("setting start time [" + String.valueOf(this.firstTime) + "]");
+                    System.out.println("setting start time [" + String.valueOf(this.firstTime) + "]");
                     FileUtils.writeFile(FileUtils.getStartTimeMsPath(appContext.context), String.valueOf(this.firstTime), false);
                 }
             }
@@ -498,10 +483,7 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
         if (isFirstDataAtInit) {
             ((ActivityContext) this.host).ensureLoaded();
             System.out.println("read last time " + String.valueOf(((ActivityContext) this.host).readLong("ecgLastTime")));
-            StringBuilder sb = new StringBuilder();
-            sb.append("recv time ");
-            sb.append(String.valueOf(timestamp));
-            System.out.println(sb.toString());
+            System.out.println("recv time " + timestamp);
 
             ((ActivityContext) this.host).ensureLoaded();
             long lastTimeMs = ((ActivityContext) this.host).readLong("ecgLastTime");
@@ -535,15 +517,13 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
                 }
             }
         } else if (sequence > lastSequence + 1) {
-            int bytes = lastSequence + 1;
-            if (sequence - bytes > 0) {
-                fillDummyData(sequence - bytes);
+            int expectedSequence = lastSequence + 1;
+            if (sequence - expectedSequence > 0) {
+                fillDummyData(sequence - expectedSequence);
             }
         }
-        printStream = System.out;
-        PrintStream printStream21 = printStream;
         ((ActivityContext) this.host).ensureLoaded();
-        printStream21.println("set lastTime" + String.valueOf(((ActivityContext) this.host).readLong("ecgLastTime")));
+        System.out.println("set lastTime" + String.valueOf(((ActivityContext) this.host).readLong("ecgLastTime")));
         ((ActivityContext) this.host).ensureLoaded();
         ((ActivityContext) this.host).writeLong("ecgLastTime", timestamp);
 

@@ -55,7 +55,7 @@ public class FileLogger {
     public static boolean debugMode = true;
     public static boolean consoleOutput = true;
 
-    public static final boolean exists2(String path) {
+    public static final boolean exists(String path) {
         if (path == null) {
             return false;
         }
@@ -101,7 +101,7 @@ public class FileLogger {
         if (tag == null) {
             System.out.println("getDirectoryFileList(), path is null...");
         } else {
-            if (exists2(tag) == false) {
+            if (exists(tag) == false) {
                 System.out.println("getDirectoryFileList(), directory is not exist... [path:" + tag + "]");
             } else {
                 File dir = new File(tag);
@@ -116,8 +116,8 @@ public class FileLogger {
             fileNo = 0;
         // The file is chosen by number inside directory, while the count comes from the tag
         // directory, so both must point at the same place for rollover to advance.
-        File file2 = new File(directory + String.valueOf(fileNo));
-        long fileSize = file2.exists() ? file2.length() : 0;
+        File currentFile = new File(directory + String.valueOf(fileNo));
+        long fileSize = currentFile.exists() ? currentFile.length() : 0;
         // 현재 파일이 5MB 이상이면 다음 번호의 파일에 기록한다.
         if (fileSize >= 5 * 1024 * 1024)
             fileNo += 1;

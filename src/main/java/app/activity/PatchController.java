@@ -24,9 +24,9 @@ public class PatchController implements ConnectionListener, Attachable {
     public ReaderAware connector;
     public PatchDevice device;
     public String deviceAddress;
-    public SignalDispatcher connection;
+    public SignalDispatcher dispatcher;
     public Context context;
-    public EcgRecorder patch;
+    public EcgRecorder recorder;
     public ProgressListener patchListener;
     public RecordListener messageListener;
 
@@ -51,12 +51,12 @@ public class PatchController implements ConnectionListener, Attachable {
         ((PatchDeviceManager) this.connector).removeScanListener(this);
         this.device.disconnect();
         this.device.connectionListeners.remove(this);
-        this.device.dataListeners.remove(this.patch);
-        this.device.updateListeners.remove(this.patch);
-        this.device.measureListeners.remove(this.patch);
-        this.device.progressListeners.remove(this.patch);
+        this.device.dataListeners.remove(this.recorder);
+        this.device.updateListeners.remove(this.recorder);
+        this.device.measureListeners.remove(this.recorder);
+        this.device.progressListeners.remove(this.recorder);
         try {
-            RecordSession session = this.patch.session;
+            RecordSession session = this.recorder.session;
             if (session != null) {
                 // Pollers are stopped and nulled so a second clear does not stop them again.
                 if (session.poller != null) {
@@ -68,12 +68,11 @@ public class PatchController implements ConnectionListener, Attachable {
                     session.beatContainer = null;
                 }
             }
-            SignalDispatcher connection = this.connection;
             // The dispatcher thread is told to stop and then joined, so this call blocks until the
             // thread exits.
-            if (connection.thread != null) {
-                connection.running = false;
-                connection.thread.join();
+            if (this.dispatcher.thread != null) {
+                this.dispatcher.running = false;
+                this.dispatcher.thread.join();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -103,36 +102,34 @@ public class PatchController implements ConnectionListener, Attachable {
         Logger.error("SPatchController", "Setup: " + device.getDeviceId());
         this.device = device;
         this.deviceAddress = device.deviceInfo.address;
-        PatchManager patchManager = this.manager;
-        this.patch = new EcgRecorder(patchManager.host, this.device, patchManager.configPath);
+        this.recorder = new EcgRecorder(this.manager.host, this.device, this.manager.configPath);
         // The file count in the ECG folder becomes the save name, so each run gets the next
         // number.
-        int i = 0;
+        int fileCount = 0;
         File[] files;
-        // makeDirs2 runs first, so the listing happens only on a directory that exists; a null
+        // makeDirs runs first, so the listing happens only on a directory that exists; a null
         // listing leaves the count at zero.
-        if (FileUtils.makeDirs2(StoragePaths.ecgDir) && (files = FileUtils.listDirectory(StoragePaths.ecgDir)) != null) {
-            i = files.length;
+        if (FileUtils.makeDirs(StoragePaths.ecgDir) && (files = FileUtils.listDirectory(StoragePaths.ecgDir)) != null) {
+            fileCount = files.length;
         }
-        FileUtils.makeDirs2(StoragePaths.heartRateDir);
-        FileUtils.makeDirs2(StoragePaths.imuDir);
-        FileUtils.makeDirs2(StoragePaths.edfDir);
-        this.patch.setFilePaths(StoragePaths.ecgDir, StoragePaths.heartRateDir, StoragePaths.edfDir);
-        this.patch.setSaveNames(String.valueOf(i), String.valueOf(0));
-        this.patch.setSaveFolder(this.device.getDeviceId() + ".csv");
-        EcgRecorder ecgRecorder = this.patch;
-        ecgRecorder.progressSink = this.patchListener;
-        ecgRecorder.addListener(this.messageListener);
-        this.patch.onWarning(this.manager.getSdkPath());
-        this.patch.onMessage(PatchUtils.externalDir + "mobiCARE/config/");
-        device.dataListeners.add(this.patch);
-        device.updateListeners.add(this.patch);
-        device.measureListeners.add(this.patch);
-        device.progressListeners.add(this.patch);
+        FileUtils.makeDirs(StoragePaths.heartRateDir);
+        FileUtils.makeDirs(StoragePaths.imuDir);
+        FileUtils.makeDirs(StoragePaths.edfDir);
+        this.recorder.setFilePaths(StoragePaths.ecgDir, StoragePaths.heartRateDir, StoragePaths.edfDir);
+        this.recorder.setSaveNames(String.valueOf(fileCount), String.valueOf(0));
+        this.recorder.setSaveFolder(this.device.getDeviceId() + ".csv");
+        this.recorder.progressSink = this.patchListener;
+        this.recorder.addListener(this.messageListener);
+        this.recorder.onWarning(this.manager.getSdkPath());
+        this.recorder.onMessage(PatchUtils.externalDir + "mobiCARE/config/");
+        device.dataListeners.add(this.recorder);
+        device.updateListeners.add(this.recorder);
+        device.measureListeners.add(this.recorder);
+        device.progressListeners.add(this.recorder);
         // Needs the session's beat container, so the recorder must be built before the dispatcher.
-        this.connection = new SignalDispatcher(this.context, device, this.patch.session.beatContainer);
-        this.patch.waveformListener = this.connection;
-        this.connection.listeners.add(this.patch);
+        this.dispatcher = new SignalDispatcher(this.context, device, this.recorder.session.beatContainer);
+        this.recorder.waveformListener = this.dispatcher;
+        this.dispatcher.listeners.add(this.recorder);
         device.connectionListeners.add(this);
         ((ActivityContext) device.manager).registerPatchInfo(device.deviceInfo);
         PatchInfo info = device.deviceInfo;

@@ -20,7 +20,6 @@ import app.cache.DataCache;
 import app.device.payload.Payload;
 import device.protocol.Device;
 import app.storage.StoragePaths;
-import app.activity.FileLogger;
 import app.storage.file.FileUtils;
 import app.storage.file.Logger;
 import app.storage2.ActivityContext;
@@ -76,7 +75,7 @@ public class PatchManager {
             }
         }
     }
-    public DataListener2 dataListener = new DataListener2() {
+    public PayloadListener dataListener = new PayloadListener() {
         @Override
         public void onData(Payload payload) {
             // The low nibble of the third byte selects the action; values 0 to 9 map to "1" to
@@ -160,7 +159,7 @@ public class PatchManager {
      * Releases IPC listeners, the cache, the host service and the controller, and nulls each
      * reference; call it before discarding the manager.
      */
-    public void deInit2() {
+    public void deInit() {
         Logger.info("b", "deInit()");
         if (IpcListenerManager.instance != null) {
             Logger.debug("SxIPCWrapperListener", "release()");
@@ -399,7 +398,7 @@ public class PatchManager {
     /**
      * Each part is created only once, so repeated calls keep the existing host and device manager.
      */
-    public void initialize2(Activity activity) throws Exception {
+    public void initialize(Activity activity) throws Exception {
         if (this.host == null) {
             this.host = new ActivityContext(activity, this.configPath);
             this.host.bind();

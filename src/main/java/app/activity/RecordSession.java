@@ -7,7 +7,7 @@ import java.io.IOException;
  * with the device's rates.
  */
 public class RecordSession {
-    public Context2 host;
+    public PatchHost host;
     public String saveFolder;
     public String fileName;
     public String cacheKey;
@@ -21,7 +21,7 @@ public class RecordSession {
     public float sampleRate;
     public Thread poller;
 
-    public RecordSession(Context2 host, String dir, int deviceId, float offX, float offY, float offZ) {
+    public RecordSession(PatchHost host, String dir, int deviceId, float offX, float offY, float offZ) {
         this.host = host;
         this.saveFolder = dir;
         this.deviceId = deviceId;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class RecordTable {
     public final ArrayList<Record> records = new ArrayList(); //!< 데이터 레코드의 리스트
 
-    public RecordTable(Context2 context, String tag, String postfix) {
+    public RecordTable(PatchHost context, String tag, String postfix) {
     }
 
     /**

@@ -24,7 +24,7 @@ public class StringTable {
      * @param sTableName 생성할 테이블의 이름
      * @param sFilePath 생성한 테이블을 파일로 저장하기 위한 경로
      */
-    public StringTable(Context2 ctx, String sTableName, String sFilePath) {
+    public StringTable(PatchHost ctx, String sTableName, String sFilePath) {
         tableName = sTableName;
 
         filePath = sFilePath;

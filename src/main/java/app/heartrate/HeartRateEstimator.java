@@ -40,11 +40,11 @@ public class HeartRateEstimator implements SampleSink {
      * and empties the buffer.
      */
     public void updateEstimate(int[] timeIndex) {
-        Logger.error("a", "============================================================");
-        Logger.error("a", "updateHeartRateEstimation START");
+        Logger.error("HeartRateEstimator", "============================================================");
+        Logger.error("HeartRateEstimator", "updateHeartRateEstimation START");
 
         if (timeIndex == null || timeIndex.length <= 0) {
-            Logger.error("a", "updateHeartRateEstimation timeIndex is null or length <= 0");
+            Logger.error("HeartRateEstimator", "updateHeartRateEstimation timeIndex is null or length <= 0");
             return;
         }
 
@@ -61,21 +61,21 @@ public class HeartRateEstimator implements SampleSink {
         if (enabled) {
             synchronized (samples) {
                 if (samples.size() >= 8) {
-                    int[] machData = new int[samples.size()];
+                    int[] beatIndices = new int[samples.size()];
                     for (int i = 0; i < samples.size(); i++) {
-                        machData[i] = samples.get(i);
+                        beatIndices[i] = samples.get(i);
                     }
                     samples.clear();
 
                     // The first call is flagged 1 until a positive rate comes back; a result of 0
                     // or less keeps the flag at 1.
                     int isFirst = isFirstEstimate ? 1 : 0;
-                    Logger.error("a", "updateHeartRateEstimation isFirst[" + isFirstEstimate + "]");
-                    Logger.error("a", "updateHeartRateEstimation timeIndex size[" + machData.length + "]");
+                    Logger.error("HeartRateEstimator", "updateHeartRateEstimation isFirst[" + isFirstEstimate + "]");
+                    Logger.error("HeartRateEstimator", "updateHeartRateEstimation timeIndex size[" + beatIndices.length + "]");
 
                     // Sampling rate is truncated to an int, e.g. 256.0 becomes 256.
-                    int hr = SPatchAlgorithmWrapper.getECGHeartRate(isFirst, machData, machData.length, (int) samplingRate);
-                    Logger.error("a", "updateHeartRateEstimation hr[" + hr + "]");
+                    int hr = SPatchAlgorithmWrapper.getECGHeartRate(isFirst, beatIndices, beatIndices.length, (int) samplingRate);
+                    Logger.error("HeartRateEstimator", "updateHeartRateEstimation hr[" + hr + "]");
 
                     if (hr > 0) {
                         isFirstEstimate = false;
@@ -90,7 +90,7 @@ public class HeartRateEstimator implements SampleSink {
             }
         }
 
-        Logger.error("a", "updateHeartRateEstimation END");
-        Logger.error("a", "============================================================");
+        Logger.error("HeartRateEstimator", "updateHeartRateEstimation END");
+        Logger.error("HeartRateEstimator", "============================================================");
     }
 }

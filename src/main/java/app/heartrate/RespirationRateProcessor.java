@@ -8,7 +8,6 @@ import app.activity.SampleSink;
 import app.activity.SensorValue;
 import app.activity.Traceable;
 import app.activity.TrackMap;
-import app.activity.ValueType;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -32,6 +31,5 @@ public class RespirationRateProcessor implements SampleSink {
 		SensorValue respirationRate = (SensorValue)trackMap.getOrCreateTrack("RespirationRate");
 
 		respirationRate.text = "N/A";
-		ValueType valueType = ValueType.SPatchString;
 	}
 }

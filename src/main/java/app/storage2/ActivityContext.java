@@ -14,7 +14,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import app.activity.Context2;
+import app.activity.PatchHost;
 import app.activity.DataListener;
 import app.activity.PatchInfo;
 import app.activity.ProgressAware;
@@ -39,7 +39,7 @@ import java.util.Map;
  * links, hands advertisements and connection changes to the device manager, and received bytes to
  * each connected device. It also keeps the small recorder state files in the config folder.
  */
-public class ActivityContext implements Context2, ProgressAware {
+public class ActivityContext implements PatchHost, ProgressAware {
 
     /** One GATT link, by device address. */
     public static class ConnectionEntry {
@@ -205,7 +205,7 @@ public class ActivityContext implements Context2, ProgressAware {
     }
 
     public void ensureLoaded() {
-        FileUtils.makeDirs2(configPath + "config/");
+        FileUtils.makeDirs(configPath + "config/");
     }
 
     /** A value kept as a file of the config folder; 0 when there is none. */

@@ -5,8 +5,8 @@ import android.content.Context;
 import app.activity.ActivityType;
 import app.activity.BeatProcessor;
 import app.activity.BeatSettings;
-import app.activity.Context2;
-import app.activity.DataListener2;
+import app.activity.PatchHost;
+import app.activity.PayloadListener;
 import app.activity.FileLogger;
 import app.activity.Marker;
 import app.activity.NamedPart;
@@ -37,9 +37,9 @@ import java.util.ArrayList;
  */
 public class Device extends PatchDevice implements Marker, BeatSettings, PatchConnector {
     public final Context context;
-    public final Context2 host;
+    public final PatchHost host;
     public final FrameParser parser = new FrameParser();
-    public final ArrayList<DataListener2> imuListeners = new ArrayList<>();
+    public final ArrayList<PayloadListener> imuListeners = new ArrayList<>();
     public BeatProcessor statusListener;
     public PatchLookup lookup;
     public State current;
@@ -51,7 +51,7 @@ public class Device extends PatchDevice implements Marker, BeatSettings, PatchCo
     public int battery;
     public Boolean leadOn;
 
-    public Device(Context context, PatchInfo info, ProgressAware manager, Context2 host) {
+    public Device(Context context, PatchInfo info, ProgressAware manager, PatchHost host) {
         super(info, manager, 275.0f, 256.0f, 256.0f, 128, new LeadOnOffDetector());
         this.context = context;
         this.host = host;
@@ -82,11 +82,11 @@ public class Device extends PatchDevice implements Marker, BeatSettings, PatchCo
         return info != null && info.name != null && info.name.endsWith("-MC100");
     }
 
-    public void addDataListener(DataListener2 listener) {
+    public void addDataListener(PayloadListener listener) {
         if (!imuListeners.contains(listener)) imuListeners.add(listener);
     }
 
-    public void removeDataListener(DataListener2 listener) {
+    public void removeDataListener(PayloadListener listener) {
         imuListeners.remove(listener);
     }
 
@@ -220,7 +220,7 @@ public class Device extends PatchDevice implements Marker, BeatSettings, PatchCo
         if (packet.dataType == 0x30) {
             Payload payload = new Payload(ActivityType.values()[0]);
             payload.data = new byte[]{0, 0, (byte) packet.samples[0]};
-            for (DataListener2 listener : new ArrayList<>(imuListeners)) listener.onData(payload);
+            for (PayloadListener listener : new ArrayList<>(imuListeners)) listener.onData(payload);
             return;
         }
         if (packet.dataType != 0x10) return;

@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.activity.Context2;
+import app.activity.PatchHost;
 import app.storage2.ActivityContext;
 
 public class FirmwarePathHolder {
     public String firmwarePath;
 
-    public FirmwarePathHolder(Device device, Context2 context) {
+    public FirmwarePathHolder(Device device, PatchHost context) {
         Activity activity = ((ActivityContext) context).activity;
         SharedPreferences prefs = null;
 

@@ -50,7 +50,7 @@ public class RecordingPipelineTest {
         manager.deviceManager = new PatchDeviceManager(context, manager.host, manager.host);
         device = new SPatchDevice(new PatchInfo("S-PATCH_1", "AA:BB:CC:DD:EE:FF", null, 2), manager.host);
         PatchController controller = new PatchController(context, device, manager.defaultListener, manager.heartRateListener);
-        recorder = controller.patch;
+        recorder = controller.recorder;
         device.updateListeners.add(new RenderListener() {
             public void onStart(PatchDevice s) {
             }

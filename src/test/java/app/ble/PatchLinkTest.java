@@ -49,7 +49,7 @@ public class PatchLinkTest {
         PatchManager.instance = null;
         IpcListenerManager.instance = null;
         PatchManager manager = PatchManager.getInstance(activity.getApplicationContext());
-        manager.initialize2(activity);
+        manager.initialize(activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(manager.host.bluetoothService);
 
@@ -90,7 +90,7 @@ public class PatchLinkTest {
         assertTrue(events.contains("battery 90"));
         assertTrue(events.contains("lead 1"));
 
-        EcgRecorder recorder = manager.controller.patch;
+        EcgRecorder recorder = manager.controller.recorder;
         int[] samples = recorder.readRange(recorder.firstTime, recorder.firstTime + 500);
         assertArrayEquals(SensorFrames.ecg(0, PatchStandIn.RATE / 2, PatchStandIn.RATE, 60), samples);
 
@@ -114,7 +114,7 @@ public class PatchLinkTest {
         PatchManager.instance = null;
         IpcListenerManager.instance = null;
         PatchManager manager = PatchManager.getInstance(activity.getApplicationContext());
-        manager.initialize2(activity);
+        manager.initialize(activity);
         shadowOf(Looper.getMainLooper()).idle();
         List<PatchDevice> found = new ArrayList<>();
         ((PatchDeviceManager) manager.deviceManager).addScanListener(found::add);

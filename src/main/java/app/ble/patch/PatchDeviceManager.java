@@ -18,7 +18,7 @@ import app.activity.ProgressAware;
 import app.activity.ReaderAware;
 import app.activity.RenderListener;
 import app.activity.StorageException;
-import app.activity.Context2;
+import app.activity.PatchHost;
 import app.device.polar.PolarH7Device;
 import app.device.spatch.SPatchDevice;
 import app.storage2.ActivityContext;
@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class PatchDeviceManager implements ReaderAware, DataListener {
 
-    public Context2 callback;
+    public PatchHost callback;
 
     /**
      * Core implementation for BLE scan and connect
@@ -54,7 +54,7 @@ public class PatchDeviceManager implements ReaderAware, DataListener {
 
     public Context context;
 
-    public PatchDeviceManager(Context managedContext, Context2 delegate, ProgressAware host) {
+    public PatchDeviceManager(Context managedContext, PatchHost delegate, ProgressAware host) {
         this.callback = delegate;
         this.bleHost = host;
         this.context = managedContext;
@@ -254,7 +254,7 @@ public class PatchDeviceManager implements ReaderAware, DataListener {
     /**
      * Creates the device object matching the advertised device, or null if none matches
      */
-    private static PatchDevice findDevice(Context managedContext, ProgressAware patchManager, Context2 delegate, PatchInfo deviceInfo) {
+    private static PatchDevice findDevice(Context managedContext, ProgressAware patchManager, PatchHost delegate, PatchInfo deviceInfo) {
 
         // Checks run in this order and the first match wins, so an advertisement that fits several
         // kinds becomes the earliest one.

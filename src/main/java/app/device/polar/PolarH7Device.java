@@ -3,7 +3,7 @@ package app.device.polar;
 import app.activity.ProgressAware;
 import app.activity.NamedPart;
 import app.activity.PatchInfo;
-import app.activity.ProgressListener2;
+import app.activity.DeviceProgressListener;
 import app.ble.patch.PatchDevice;
 import app.storage2.ActivityContext;
 
@@ -15,7 +15,7 @@ import java.util.Locale;
  * Adapter for devices whose advertised name contains "Polar H7"; connection and teardown go
  * through the BLE controller, and heart rate arrives through onProgress.
  */
-public class PolarH7Device extends PatchDevice implements ProgressListener2 {
+public class PolarH7Device extends PatchDevice implements DeviceProgressListener {
 
     public PolarH7Device(PatchInfo deviceInfo, ProgressAware callback) {
         super(deviceInfo, callback, 1.0f, 1.0f, 1.0f, 1, null);

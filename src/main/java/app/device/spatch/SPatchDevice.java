@@ -3,7 +3,7 @@ package app.device.spatch;
 import app.activity.ProgressAware;
 import app.activity.NamedPart;
 import app.activity.PatchInfo;
-import app.activity.ProgressListener2;
+import app.activity.DeviceProgressListener;
 import app.activity.FileLogger;
 import app.ble.patch.PatchDevice;
 import app.ble.patch.PatchUtils;
@@ -19,7 +19,7 @@ import java.util.Locale;
  * Adapter for the patch. It reassembles frames from BLE notifications, checks sequence continuity,
  * and passes samples, lead status and heart rate to listeners.
  */
-public class SPatchDevice extends PatchDevice implements ProgressListener2 {
+public class SPatchDevice extends PatchDevice implements DeviceProgressListener {
 
     public long startTimeMillis;
     public long sampleTotal;

@@ -329,7 +329,7 @@ public class ECGMainTransitionFragment extends Fragment implements MessageHandle
             return;
         }
 
-        EcgRecorder unitRecorder = supporter.patch;
+        EcgRecorder unitRecorder = supporter.recorder;
         unitRecorder.asCallback();
         Logger.error("ECGMainTransitionFragment", "getUnitMV :" + unitRecorder.sampleRate);
 
@@ -371,10 +371,10 @@ public class ECGMainTransitionFragment extends Fragment implements MessageHandle
         }
 
         // Data and algorithm results both come from the same resultData recorder.
-        EcgRecorder dataRecorder = supporter.patch;
+        EcgRecorder dataRecorder = supporter.recorder;
         dataRecorder.asCallback();
         ecgPaperView.setECGDataManager(dataRecorder);
-        EcgRecorder resultRecorder = supporter.patch;
+        EcgRecorder resultRecorder = supporter.recorder;
         resultRecorder.getHost();
         ecgPaperView.setAlgorithmResultManager(resultRecorder);
         ecgPaperView.setEventVisible(true);

@@ -80,7 +80,7 @@ public class FileUtils
         FileUtils.deleteFile(FileUtils.getLastRecvTimePath(con));
     }
 
-    public static final boolean makeDirs2(String path){
+    public static final boolean makeDirs(String path){
         if(path == null) {
 	        Logger.error(LOG_NAME, "makeDirs(), path is null...");
 	        return false;
@@ -565,7 +565,7 @@ public class FileUtils
         // Parent directories are created first, because createNewFile fails when the parent is
         // missing.
         if (FileUtils.fileExists(path) == false) {            
-			FileUtils.makeDirs2(path);
+			FileUtils.makeDirs(path);
         }
 
         FileWriter bfwriter = null;

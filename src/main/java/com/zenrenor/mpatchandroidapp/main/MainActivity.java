@@ -242,7 +242,7 @@ public class MainActivity extends FragmentActivity implements MessageHandler, Ti
     /** Opened without a running link (after a restart): finds the measurement's patch and connects it. */
     public void scanForPatch() {
         try {
-            patchManager.initialize2(this);
+            patchManager.initialize(this);
             scanner = patchManager.deviceManager;
             String deviceId = FileManager.getInstance(context).getFile(FileUtils.getDeviceIdPath(context));
             ((PatchDeviceManager) scanner).addScanListener(new ConnectionListener() {
@@ -357,7 +357,7 @@ public class MainActivity extends FragmentActivity implements MessageHandler, Ti
         if (running) return;
         FileManager.getInstance(context).setFile(FileUtils.getMeasurementStatusPath(context), "2");
         addLog("DEBUG", 3, RecordQueryBuilder.buildQueryForToggle(false));
-        patchManager.deInit2();
+        patchManager.deInit();
         startActivity(new Intent(this, MeasurementFinishWaitView.class));
         finish();
     }

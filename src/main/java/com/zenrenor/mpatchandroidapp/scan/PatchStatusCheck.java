@@ -135,7 +135,7 @@ public class PatchStatusCheck extends Activity implements MessageHandler
         // only de-initialised when this screen closes without starting a measurement.
         if ( ownsManager ) {
             if ( deviceManager != null ) {
-                deviceManager.deInit2();
+                deviceManager.deInit();
             }
             deviceManager = null;
         }
@@ -268,7 +268,7 @@ public class PatchStatusCheck extends Activity implements MessageHandler
                         FileLogger.init(FileUtils.getLogDir());
                         logWithCategory("DEBUG", 7, RecordQueryBuilder.buildQueryForActivity(measurementInfoResponse.measurementStatus, measurementInfoResponse.deviceCode, measurementInfoResponse.startDateTime, measurementInfoResponse.endDateTime));
                         // Hands the PatchManager over to the next screen; release() will then skip
-                        // deInit2().
+                        // deInit().
                         ownsManager = false;
                         Intent intent = new Intent(PatchStatusCheck.this, MainActivity.class);
                         intent.putExtra("intent_extra_btscan", false);
@@ -633,7 +633,7 @@ public class PatchStatusCheck extends Activity implements MessageHandler
 
         if ( deviceManager != null ) {
             try {
-                deviceManager.initialize2(this);
+                deviceManager.initialize(this);
             }
             catch (Exception er )
             {

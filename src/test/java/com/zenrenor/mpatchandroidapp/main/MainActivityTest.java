@@ -65,7 +65,7 @@ public class MainActivityTest {
         PatchManager.instance = null;
         IpcListenerManager.instance = null;
         PatchManager manager = PatchManager.getInstance(app);
-        manager.initialize2(check);
+        manager.initialize(check);
         shadowOf(Looper.getMainLooper()).idle();
         List<PatchDevice> found = new ArrayList<>();
         ((PatchDeviceManager) manager.deviceManager).addScanListener(found::add);
@@ -104,7 +104,7 @@ public class MainActivityTest {
         patch.battery = 85;
         idle(3000);
         ECGMainTransitionFragment page = ecgPage();
-        assertSame(PatchManager.instance.controller.patch, page.ecgPaperView.ecgData);
+        assertSame(PatchManager.instance.controller.recorder, page.ecgPaperView.ecgData);
         assertEquals("70", page.heartRateView.getText().toString());
         assertEquals("85%", page.batteryView.getText().toString());
         assertEquals("3", page.imuActivityView.getText().toString());
@@ -173,7 +173,7 @@ public class MainActivityTest {
     @Test
     public void afterARestartTheStoredPatchIsFoundFollowedAndItsFirmwareSaved() throws Exception {
         // the process restarts: the link and the manager are gone, the status check's stored device id stays
-        PatchManager.instance.deInit2();
+        PatchManager.instance.deInit();
         PatchManager.instance = null;
         FileManager.getInstance(app).setFile(FileUtils.getDeviceIdPath(app), String.valueOf(0x11151));
         ByteArrayOutputStream errors = new ByteArrayOutputStream();
@@ -199,7 +199,7 @@ public class MainActivityTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(ECGMainDetailView.class.getName(), open.getComponent().getClassName());
         ECGMainDetailView detail = Robolectric.buildActivity(ECGMainDetailView.class, open).setup().get();
-        assertSame(PatchManager.instance.controller.patch, detail.ecgView.ecgDataManager);
+        assertSame(PatchManager.instance.controller.recorder, detail.ecgView.ecgDataManager);
 
         patch.battery = 80;
         patch.activity = 5;

@@ -354,7 +354,7 @@ public class ECGMainDetailView extends Activity implements MessageHandler {
         // Without a controller nothing is set up and ecgView keeps whatever it had, possibly null.
         if (supporter == null) return;
 
-        EcgRecorder recorder = supporter.patch;
+        EcgRecorder recorder = supporter.recorder;
         recorder.asCallback();
         Logger.error("PatchECGActivity", "getUnitMV :" + String.valueOf(recorder.sampleRate));
 
@@ -401,13 +401,13 @@ public class ECGMainDetailView extends Activity implements MessageHandler {
 
         // Data and result managers come from the same recorder, each ensured before being handed
         // to the view.
-        EcgRecorder dataManager = supporter.patch;
+        EcgRecorder dataManager = supporter.recorder;
         dataManager.asCallback();
         // Throws NullPointerException if the layout has no ECG chart view, since ecgView is not
         // rechecked.
         ecgView.setECGDataManager(dataManager);
 
-        EcgRecorder resultManager = supporter.patch;
+        EcgRecorder resultManager = supporter.recorder;
         resultManager.getHost();
         ecgView.setAlgorithmResultManager(resultManager);
 

@@ -2,7 +2,7 @@ package app.activity;
 
 import app.device.payload.Payload;
 
-public interface DataListener2 {
+public interface PayloadListener {
     /**
      * Receives each incoming payload packet.
      */

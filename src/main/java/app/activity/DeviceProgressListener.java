@@ -1,6 +1,6 @@
 package app.activity;
 
-public interface ProgressListener2 {
+public interface DeviceProgressListener {
     /**
      * Reports a progress value for the given patch device.
      */

@@ -3,5 +3,5 @@ package app.activity;
 /**
  * Marker type for the host; EcgRecorder casts it to ActivityContext.
  */
-public interface Context2 {
+public interface PatchHost {
 }
