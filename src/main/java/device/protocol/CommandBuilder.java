@@ -47,7 +47,7 @@ public class CommandBuilder {
 
     public byte[] buildWriteByte(byte val){
         return wrap(new byte[]{(byte) Command.Write1ByteAddress.code, (byte)0x04, (byte)0x00,
-                (byte)0x10, (byte)0x01, (byte)0x00, (byte)val});
+                (byte)0x10, (byte)0x01, (byte)0x00, val});
     }
 
     public byte[] buildDataRequest(int address, int length){

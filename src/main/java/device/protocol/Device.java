@@ -61,7 +61,7 @@ public class Device extends PatchDevice implements Marker, BeatSettings, PatchCo
         updateListeners.add(new RenderListener() {
             @Override
             public void onStart(PatchDevice s) {
-                selectPatch("Device Information Query");
+                selectState("Device Information Query");
             }
 
             @Override
@@ -129,15 +129,15 @@ public class Device extends PatchDevice implements Marker, BeatSettings, PatchCo
     // ---- state machine ----
 
     @Override
-    public void selectPatch(String name) {
+    public void selectState(String name) {
         if (current != null) current.exit();
-        current = (State) lookup.findPatch(name);
+        current = (State) lookup.findState(name);
         log("INFO", "State: " + current.name);
         current.onEnter();
     }
 
     @Override
-    public State getPatch() {
+    public State getState() {
         return current;
     }
 
@@ -205,7 +205,7 @@ public class Device extends PatchDevice implements Marker, BeatSettings, PatchCo
     /** Starts the session again from the device information query. */
     public void reset() {
         lookup = new StateFactory(this, this);
-        selectPatch("Device Information Query");
+        selectState("Device Information Query");
     }
 
     /** Decodes a Composite frame's sensor packet and hands it to the listeners. */
@@ -230,9 +230,9 @@ public class Device extends PatchDevice implements Marker, BeatSettings, PatchCo
             notifyValues(battery, 0);
         }
         if (lastSequence > 0 && sequence != lastSequence + 1) notifyEventData(lastSequence, sequence);
-        config.onSensorData(this, System.currentTimeMillis(), lastSequence, sequence, packet.samples);
-        if (config.leadOn != null && !config.leadOn.equals(leadOn)) {
-            leadOn = config.leadOn;
+        leadDetector.onSensorData(this, System.currentTimeMillis(), lastSequence, sequence, packet.samples);
+        if (leadDetector.leadOn != null && !leadDetector.leadOn.equals(leadOn)) {
+            leadOn = leadDetector.leadOn;
             broadcastLeadStatus(leadOn ? 1 : 0);
         }
         notifyData(System.currentTimeMillis(), lastSequence, sequence, packet.samples);

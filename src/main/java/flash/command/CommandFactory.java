@@ -19,7 +19,7 @@ public class CommandFactory implements PatchLookup {
     }
 
     @Override
-    public FrameListener findPatch(String name) {
+    public FrameListener findState(String name) {
         // Matching is exact and case-sensitive; any unknown name, including "Read ID", falls
         // through to a ReadIdCommand, so this never returns null.
         switch (name) {

@@ -14,7 +14,7 @@ public class EraseFlashCommand extends BpCommand {
     @Override
     public void onEnter() {
         send((byte) 0x03, (byte) 0, (byte) 0, 0, null);
-        connector.selectPatch("Program FW");
+        connector.selectState("Program FW");
     }
 
     @Override

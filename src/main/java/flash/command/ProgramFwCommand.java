@@ -23,7 +23,7 @@ public class ProgramFwCommand extends BpCommand {
         for (int offset = 0; offset < firmware.length; offset += 128) {
             send((byte) 0x04, (byte) 128, (byte) 0, offset, Arrays.copyOfRange(firmware, offset, offset + 128));
         }
-        connector.selectPatch("Program CRC");
+        connector.selectState("Program CRC");
     }
 
     @Override

@@ -14,7 +14,7 @@ public class ReadIdCommand extends BpCommand {
     @Override
     public void onEnter() {
         send((byte) 0x01, (byte) 0, (byte) 0, 0, null);
-        connector.selectPatch("Read Mode");
+        connector.selectState("Read Mode");
     }
 
     @Override

@@ -14,7 +14,7 @@ public class ReadModeCommand extends BpCommand {
     @Override
     public void onEnter() {
         send((byte) 0x02, (byte) 0, (byte) 0, 0, null);
-        connector.selectPatch("Erase Flash");
+        connector.selectState("Erase Flash");
     }
 
     @Override

@@ -67,10 +67,10 @@ public class DeviceStateMachineTest {
 
     @Test
     public void noAnswerRetriesTheState() {
-        device.selectPatch("Device Information Query");
-        State first = device.getPatch();
+        device.selectState("Device Information Query");
+        State first = device.getState();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("Device Information Query", device.stateName());
-        assertNotSame(first, device.getPatch());
+        assertNotSame(first, device.getState());
     }
 }

@@ -3,13 +3,13 @@ package app.ble.patch;
 import device.protocol.FrameListener;
 
 /**
- * Lets a caller choose a patch by device id, get its FrameListener, and release it.
+ * Lets a caller choose the current state by name, get its FrameListener, and release it.
  */
 public interface PatchConnector {
 
-    void selectPatch(String deviceId);
+    void selectState(String stateName);
 
-    FrameListener getPatch();
+    FrameListener getState();
 
     void release();
 

@@ -39,7 +39,7 @@ public abstract class PatchDevice implements ChannelAware {
     public float offsetY;
     public float offsetZ;
 
-    public LeadOnOffDetector config = null;
+    public LeadOnOffDetector leadDetector = null;
 
     /**
      * Whether the device is connected
@@ -56,7 +56,7 @@ public abstract class PatchDevice implements ChannelAware {
     public ArrayList<RenderListener> updateListeners = new ArrayList<>();
     public ArrayList<BeatMarker> measureListeners = new ArrayList<>();
 
-    public PatchDevice(PatchInfo deviceInfo, ProgressAware manager, float offsetX, float offsetY, float offsetZ, int index, LeadOnOffDetector config) {
+    public PatchDevice(PatchInfo deviceInfo, ProgressAware manager, float offsetX, float offsetY, float offsetZ, int index, LeadOnOffDetector leadDetector) {
         this.deviceInfo = deviceInfo;
         this.manager = manager;
 
@@ -64,7 +64,7 @@ public abstract class PatchDevice implements ChannelAware {
         this.offsetY = offsetY;
         this.offsetZ = offsetZ;
 
-        this.config = config;
+        this.leadDetector = leadDetector;
     }
 
     /**

@@ -3,10 +3,10 @@ package app.ble.patch;
 import device.protocol.FrameListener;
 
 /**
- * Looks up a patch's FrameListener by device id.
+ * Looks up a state's FrameListener by its name.
  */
 public interface PatchLookup {
 
-    FrameListener findPatch(String deviceId);
+    FrameListener findState(String stateName);
 
 }

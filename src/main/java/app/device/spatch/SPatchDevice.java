@@ -26,12 +26,12 @@ public class SPatchDevice extends PatchDevice implements DeviceProgressListener 
     public int lastSequence;
     public SyncFrameBuffer frameBuffer = new SyncFrameBuffer();
     public Boolean leadOn = null;
-    public SignalSmoother decoder = new SignalSmoother();
+    public SignalSmoother batterySmoother = new SignalSmoother();
     public LeadOnOffDetector analyzer;
 
     public SPatchDevice(PatchInfo deviceInfo, ProgressAware callback) {
         super(deviceInfo, callback, 275.0f, 250.0f, 250, 125, new LeadOnOffDetector());
-        analyzer = config;
+        analyzer = leadDetector;
 
         lastSequence = 0;
     }
@@ -96,11 +96,11 @@ public class SPatchDevice extends PatchDevice implements DeviceProgressListener 
                     if ((packet.deviceType == 0x10) && (packet.dataType == 0x10)) {
                         boolean validSequence = true;
 
-                        int currentLeadStatus = packet.eventCode;
+                        int rawBattery = packet.eventCode;
 
-                        int l = decoder.smooth(currentLeadStatus);
-                        if (l > 0) {
-                            notifyValues(l, 0);
+                        int battery = batterySmoother.smooth(rawBattery);
+                        if (battery > 0) {
+                            notifyValues(battery, 0);
                         }
 
                         // A lastSequence of 0 means there is no earlier packet yet, so the first

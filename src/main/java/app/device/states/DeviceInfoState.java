@@ -22,7 +22,7 @@ public class DeviceInfoState extends State {
         device.queryDeviceInfo();
         schedule(new Runnable() {
             @Override public void run() {
-                connector.selectPatch("Device Information Query");
+                connector.selectState("Device Information Query");
             }
         }, 5000);
     }
@@ -37,7 +37,7 @@ public class DeviceInfoState extends State {
     @Override public void onMessage(Frame aFrame) {
         if (aFrame.command == Command.ReadResponse) {
             device.processInfo(aFrame);
-            connector.selectPatch("Mode Setting");
+            connector.selectState("Mode Setting");
         }
     }
 }

@@ -16,7 +16,7 @@ public class FirmwareUpdateState extends State {
     @Override
     public void onEnter() {
         device.lookup = new OtaStateFactory(connector, device);
-        connector.selectPatch("Ready");
+        connector.selectState("Ready");
     }
 
     @Override

@@ -32,6 +32,6 @@ public class KeepAliveCheckState extends State {
     @Override
     public void onMessage(Frame aFrame) {
         cancelTimeout();
-        connector.selectPatch("Working");
+        connector.selectState("Working");
     }
 }

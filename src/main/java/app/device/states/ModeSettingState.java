@@ -23,12 +23,12 @@ public class ModeSettingState extends State {
             device.setMode(10, 2);
             schedule(new Runnable() {
                 @Override public void run() {
-                    connector.selectPatch("Mode Setting");
+                    connector.selectState("Mode Setting");
                 }
             }, 5000);
         } else {
             // Devices without mode support skip straight to Registration.
-            connector.selectPatch("Registration");
+            connector.selectState("Registration");
         }
     }
 
@@ -42,7 +42,7 @@ public class ModeSettingState extends State {
     @Override public void onMessage(Frame aFrame) {
         if (device.sendFrame(aFrame)) {
             cancelTimeout();
-            connector.selectPatch("Registration");
+            connector.selectState("Registration");
         }
     }
 }

@@ -24,7 +24,7 @@ public class RegistrationState extends State {
         schedule(new Runnable() {
             @Override public void run() {
                 device.log("WARN", "Timeout Registration state");
-                connector.selectPatch("Registration");
+                connector.selectState("Registration");
             }
         }, 5000);
     }
@@ -44,7 +44,7 @@ public class RegistrationState extends State {
                 payload = aFrame.payload;
                 device.storeKey(payload);
 				Log.e("Registration","chageState StartState (ecg)");
-                connector.selectPatch("Start");
+                connector.selectState("Start");
             } catch (Exception e) {
                 String message = e.getLocalizedMessage();
                 device.log("ERROR", message);

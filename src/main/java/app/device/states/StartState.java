@@ -23,7 +23,7 @@ public class StartState extends State {
         schedule(new Runnable() {
             @Override public void run() {
                 device.log("WARN", "Start Timeout");
-                connector.selectPatch("Start"); // Re-enter.
+                connector.selectState("Start"); // Re-enter.
             }
         }, 3000);
     }
@@ -38,7 +38,7 @@ public class StartState extends State {
         device.processFrame(aFrame);
         if (aFrame.command == Command.Composite) {
             cancelTimeout();
-            connector.selectPatch("Working");
+            connector.selectState("Working");
         }
     }
 }

@@ -20,7 +20,7 @@ public class StateFactory implements PatchLookup {
      * Keys must match the names passed to each state's constructor, since states select their
      * successors by those strings.
      */
-    @Override public FrameListener findPatch(String key) {
+    @Override public FrameListener findState(String key) {
         switch (key) {
             case "Device Information Query":
                 return new DeviceInfoState(context, machine);

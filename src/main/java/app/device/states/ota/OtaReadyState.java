@@ -17,7 +17,7 @@ public class OtaReadyState extends OtaState {
      */
     @Override public void onEnter() {
         if (device.canStart()) {
-            connector.selectPatch("Start");
+            connector.selectState("Start");
         } else {
             retry();
         }

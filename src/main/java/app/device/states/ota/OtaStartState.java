@@ -28,7 +28,7 @@ public class OtaStartState extends OtaState {
      */
     @Override public void onResponse(byte ack, byte[] unused) {
         if (ack == 0) {
-            connector.selectPatch("Update");
+            connector.selectState("Update");
         } else {
             if (ack == 1) {
                 device.log("INFO", "RSP_FAIL");

@@ -15,7 +15,7 @@ public class OtaStateFactory implements PatchLookup {
     /**
      * Names are the unprefixed ones used by OTA states; unknown names fall back to Ready.
      */
-    @Override public FrameListener findPatch(String aName) {
+    @Override public FrameListener findState(String aName) {
         switch (aName) {
             case "Start":
                 return new OtaStartState(context, machine);

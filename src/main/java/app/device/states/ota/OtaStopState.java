@@ -26,6 +26,6 @@ public class OtaStopState extends OtaState {
     public void onResponse(byte ack, byte[] payload) {
         device.log("INFO", "OTA Stop RSP " + (int) ack);
         device.lookup = new StateFactory(connector, device);
-        connector.selectPatch("Device Information Query");
+        connector.selectState("Device Information Query");
     }
 }

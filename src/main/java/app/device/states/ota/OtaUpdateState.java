@@ -29,7 +29,7 @@ public class OtaUpdateState extends OtaState {
             for (int offset = 0; offset < firmware.length; offset += 256) {
                 writer.write(PacketFramer.instance.frameProgram(offset, Arrays.copyOfRange(firmware, offset, offset + 256)));
             }
-            connector.selectPatch("Stop");
+            connector.selectState("Stop");
         } catch (RuntimeException e) {
             device.log("ERROR", "Firmware update failed: " + e.getMessage());
             connector.release();
