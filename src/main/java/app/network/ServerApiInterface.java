@@ -100,7 +100,7 @@ public class ServerApiInterface {
      * Multipart IMU upload under request code 5. The client time fields are built here, at call
      * time, rather than supplied by the caller.
      */
-    public void sendData(RequestBody patch1 , RequestBody patch2 , RequestBody patch3 , RequestBody patch4 , MultipartBody.Part imuDataFile , RequestBody sequenceNum){
+    public void sendData(RequestBody measurementCode , RequestBody parseType , RequestBody startDateTime , RequestBody endDateTime , MultipartBody.Part imuDataFile , RequestBody md5sum){
         // Build the client lazily if it is missing. The next check still reports 513 if building
         // left it missing.
         if(apiService == null || retrofit == null){
@@ -116,7 +116,7 @@ public class ServerApiInterface {
             // formatVersion is always sent as "2".
             RequestBody formatVersion = RequestBody.create(MediaType.parse("text/plain") ,String.valueOf(2));
 
-            Call<ImuDataRequest> uploader = apiService.insertImuData(patch1,patch2,patch3,patch4,imuDataFile,sequenceNum,clientTimeWithDst,clientTimeWithoutDst,clientTimeInMilliSeconds,formatVersion,clientTimeZone);
+            Call<ImuDataRequest> uploader = apiService.insertImuData(measurementCode,parseType,startDateTime,endDateTime,imuDataFile,md5sum,clientTimeWithDst,clientTimeWithoutDst,clientTimeInMilliSeconds,formatVersion,clientTimeZone);
             uploader.enqueue(new Callback<ImuDataRequest>() {
                 @Override
                 public void onResponse(Call<ImuDataRequest> call, Response<ImuDataRequest> response) {

@@ -123,7 +123,7 @@ public class ServerClientTest {
         assertEquals(md5, ((EcgData) result).md5sum);
 
         api.apiService.insertAppLogFile(text("M1"), part(file), text(md5), text("t"), text("g"), text("0"), text("2"), text("tz"))
-                .enqueue(new StatusCallback(api));
+                .enqueue(new AppLogCallback(api));
         awaitAction(32);
         assertEquals(md5, ((AppLogFile) result).md5sum);
         assertTrue(Arrays.equals(new byte[]{1, 2, 3, 4, 5}, server.files.get("ECGData").get(0).content));

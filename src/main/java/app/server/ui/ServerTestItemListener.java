@@ -3,8 +3,8 @@ package app.server.ui;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.network.ReportCallback;
-import app.network.RecordCallback;
+import app.network.ActivityCallback;
+import app.network.SymptomCallback;
 import app.network.Md5Util;
 import app.network.SymptomRecordCallback;
 import app.network.ServerApiInterface;
@@ -130,8 +130,8 @@ public class ServerTestItemListener implements AdapterView.OnItemSelectedListene
                 MeasurementApi service = api.apiService;
                 if (service != null && api.retrofit != null) {
                     // The call is queued asynchronously. Its result is reported through
-                    // RecordCallback and not on this thread.
-                    service.insertSymptom(req).enqueue(new RecordCallback(api));
+                    // SymptomCallback and not on this thread.
+                    service.insertSymptom(req).enqueue(new SymptomCallback(api));
                     break;
                 }
                 ResultCallback listener = api.listener;
@@ -153,7 +153,7 @@ public class ServerTestItemListener implements AdapterView.OnItemSelectedListene
                 }
                 MeasurementApi service = api.apiService;
                 if (service != null && api.retrofit != null) {
-                    service.insertActivity(req).enqueue(new ReportCallback(api));
+                    service.insertActivity(req).enqueue(new ActivityCallback(api));
                     break;
                 }
                 Logger.info("ServerApiInterface",

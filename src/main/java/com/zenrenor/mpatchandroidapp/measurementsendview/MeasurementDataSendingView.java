@@ -20,13 +20,13 @@ import app.activity.FileLogger;
 import app.activity.PatchManager;
 import app.ui.dialog.DialogListener;
 import app.ui.dialog.OneButtonDialog;
-import c.f.b.measurement.send.ImuDataObserver;
+import c.f.b.measurement.send.SymptomRecordObserver;
 import c.f.b.measurement.send.SendProgressListener;
 import app.network.ApiClient;
 import app.network.EcgCallback;
 import app.network.Md5Util;
 import app.network.ServerApiInterface;
-import app.network.StatusCallback;
+import app.network.AppLogCallback;
 import app.measure.AppLogFile;
 import app.measure.EcgData;
 import app.measure.ImuData;
@@ -88,14 +88,12 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 	public ServerApiInterface serverApi;
     public int progressStep;
     public boolean isResult;
-	public boolean isSelect;
-	public boolean isFlagA, isFlagB, isFlagC;
+	public boolean symptomListReceived;
+	public boolean imuListReceived, ecgListReceived, appLogListReceived;
 	public int symptomCurIndex;
 	public List<CReqInsertSymptomRecord> symptomRecordPaging;
 
 	public boolean isActive;
-	public boolean isResponseCurrentIsyndrome1;
-	public boolean isResponseResponseCurrentSign2;
 
 	// Part #1. Life cycle
 	public MeasurementDataSendingView() {
@@ -125,10 +123,8 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 		symptomCurIndex = 0;
 		symptomRecordPaging = new ArrayList<>();
 
-		isSelect = false;
+		symptomListReceived = false;
 		isActive = false;
-		isResponseCurrentIsyndrome1 = false;
-		isResponseResponseCurrentSign2 = false;
 	}
 
 	@Override
@@ -229,13 +225,13 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 
 			// E. Request: start the preparation animation and select the symptom records
 			sendDelayedMessage(1, null, 500L);
-			isSelect = false;
+			symptomListReceived = false;
 			// uploadTotal, read from the organization id file, is passed along with the code to
-			// select existing symptom records. The result is handled by ImuDataObserver.
+			// select existing symptom records. The result is handled by SymptomRecordObserver.
 			CReqSelectSymptomRecord symptomRecord = new CReqSelectSymptomRecord(measurementCode, uploadTotal);
 
 			ApiClient mApiClient = new ApiClient(null, true);
-			mApiClient.api.selectSymptomRecord(symptomRecord).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ImuDataObserver(this));
+			mApiClient.api.selectSymptomRecord(symptomRecord).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SymptomRecordObserver(this));
 		} else {
 			showDialog(getResources().getString(R.string.check_network_warning));
 		}
@@ -790,7 +786,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 				RequestBody timestamp = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(System.currentTimeMillis()));
 				RequestBody clientType = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(2));
 
-				serverApi.apiService.insertAppLogFile(measureCode, fileBody, measureMd5, currentDate, utcDate, timestamp, clientType, timeZone).enqueue(new StatusCallback(serverApi));
+				serverApi.apiService.insertAppLogFile(measureCode, fileBody, measureMd5, currentDate, utcDate, timestamp, clientType, timeZone).enqueue(new AppLogCallback(serverApi));
 			} else {
 				Logger.info("ServerApiInterface", "\n==================== SERVER SEND FAIL ====================\n");
 

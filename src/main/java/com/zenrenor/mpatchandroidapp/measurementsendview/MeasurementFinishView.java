@@ -28,7 +28,7 @@ import com.zenrenor.mpatchandroidapp.scan.PatchDeviceConnectView;
 public class MeasurementFinishView extends Activity implements MessageHandler {
 
     public Context context = null;
-    public MessageHandler2 activityHelper = null;
+    public MessageHandler2 handler = null;
 
     public TextView deviceIdView = null;
     public TextView sendFinishButton = null;
@@ -49,8 +49,8 @@ public class MeasurementFinishView extends Activity implements MessageHandler {
         setContentView(R.layout.patch_measurement_finish);
 
         this.context = getApplicationContext();
-        if (this.activityHelper == null) {
-            this.activityHelper = new MessageHandler2(this);
+        if (this.handler == null) {
+            this.handler = new MessageHandler2(this);
         }
 
         if (deviceIdView == null) {
@@ -97,7 +97,7 @@ public class MeasurementFinishView extends Activity implements MessageHandler {
         deviceIdView = null;
         sendFinishButton = null;
         finishButton = null;
-        activityHelper = null;
+        handler = null;
         context = null;
 
         // Runs after every view and helper field has been nulled, so those objects are no longer

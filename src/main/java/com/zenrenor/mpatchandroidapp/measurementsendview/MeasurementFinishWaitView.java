@@ -32,7 +32,7 @@ import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectPat
 public class MeasurementFinishWaitView extends Activity implements MessageHandler, View.OnClickListener {
 
     public Context context = null;
-    public MessageHandler2 activityHelper = null;
+    public MessageHandler2 handler = null;
 
     public LinearLayout sendButton = null;
     public TextView startTimeView = null;
@@ -200,8 +200,8 @@ public class MeasurementFinishWaitView extends Activity implements MessageHandle
         // by an earlier request.
         this.patientInfoUpdating = false;
 
-        if (this.activityHelper == null) {
-            this.activityHelper = new MessageHandler2(this);
+        if (this.handler == null) {
+            this.handler = new MessageHandler2(this);
         }
 
         if (deviceIdView == null) {
@@ -284,7 +284,7 @@ public class MeasurementFinishWaitView extends Activity implements MessageHandle
         sendButton = null;
         startTimeView = null;
         endTimeView = null;
-        activityHelper = null;
+        handler = null;
         context = null;
         System.gc();
 

@@ -1,11 +1,9 @@
 package c.f.b.measurement.send;
 
-import app.network.ApiClient;
-import app.measure.cloud.network.server.model.response.EcgDataListRequest;
+import app.measure.cloud.network.server.model.response.AppLogFileListRequest;
 
 import com.zenrenor.mpatchandroidapp.R;
 import com.zenrenor.mpatchandroidapp.measurementsendview.MeasurementDataSendingView;
-import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectAppLogFile;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -13,7 +11,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * Third step: takes the ECG reply, then requests the app log file list.
+ * Last step: takes the app log list, then starts the uploads.
  */
 public class AppLogObserver implements Observer {
 
@@ -28,16 +26,15 @@ public class AppLogObserver implements Observer {
 
     @Override
     public void onNext(Object value) {
-        // Unchecked cast: the reply must be an EcgDataListRequest or this throws.
-        EcgDataListRequest request = (EcgDataListRequest)value;
+        // Unchecked cast: the reply must be an AppLogFileListRequest or this throws.
+        AppLogFileListRequest request = (AppLogFileListRequest)value;
         if(request.success) {
             switch(request.errorCode) {
                 case 0:
-                    if(request.ecgDataList != null && !request.ecgDataList.isEmpty()) {
-                        measurementView.removeUploadedEcgFiles(request.ecgDataList);
+                    if(request.appLogFileList != null && !request.appLogFileList.isEmpty()) {
+                        measurementView.removeUploadedLogFiles(request.appLogFileList);
                     }
-                    // Set on errorCode 0 whether or not the list had entries.
-                    measurementView.isFlagB = true;
+                    measurementView.appLogListReceived = true;
                     break;
 
                 default:
@@ -54,13 +51,9 @@ public class AppLogObserver implements Observer {
     @Override
     public void onComplete() {
 
-        // Requests app log files only if the ECG reply succeeded.
-        if(measurementView.isFlagB) {
-            // Cleared so only the app log reply can let the last step pass.
-            measurementView.isFlagC = false;
-            CReqSelectAppLogFile appLogFile = new CReqSelectAppLogFile(measurementView.measurementCode);
-
-            new ApiClient(null, true).api.selectAppLogFile(appLogFile).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new MeasurementStatusObserver(measurementView));
+        // Uploads start only after every step has succeeded in order.
+        if(measurementView.appLogListReceived) {
+            measurementView.startDataUpload();
         }
         else {
             measurementView.showDialog(measurementView.getResources().getString(R.string.check_network_warning));

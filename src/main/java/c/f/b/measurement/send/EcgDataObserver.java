@@ -1,11 +1,11 @@
 package c.f.b.measurement.send;
 
 import app.network.ApiClient;
-import app.measure.cloud.network.server.model.response.ImuDataListRequest;
+import app.measure.cloud.network.server.model.response.EcgDataListRequest;
 
 import com.zenrenor.mpatchandroidapp.R;
 import com.zenrenor.mpatchandroidapp.measurementsendview.MeasurementDataSendingView;
-import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectECGData;
+import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectAppLogFile;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -13,7 +13,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * Second step: takes the IMU reply, then requests ECG data through AppLogObserver.
+ * Third step: takes the ECG reply, then requests the app log file list.
  */
 public class EcgDataObserver implements Observer {
 
@@ -28,16 +28,16 @@ public class EcgDataObserver implements Observer {
 
     @Override
     public void onNext(Object value) {
-        // Unchecked cast: the reply must be an ImuDataListRequest or this throws.
-        ImuDataListRequest request = (ImuDataListRequest)value;
+        // Unchecked cast: the reply must be an EcgDataListRequest or this throws.
+        EcgDataListRequest request = (EcgDataListRequest)value;
         if(request.success) {
             switch(request.errorCode) {
                 case 0:
-                    if(request.imuDataList != null && !request.imuDataList.isEmpty()) {
-                        measurementView.removeUploadedImuFiles(request.imuDataList);
+                    if(request.ecgDataList != null && !request.ecgDataList.isEmpty()) {
+                        measurementView.removeUploadedEcgFiles(request.ecgDataList);
                     }
-                    // Set only for errorCode 0; any other code leads to the warning on completion.
-                    measurementView.isFlagA = true;
+                    // Set on errorCode 0 whether or not the list had entries.
+                    measurementView.ecgListReceived = true;
                     break;
 
                 default:
@@ -54,13 +54,13 @@ public class EcgDataObserver implements Observer {
     @Override
     public void onComplete() {
 
-        // Continues to the ECG request only if the IMU reply succeeded.
-        if(measurementView.isFlagA) {
-            // Cleared first so a stale success from an earlier run cannot pass the next check.
-            measurementView.isFlagB = false;
-            CReqSelectECGData data = new CReqSelectECGData(measurementView.uploadCur, measurementView.uploadTotal, measurementView.measurementCode);
+        // Requests app log files only if the ECG reply succeeded.
+        if(measurementView.ecgListReceived) {
+            // Cleared so only the app log reply can let the last step pass.
+            measurementView.appLogListReceived = false;
+            CReqSelectAppLogFile appLogFile = new CReqSelectAppLogFile(measurementView.measurementCode);
 
-            new ApiClient(null, true).api.selectEcgData(data).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new AppLogObserver(measurementView));
+            new ApiClient(null, true).api.selectAppLogFile(appLogFile).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new AppLogObserver(measurementView));
         }
         else {
             measurementView.showDialog(measurementView.getResources().getString(R.string.check_network_warning));

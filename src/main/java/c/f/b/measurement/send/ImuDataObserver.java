@@ -1,11 +1,11 @@
 package c.f.b.measurement.send;
 
 import app.network.ApiClient;
-import app.measure.cloud.network.server.model.response.SymptomRecordListRequest;
+import app.measure.cloud.network.server.model.response.ImuDataListRequest;
 
 import com.zenrenor.mpatchandroidapp.R;
 import com.zenrenor.mpatchandroidapp.measurementsendview.MeasurementDataSendingView;
-import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectIMUData;
+import com.zenrenor.mpatchandroidapp.server.aws.client.measurement.CReqSelectECGData;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -13,7 +13,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * First step of the download chain: symptom records, then IMU through EcgDataObserver.
+ * Second step: takes the IMU reply, then requests ECG data through EcgDataObserver.
  */
 public class ImuDataObserver implements Observer {
 
@@ -28,18 +28,16 @@ public class ImuDataObserver implements Observer {
 
     @Override
     public void onNext(Object value) {
-        // Unchecked cast: a value of any other type throws ClassCastException here.
-        SymptomRecordListRequest request = (SymptomRecordListRequest)value;
+        // Unchecked cast: the reply must be an ImuDataListRequest or this throws.
+        ImuDataListRequest request = (ImuDataListRequest)value;
         if(request.success) {
             switch(request.errorCode) {
                 case 0:
-                    if(request.symptomRecordList != null && !request.symptomRecordList.isEmpty()) {
-                        // Records are added only when the list is non-null and non-empty.
-                        measurementView.deleteRecordFiles(request.symptomRecordList);
+                    if(request.imuDataList != null && !request.imuDataList.isEmpty()) {
+                        measurementView.removeUploadedImuFiles(request.imuDataList);
                     }
-                    // Set on any errorCode 0 reply, even an empty one; other codes or success
-                    // false leave it unchanged.
-                    measurementView.isSelect = true;
+                    // Set only for errorCode 0; any other code leads to the warning on completion.
+                    measurementView.imuListReceived = true;
                     break;
 
                 default:
@@ -56,15 +54,13 @@ public class ImuDataObserver implements Observer {
     @Override
     public void onComplete() {
 
-        // Next step runs only if a successful reply arrived before completion; otherwise a network
-        // warning shows.
-        if(measurementView.isSelect) {
-            // Cleared before the IMU request so only that step's success can set it again.
-            measurementView.isFlagA = false;
-            CReqSelectIMUData data = new CReqSelectIMUData(measurementView.uploadCur, measurementView.uploadTotal, measurementView.measurementCode);
+        // Continues to the ECG request only if the IMU reply succeeded.
+        if(measurementView.imuListReceived) {
+            // Cleared first so a stale success from an earlier run cannot pass the next check.
+            measurementView.ecgListReceived = false;
+            CReqSelectECGData data = new CReqSelectECGData(measurementView.uploadCur, measurementView.uploadTotal, measurementView.measurementCode);
 
-            // Subscribes with the next observer, so the steps run in sequence, one at a time.
-            new ApiClient(null, true).api.selectImuData(data).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new EcgDataObserver(measurementView));
+            new ApiClient(null, true).api.selectEcgData(data).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new EcgDataObserver(measurementView));
         }
         else {
             measurementView.showDialog(measurementView.getResources().getString(R.string.check_network_warning));

@@ -10,11 +10,11 @@ import retrofit2.Response;
  * Callback for app log file uploads under code 32. It reports through the listener of the api it
  * was given.
  */
-public class StatusCallback implements Callback<AppLogFileRequest> {
+public class AppLogCallback implements Callback<AppLogFileRequest> {
 
     public final ServerApiInterface api;
 
-    public StatusCallback(ServerApiInterface api){
+    public AppLogCallback(ServerApiInterface api){
         this.api = api;
     }
 

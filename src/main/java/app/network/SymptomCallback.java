@@ -10,10 +10,10 @@ import retrofit2.Response;
  * Callback for symptom record uploads under code 7. It uses the same 515, 516 and 514 values as
  * ServerApiInterface and reads listener at the moment the response arrives.
  */
-public class RecordCallback implements Callback<SymptomRecordUpload> {
+public class SymptomCallback implements Callback<SymptomRecordUpload> {
     public final ServerApiInterface api;
 
-    public RecordCallback(ServerApiInterface api){
+    public SymptomCallback(ServerApiInterface api){
         this.api = api;
     }
 

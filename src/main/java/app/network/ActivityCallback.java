@@ -7,13 +7,13 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Callback for symptom record reports under code 8. It uses the same 515, 516 and 514 values as
+ * Callback for activity record uploads under code 8. It uses the same 515, 516 and 514 values as
  * ServerApiInterface and reads listener at the moment the response arrives.
  */
-public class ReportCallback implements Callback<SymptomRecordRequest> {
+public class ActivityCallback implements Callback<SymptomRecordRequest> {
     public final ServerApiInterface api;
 
-    public ReportCallback(ServerApiInterface api){
+    public ActivityCallback(ServerApiInterface api){
         this.api = api;
     }
 
