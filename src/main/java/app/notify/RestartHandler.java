@@ -15,14 +15,14 @@ public class RestartHandler implements MessageHandler {
     public Context context = null;
     public NotificationHelper notifier = null;
 
-    public MessageHandler2 dispatcher = null;
+    public MessageHandler2 handler = null;
 
     public RestartHandler(Context parent) {
-        // With a null parent, context and dispatcher stay null and any message is ignored.
+        // With a null parent, context and handler stay null and any message is ignored.
         if (parent == null) return;
 
         context = parent;
-        dispatcher = new MessageHandler2(this);
+        handler = new MessageHandler2(this);
     }
 
     @Override

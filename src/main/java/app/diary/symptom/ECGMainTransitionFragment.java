@@ -149,7 +149,7 @@ public class ECGMainTransitionFragment extends Fragment implements MessageHandle
                         // it starts. detailShowing stays true until the result comes back in
                         // a(int, int, Intent).
                         Intent intent = new Intent(context, detailView.getClass());
-                        detailView.setSupporter2(supporter);
+                        detailView.setSupporter(supporter);
                         detailView.setBleConnected(ecgState.ready);
                         detailView.setLeadOn(ecgState.busy);
                         ECGMainTransitionFragment.this.startActivityForResult(intent, 0);
@@ -348,16 +348,16 @@ public class ECGMainTransitionFragment extends Fragment implements MessageHandle
 
             display.getMetrics(metrics);
             float densicom = metrics.density;
-            DisplayMetrics dm2 = new DisplayMetrics();
+            DisplayMetrics dpiMetrics = new DisplayMetrics();
 
-            WindowManager wm2 = (WindowManager) ctxt.getSystemService(Context.WINDOW_SERVICE);
-            wm2.getDefaultDisplay().getMetrics(dm2);
+            WindowManager windowManager = (WindowManager) ctxt.getSystemService(Context.WINDOW_SERVICE);
+            windowManager.getDefaultDisplay().getMetrics(dpiMetrics);
 
-            System.out.println("density : " + dm2.densityDpi);
-            int screenDen = dm2.densityDpi;
+            System.out.println("density : " + dpiMetrics.densityDpi);
+            int screenDen = dpiMetrics.densityDpi;
             float resDensity = metrics.density;
-            float densicomX = dm2.xdpi;
-            float densicomY = dm2.ydpi;
+            float densicomX = dpiMetrics.xdpi;
+            float densicomY = dpiMetrics.ydpi;
 
             // The display's physical x and y dpi are passed so the paper grid is drawn at true
             // size per inch.

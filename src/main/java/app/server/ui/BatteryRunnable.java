@@ -11,13 +11,13 @@ import com.zenrenor.mpatchandroidapp.main.MainActivity;
 public class BatteryRunnable implements Runnable {
 
     public final int batteryLevel;
-    public final PatchDevice sample;
+    public final PatchDevice device;
     public final MainActivity.PatchStateListener owner;
 
-    public BatteryRunnable(MainActivity.PatchStateListener parent, int ratio, PatchDevice data) {
+    public BatteryRunnable(MainActivity.PatchStateListener parent, int ratio, PatchDevice device) {
         this.owner = parent;
         this.batteryLevel = ratio;
-        this.sample = data;
+        this.device = device;
     }
 
     public void run() {
@@ -49,7 +49,7 @@ public class BatteryRunnable implements Runnable {
                 // lastAlarmTime.
                 if (this.owner.lastAlarmTime == 0 || (now - this.owner.lastAlarmTime) > 10000) {
                     this.owner.activity.batteryNotifier.showNotification("mobiCARE_Event",
-                            "mobiCARE: " + this.sample.getDeviceId(),
+                            "mobiCARE: " + this.device.getDeviceId(),
                             this.owner.activity.getResources().getString(R.string.battery_change_title),
                             false, false);
                     this.owner.lastAlarmTime = now;
@@ -58,7 +58,7 @@ public class BatteryRunnable implements Runnable {
                 long now = System.currentTimeMillis();
                 if (this.owner.lastAlarmTime == 0 || (now - this.owner.lastAlarmTime) > 10000) {
                     this.owner.activity.batteryNotifier.showNotification("mobiCARE_Event",
-                            "mobiCARE: " + this.sample.getDeviceId(),
+                            "mobiCARE: " + this.device.getDeviceId(),
                             this.owner.activity.getResources().getString(R.string.battery_is_low) +
                                     this.batteryLevel + "%",
                             false, false);

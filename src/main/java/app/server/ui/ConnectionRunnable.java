@@ -14,17 +14,17 @@ import com.zenrenor.mpatchandroidapp.main.MainActivity;
 public class ConnectionRunnable implements Runnable {
 
     public final MainActivity.PatchStateListener owner;
-    public final PatchDevice sample;
+    public final PatchDevice device;
     public final boolean connected;
 
-    public ConnectionRunnable(MainActivity.PatchStateListener parent, PatchDevice data, boolean flag) {
+    public ConnectionRunnable(MainActivity.PatchStateListener parent, PatchDevice device, boolean flag) {
         this.owner = parent;
-        this.sample = data;
+        this.device = device;
         this.connected = flag;
     }
 
     public void run() {
-        Logger.debug(MainActivity.TAG, "BLE[" + this.sample.getDeviceId() + "]: " + this.connected);
+        Logger.debug(MainActivity.TAG, "BLE[" + this.device.getDeviceId() + "]: " + this.connected);
         this.owner.activity.connected = this.connected;
         if (this.owner.activity.patchManager != null) {
             this.owner.activity.patchManager.ready = this.connected;
@@ -37,9 +37,9 @@ public class ConnectionRunnable implements Runnable {
             activity.onDeviceDisconnected();
 
             if (this.owner.activity.patchManager != null)
-                this.owner.activity.patchManager.addListener(this.sample);
+                this.owner.activity.patchManager.addListener(this.device);
 
-            this.owner.activity.disconnectNotificationId = this.owner.activity.showAlarmNotification("mobiCARE", "" + this.sample.getDeviceId() + " is disconnected");
+            this.owner.activity.disconnectNotificationId = this.owner.activity.showAlarmNotification("mobiCARE", "" + this.device.getDeviceId() + " is disconnected");
             // When a dialog is already showing, it is switched to type 1 with a fresh time, taken
             // from the last packet or else the current time.
             if (this.owner.activity.alarmDialog != null) {

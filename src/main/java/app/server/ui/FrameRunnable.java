@@ -12,15 +12,15 @@ import com.zenrenor.mpatchandroidapp.main.MainActivity;
 public class FrameRunnable implements Runnable {
 
     public final int index;
-    public final EcgPacket device;
-    public final PatchDevice sample;
+    public final EcgPacket packet;
+    public final PatchDevice device;
     public final MainActivity.EcgDataListener owner;
 
-    public FrameRunnable(MainActivity.EcgDataListener parent, int index, EcgPacket device, PatchDevice sample) {
+    public FrameRunnable(MainActivity.EcgDataListener parent, int index, EcgPacket packet, PatchDevice device) {
         this.owner = parent;
         this.index = index;
+        this.packet = packet;
         this.device = device;
-        this.sample = sample;
     }
 
     public void run() {
@@ -41,12 +41,12 @@ public class FrameRunnable implements Runnable {
         }
         this.owner.activity.lastFrameIndex = this.index;
 
-        if (this.device != null) {
-            this.owner.activity.lastPacket = this.device;
+        if (this.packet != null) {
+            this.owner.activity.lastPacket = this.packet;
             // Assumes every packet delivered here is an EcgRecorder.
-            EcgRecorder packet = (EcgRecorder) this.device;
-            this.owner.activity.firstSampleTime = packet.firstTime;
-            this.owner.activity.nextSampleTime = packet.nextSampleTime;
+            EcgRecorder recorder = (EcgRecorder) this.packet;
+            this.owner.activity.firstSampleTime = recorder.firstTime;
+            this.owner.activity.nextSampleTime = recorder.nextSampleTime;
         }
 
         this.owner.activity.onFrameReceived();
@@ -67,7 +67,7 @@ public class FrameRunnable implements Runnable {
             this.owner.activity.patchManager.ready = true;
             if (this.owner.activity.alarmDialog != null && this.owner.activity.alarmDialog.isShowing()) {
                 this.owner.activity.alarmDialog.cancel();
-                this.owner.activity.currentDevice = this.sample;
+                this.owner.activity.currentDevice = this.device;
                 if (this.owner.activity.currentDevice != null) {
                     this.owner.activity.leadOn = true;
                     this.owner.activity.connected = true;

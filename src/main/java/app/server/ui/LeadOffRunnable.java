@@ -15,12 +15,12 @@ import com.zenrenor.mpatchandroidapp.main.MainActivity;
 public class LeadOffRunnable implements Runnable {
 
     public final int status;
-    public final PatchDevice sample;
+    public final PatchDevice device;
     public final MainActivity.PatchStateListener owner;
 
     public LeadOffRunnable(MainActivity.PatchStateListener parent, PatchDevice device, int status) {
         this.owner = parent;
-        this.sample = device;
+        this.device = device;
         this.status = status;
     }
 
@@ -53,7 +53,7 @@ public class LeadOffRunnable implements Runnable {
             activity.addLog("DEBUG", 3, RecordQueryBuilder.buildQueryForRange(String.valueOf(activity.lastFrameIndex), activity.queryStart, activity.queryEnd));
             if (activity.leadOffNotificationId > 0 && activity.notificationHelper != null && activity.notificationHelper.notificationManager != null)
                 activity.notificationHelper.notificationManager.cancel(activity.leadOffNotificationId);
-            activity.leadOffNotificationId = activity.showAlarmNotification("mobiCARE", "" + this.sample.getDeviceId() + " is lead off.");
+            activity.leadOffNotificationId = activity.showAlarmNotification("mobiCARE", "" + this.device.getDeviceId() + " is lead off.");
 
             // A dialog that is already showing is left as it is instead of being shown again.
             if(activity.alarmDialog != null) {

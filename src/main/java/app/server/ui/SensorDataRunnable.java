@@ -8,19 +8,19 @@ import com.zenrenor.mpatchandroidapp.main.MainActivity;
 // be carefully to modify this class with its outer class
 public class SensorDataRunnable implements Runnable {
 
-    public final PatchController state;
-    public final PatchDevice sample;
+    public final PatchController controller;
+    public final PatchDevice device;
     public final MainActivity.TargetChangeListener owner;
 
     public SensorDataRunnable(MainActivity.TargetChangeListener parent,
                               PatchDevice device,
-                              PatchController state) {
+                              PatchController controller) {
         this.owner = parent;
-        this.sample = device;
-        this.state = state;
+        this.device = device;
+        this.controller = controller;
     }
 
     public void run() {
-        this.owner.activity.onPatchState(this.sample, this.state);
+        this.owner.activity.onPatchState(this.device, this.controller);
     }
 }

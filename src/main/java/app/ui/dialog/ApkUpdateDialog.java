@@ -80,11 +80,11 @@ public class ApkUpdateDialog
     super.hide();
   }
   
-  public ApkUpdateDialog(Context paramContext, DialogListener paramListener)
+  public ApkUpdateDialog(Context context, DialogListener listener)
   {
-    super(paramContext, android.R.style.Theme_Translucent_NoTitleBar);
+    super(context, android.R.style.Theme_Translucent_NoTitleBar);
     
-    listener = paramListener;
+    this.listener = listener;
   }
   
   /**

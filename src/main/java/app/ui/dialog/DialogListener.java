@@ -6,7 +6,7 @@ package app.ui.dialog;
 public abstract interface DialogListener
 {
   public abstract int onStarted();
-  public abstract int onButtonClick(int paramInt);
+  public abstract int onButtonClick(int buttonId);
   public abstract int onBackPressed();
   public abstract int onStopped();
 }

@@ -752,7 +752,7 @@ public class ECGPaperLandView extends SurfaceView
 
     synchronized (this.points) {
       if (this.points.size() > 0) {
-        Point prev = (Point)this.points.get(0);
+        Point prev = this.points.get(0);
 
         for (Point p : this.points) {
           canvas.drawLine(prev.x, prev.y, p.x, p.y, dp);

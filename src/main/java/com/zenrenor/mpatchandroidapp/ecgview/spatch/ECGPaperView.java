@@ -241,15 +241,15 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
         this.ecgPaperEnabled = isECGPaperEnabled;
 
         if (isECGPaperEnabled) {
-            int lightColor1 = getResources().getColor(R.color.white);
+            int lightColor = getResources().getColor(R.color.white);
 
             thinGridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            thinGridPaint.setColor(lightColor1);
+            thinGridPaint.setColor(lightColor);
             mediumGridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            mediumGridPaint.setColor(lightColor1);
+            mediumGridPaint.setColor(lightColor);
             mediumGridPaint.setStrokeWidth(2.0f);
             thickGridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            thickGridPaint.setColor(lightColor1);
+            thickGridPaint.setColor(lightColor);
             thickGridPaint.setStrokeWidth(3.0f);
 
             int size = getResources().getDimensionPixelSize(R.dimen.event_font_size);
@@ -466,9 +466,9 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
             paintTime = lastTime;
         }
 
-        long milliSeconds2 = 0;
+        long elapsedMillis = 0;
         synchronized (context) {
-            milliSeconds2 = ecgData != null ? paintTime - ((EcgRecorder) ecgData).firstTime : paintTime;
+            elapsedMillis = ecgData != null ? paintTime - ((EcgRecorder) ecgData).firstTime : paintTime;
         }
 
         Paint background = ecgPaperEnabled ? paperPaint : backgroundPaint;
@@ -483,7 +483,7 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
             float dpmm = getDrawingZoom();
             // The grid phase repeats every 2000 ms. At 25 mm per second that is 50 mm, so 1500 ms
             // elapsed gives an offset of 37.5 cells.
-            float offset = (milliSeconds2 % 2000) / 1000.0f * 25;
+            float offset = (elapsedMillis % 2000) / 1000.0f * 25;
             // One grid cell is one millimetre in pixels. At 265.404 px per inch and zoom 1.0 that
             // is about 10.45 px.
             float gridSize = pixelsPerInchX * dpmm / 25.4f;
@@ -547,12 +547,12 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
             // a zero width w.
             if (lastTime != startTime && grayZoneSize > 0) {
                 long g1 = (lastTime + startTime) / 2;
-                long gw2 = grayZoneSize / 2;
+                long halfGrayZone = grayZoneSize / 2;
                 long w = lastTime - startTime;
                 // Time is converted to x in proportion to the window. With width 1000, w 4000 and
                 // the band starting 1000 ms after startTime, wx is 250.
-                long wx = (width * (g1 - gw2 - startTime) / w);
-                float x2 = left + (gw2 + g1 - startTime) * width / w;
+                long wx = (width * (g1 - halfGrayZone - startTime) / w);
+                float x2 = left + (halfGrayZone + g1 - startTime) * width / w;
 
                 canvas.drawRect(left, top, left + wx, bottom, paint);
                 canvas.drawRect(x2, top, right, bottom, paint);

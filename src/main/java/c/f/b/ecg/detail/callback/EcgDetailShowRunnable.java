@@ -3,7 +3,7 @@ package c.f.b.ecg.detail.callback;
 import com.zenrenor.mpatchandroidapp.main.fragment.ecgdetail.ECGMainDetailView;
 
 /**
- * Runnable that hands an elapsed time text to the detail view's setElapsedTime2 when it is run.
+ * Runnable that hands an elapsed time text to the detail view's setElapsedTime when it is run.
  */
 public class EcgDetailShowRunnable implements Runnable {
 
@@ -18,7 +18,7 @@ public class EcgDetailShowRunnable implements Runnable {
     @Override
     public void run() {
         // Runs on whatever thread posts it, so the poster picks the thread for this view call.
-        owner.view.setElapsedTime2(text);
+        owner.view.setElapsedTime(text);
     }
 
 }

@@ -180,16 +180,16 @@ public class ECGMainDetailView extends Activity implements MessageHandler {
         }
     }
 
-    public EventListener ecgListenerOne = new BleStatusListener(this);
+    public EventListener bleStatusListener = new BleStatusListener(this);
 
     /**
      * Set Battery Status
      */
-    public ConnectionListener ecgListenerTwo = new BatteryRatioListener(this);
+    public ConnectionListener batteryRatioListener = new BatteryRatioListener(this);
 
-    public StateListener ecgListenerThree = new LeadListener(this);
+    public StateListener leadListener = new LeadListener(this);
 
-    public DataListener ecgListenerFour = new ElapsedTimeListener(this);
+    public DataListener elapsedTimeListener = new ElapsedTimeListener(this);
 
     /**
      * Update Activity and Heart Rate
@@ -270,7 +270,7 @@ public class ECGMainDetailView extends Activity implements MessageHandler {
     /**
      * ECG View Close Listener in the Landscape Mode
      */
-    public ScanListener ecgListenerFive = new CloseListener(this);
+    public ScanListener closeListener = new CloseListener(this);
 
     /**
      * Close ECG View
@@ -316,19 +316,19 @@ public class ECGMainDetailView extends Activity implements MessageHandler {
         }
 
         if (IpcListenerManager.instance != null)
-            IpcListenerManager.instance.removeEcgDetailCloseListener(ecgListenerFive);
+            IpcListenerManager.instance.removeEcgDetailCloseListener(closeListener);
 
         if (IpcListenerManager.instance != null)
-            IpcListenerManager.instance.removeBleStatusListener(ecgListenerOne);
+            IpcListenerManager.instance.removeBleStatusListener(bleStatusListener);
 
         if (IpcListenerManager.instance != null)
-            IpcListenerManager.instance.removeBatteryRatioListener(ecgListenerTwo);
+            IpcListenerManager.instance.removeBatteryRatioListener(batteryRatioListener);
 
         if (IpcListenerManager.instance != null)
-            IpcListenerManager.instance.removeElapsedTimeListener(ecgListenerFour);
+            IpcListenerManager.instance.removeElapsedTimeListener(elapsedTimeListener);
 
         if (IpcListenerManager.instance != null)
-            IpcListenerManager.instance.removeLeadUpdatedListener(ecgListenerThree);
+            IpcListenerManager.instance.removeLeadUpdatedListener(leadListener);
 
 
         // Views are cleared so late callbacks hit the null checks instead of dead views.
@@ -380,10 +380,10 @@ public class ECGMainDetailView extends Activity implements MessageHandler {
 
                 // DisplayMetrics 객체를 활용하여 디스플레이의 밀도를 구합니다.
                 DisplayMetrics metrics = new DisplayMetrics();
-                WindowManager manager2 = (WindowManager) con.getSystemService(Context.WINDOW_SERVICE);
-                manager2.getDefaultDisplay().getMetrics(metrics);
-                int density3 = metrics.densityDpi;
-                System.out.println("density : "+density3);
+                WindowManager windowManager = (WindowManager) con.getSystemService(Context.WINDOW_SERVICE);
+                windowManager.getDefaultDisplay().getMetrics(metrics);
+                int densityDpi = metrics.densityDpi;
+                System.out.println("density : "+densityDpi);
 
                 float dpi = outMetrics.density;
                 float dpxs = metrics.xdpi;
@@ -469,12 +469,12 @@ public class ECGMainDetailView extends Activity implements MessageHandler {
     /**
      * Only stores the controller; setupEcgView must be called for it to take effect.
      */
-    public void setSupporter2(PatchController supporter) {
+    public void setSupporter(PatchController supporter) {
         Logger.debug("PatchECGActivity", "setSupporter()");
         this.supporter = supporter;
     }
 
-    public void setElapsedTime2(String time) {
+    public void setElapsedTime(String time) {
         if (measurementTimeView != null) {
             Logger.error("PatchECGActivity", "setElapsedTime()");
             measurementTimeView.setText(time);
@@ -558,16 +558,16 @@ public class ECGMainDetailView extends Activity implements MessageHandler {
         }
 
         if (IpcListenerManager.instance != null)
-            IpcListenerManager.instance.addBleStatusListener(ecgListenerOne);
+            IpcListenerManager.instance.addBleStatusListener(bleStatusListener);
 
         if (IpcListenerManager.instance != null)
-            IpcListenerManager.instance.addBatteryRatioListener(ecgListenerTwo);
+            IpcListenerManager.instance.addBatteryRatioListener(batteryRatioListener);
 
         if (IpcListenerManager.instance != null)
-            IpcListenerManager.instance.addElapsedTimeListener(ecgListenerFour);
+            IpcListenerManager.instance.addElapsedTimeListener(elapsedTimeListener);
 
         if (IpcListenerManager.instance != null)
-            IpcListenerManager.instance.addLeadUpdatedListener(ecgListenerThree);
+            IpcListenerManager.instance.addLeadUpdatedListener(leadListener);
 
         // The receiver is always non-null here, so it is always registered, matching the
         // unconditional unregister.
@@ -618,7 +618,7 @@ public class ECGMainDetailView extends Activity implements MessageHandler {
         if (IpcListenerManager.instance != null) {
             // Lets the landscape close event finish this screen; removed again in
             // releaseResources.
-            IpcListenerManager.instance.addEcgDetailCloseListener(ecgListenerFive);
+            IpcListenerManager.instance.addEcgDetailCloseListener(closeListener);
         }
     }
 
