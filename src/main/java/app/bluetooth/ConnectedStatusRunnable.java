@@ -21,16 +21,16 @@ public class ConnectedStatusRunnable implements Runnable {
      * Constructs the runnable for updating the status view of the given helper with
      * the received ECG data.
      *
-     * @param openview the helper whose status view is updated.
-     * @param device the received ECG data.
+     * @param holder the helper whose status view is updated.
+     * @param packet the received ECG data.
      */
-    public ConnectedStatusRunnable(PatchStatusCheck.EcgUpdateHelper openview, EcgPacket device) {
-        this.holder = openview;
-        this.info = device;
+    public ConnectedStatusRunnable(PatchStatusCheck.EcgUpdateHelper holder, EcgPacket packet) {
+        this.holder = holder;
+        this.packet = packet;
     }
 
     public final PatchStatusCheck.EcgUpdateHelper holder;
-    public final EcgPacket info;
+    public final EcgPacket packet;
 
     @Override
     public void run() {
@@ -40,14 +40,14 @@ public class ConnectedStatusRunnable implements Runnable {
         if (null != holder.outer.ecgCompletedLayout)
             holder.outer.ecgCompletedLayout.setVisibility(View.VISIBLE);
         // ready to go
-        holder.outer.stoppable = info;
+        holder.outer.lastPacket = packet;
         holder.outer.ecgReady = true;
 
         // ecg start time
-        if (holder.outer.stoppable != null) {
+        if (holder.outer.lastPacket != null) {
             // Assumes every EcgPacket delivered here is an EcgRecorder. Any other subtype throws
             // ClassCastException.
-            EcgRecorder ecgRecord = (EcgRecorder)holder.outer.stoppable;
+            EcgRecorder ecgRecord = (EcgRecorder)holder.outer.lastPacket;
 
             // The stored start is one minute after the first sample time.
             String oneMinuteLaterString = DateUtils.getOneMinuteLaterString(ecgRecord.firstTime);

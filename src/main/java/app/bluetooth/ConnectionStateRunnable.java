@@ -46,7 +46,7 @@ public class ConnectionStateRunnable implements Runnable {
 
             // Lead-on marks the ECG check done only once an ECG packet has arrived, so start is
             // never enabled without ECG data.
-            if (!holder.outer.ecgReady && holder.outer.stoppable != null) {
+            if (!holder.outer.ecgReady && holder.outer.lastPacket != null) {
                 if (null != holder.outer.ecgCheckIcon)
                     holder.outer.ecgCheckIcon.setVisibility(View.GONE);
                 if (null != holder.outer.ecgCompletedLayout)

@@ -123,7 +123,7 @@ public class IpcWrapper {
      * ClassCastException. Nothing is delivered when type or data is null, or when the owner has no
      * entry for type.
      */
-    public void notifyAccountListeners3(String type, byte[] data)
+    public void notifyReadListeners(String type, byte[] data)
     {
         synchronized(this.readLock) {
             Iterator<ReadListener> iterator = null;

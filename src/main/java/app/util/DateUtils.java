@@ -158,7 +158,7 @@ public class DateUtils {
     }
 
 	// reads length bytes starting at index as a big-endian value
-	public static final int getBytesToInt2(final byte[] array, int index, int length) {
+	public static final int getBytesToInt(final byte[] array, int index, int length) {
 		if(array==null) {
 			return -1;
 		}

@@ -24,7 +24,7 @@ public class AcceptanceOfTermsActivity   extends android.app.Activity implements
 
 	public static final String TAG=AcceptanceOfTermsActivity.class.getSimpleName();
 
-	public MessageHandler2 presenter=null;
+	public MessageHandler2 handler=null;
 	public TextView policyDesc=null;
 	public CheckBox policyCheckBox=null;
 	public TextView policyAcceptView=null;
@@ -149,7 +149,7 @@ public class AcceptanceOfTermsActivity   extends android.app.Activity implements
 		Logger.debug(TAG, "onDestroy()");
 		
 		// Clears view references so the destroyed activity holds no views after teardown.
-		presenter=null;
+		handler=null;
 		policyDesc =null;
 
 		acceptButtonLayout=null;

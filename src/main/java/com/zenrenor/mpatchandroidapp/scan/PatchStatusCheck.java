@@ -71,7 +71,7 @@ public class PatchStatusCheck extends Activity implements MessageHandler
 {
     private static final String TAG = "PatchStatusCheck";
 
-    public EcgPacket stoppable;
+    public EcgPacket lastPacket;
     public Context appContext = null;
     public MessageHandler2 handler = null;
     public PatchManager deviceManager = null;
@@ -122,9 +122,9 @@ public class PatchStatusCheck extends Activity implements MessageHandler
             ipc.removeEcgDataListener(ecgDataListener);
         }
 
-        IpcWrapper ipc2 = IpcWrapper.instance;
-        if ( ipc2 != null ) {
-            ipc2.removeStatusListener(stateListener);
+        IpcWrapper ipcWrapper = IpcWrapper.instance;
+        if ( ipcWrapper != null ) {
+            ipcWrapper.removeStatusListener(stateListener);
         }
 
         if ( targetDevice != null ) {
@@ -1012,8 +1012,8 @@ public class PatchStatusCheck extends Activity implements MessageHandler
                                 // The requested start time is one minute after the recorder's
                                 // first sample time when one is known (> 0); otherwise 0L is
                                 // passed.
-                                if ( stoppable != null ) {
-                                    EcgRecorder ecgRecorder = (EcgRecorder)stoppable;
+                                if ( lastPacket != null ) {
+                                    EcgRecorder ecgRecorder = (EcgRecorder)lastPacket;
                                     if ( ecgRecorder.firstTime > 0 ) {
                                         debugStartTime = DateUtils.getOneMinuteLaterString(ecgRecorder.firstTime);
                                         Logger.debug(TAG, "[Debug] getFirstTimeMS() start time = " + debugStartTime);

@@ -78,7 +78,7 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            IpcWrapper.getInstance(BluetoothLeService.this).notifyAccountListeners3(gatt.getDevice().getAddress(), characteristic.getValue());
+            IpcWrapper.getInstance(BluetoothLeService.this).notifyReadListeners(gatt.getDevice().getAddress(), characteristic.getValue());
         }
     };
 
