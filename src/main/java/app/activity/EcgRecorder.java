@@ -109,7 +109,7 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
                     sampleArr[i] = samples.get(i);
                 }
                 try {
-                    if (!(this.session == null || this.session.recordTable == null)) {
+                    if (this.session != null && this.session.recordTable != null) {
                         RecordTable recordTable = this.session.recordTable;
                         recordTable.addRecord(currentTimeMillis, sampleArr);
                     }
@@ -455,11 +455,11 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
             this.session.startTime = this.firstTime;
             try {
                 this.session.initialize(this.session.deviceId);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             this.session.sampleRate = this.source.offsetZ;
-            if (!(this.host == null || this.firstTime <= 0)) {
+            if (this.host != null && this.firstTime > 0) {
                 ActivityContext appContext = (ActivityContext) this.host;
                 if (appContext.context != null && !FileUtils.fileExists(FileUtils.getStartTimeMsPath(appContext.context))) {
                     System.out.println("setting start time [" + String.valueOf(this.firstTime) + "]");
@@ -501,8 +501,8 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
                 if (lastSeq != null && !lastSeq.isEmpty()) {
                     try {
                         lastNum = Integer.parseInt(lastSeq);
-                    } catch (NumberFormatException e4) {
-                        e4.printStackTrace();
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -538,8 +538,8 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
 
         try {
             this.session.dataFile.writeSamples(data, isFirst);
-        } catch (IOException e6) {
-            e6.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         this.sequenceIndex++;
         System.out.println("sequence Index [" + String.valueOf(this.sequenceIndex) + "]");
