@@ -297,7 +297,7 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 	private final int ANI_POINT_1 = 1;
 	private final int ANI_POINT_2 = 2;
 
-	public int preparationAniStatus = 0;
+	public int preparationAniStatus = ANI_READY;
 
 	// Part #3. MessageHandler
 	@Override
@@ -919,11 +919,10 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 					}
 
 					// Firebase
-					StringBuilder stringBuilder = new StringBuilder();
 					Bundle bundle = new Bundle();
 					// This runs on the UI thread after ecgFileIndex may already have been
 					// incremented below, so the count shown can be one ahead.
-					bundle.putString("value", stringBuilder.append("Current Uploaded ECG file : ").append(String.valueOf(ecgFileIndex + 1)).append("/").append(String.valueOf(ecgFiles.length)).toString());
+					bundle.putString("value", "Current Uploaded ECG file : " + (ecgFileIndex + 1) + "/" + ecgFiles.length);
 					bundle.putString("start_date", DateUtils.getCurrentDateTime());
 					FirebaseAnalytics firebaseAnalytics = PatchManager.getInstance(appContext).analytics;
 					if (null != firebaseAnalytics) {
@@ -956,9 +955,8 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 						progressView.setProgress(progress, true);
 					}
 					// Firebase
-					StringBuilder stringBuilder = new StringBuilder();
 					Bundle bundle = new Bundle();
-					bundle.putString("value", stringBuilder.append("Current Uploaded IMU file : ").append(String.valueOf(imuFileIndex + 1)).append("/").append(String.valueOf(imuFiles.length)).toString());
+					bundle.putString("value", "Current Uploaded IMU file : " + (imuFileIndex + 1) + "/" + imuFiles.length);
 					bundle.putString("start_date", DateUtils.getCurrentDateTime());
 
 					FirebaseAnalytics firebaseAnalytics = PatchManager.getInstance(appContext).analytics;
@@ -988,9 +986,8 @@ public class MeasurementDataSendingView extends Activity implements View.OnClick
 					}
 
 					// Firebase
-					StringBuilder stringBuilder = new StringBuilder();
 					Bundle bundle = new Bundle();
-					bundle.putString("value", stringBuilder.append("Current Uploaded Log file : ").append(String.valueOf(logFileIndex + 1)).append("/").append(String.valueOf(logFiles.length)).toString());
+					bundle.putString("value", "Current Uploaded Log file : " + (logFileIndex + 1) + "/" + logFiles.length);
 					bundle.putString("start_date", DateUtils.getCurrentDateTime());
 					FirebaseAnalytics firebaseAnalytics = PatchManager.getInstance(appContext).analytics;
 					if (null != firebaseAnalytics) {
