@@ -1168,10 +1168,10 @@ public class SymptomAddFragment extends Fragment implements TextView.OnEditorAct
 	 * Opens the date picker for either the start or the end field; results come back through
 	 * dateTimeListener, which formats and writes them.
 	 */
-	public final void showDatePicker(final boolean startTime) {
+	public final void showDatePicker(final boolean isStart) {
 		DatePickerFragment picker = new DatePickerFragment();
 		picker.listener = this.dateTimeListener;
-		picker.isStart = startTime;
+		picker.isStart = isStart;
 		picker.show(getFragmentManager(), "DatePicker");
 	}
 
@@ -1179,12 +1179,12 @@ public class SymptomAddFragment extends Fragment implements TextView.OnEditorAct
 	 * Pre-fills the time picker from the field's "HH:mm" text. The characters at 0 to 2 are the
 	 * hour and the text from index 3 onward is the minute.
 	 */
-	public final void showTimePicker(final boolean startTime) {
+	public final void showTimePicker(final boolean isStart) {
 		TimePickerFragment picker = new TimePickerFragment();
 		picker.listener = this.dateTimeListener;
-		picker.isStart = startTime;
+		picker.isStart = isStart;
 
-		if(startTime) {
+		if(isStart) {
 			TextView textView = this.startTimeView;
 
 			if(textView != null) {
@@ -1224,7 +1224,7 @@ public class SymptomAddFragment extends Fragment implements TextView.OnEditorAct
 			}
 		}
 
-		picker.show(getFragmentManager(), "TimnePicker");
+		picker.show(getFragmentManager(), "TimePicker");
 	}
 
 	/**

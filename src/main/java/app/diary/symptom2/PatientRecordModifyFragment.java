@@ -995,7 +995,7 @@ public class PatientRecordModifyFragment extends Fragment implements TextView.On
             }
         }
 
-        timePickerFragment.show(PatientRecordModifyFragment.this.getFragmentManager(), "TimnePicker");
+        timePickerFragment.show(PatientRecordModifyFragment.this.getFragmentManager(), "TimePicker");
     }
 
     @Override

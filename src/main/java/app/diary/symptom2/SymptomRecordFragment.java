@@ -135,7 +135,7 @@ public class SymptomRecordFragment extends Fragment implements TextView.OnEditor
 
         // The picker is shown through the fragment's own member s. The tag string is the name the
         // dialog is registered under.
-        timePickerFragment.show(getFragmentManager(), "TimnePicker");
+        timePickerFragment.show(getFragmentManager(), "TimePicker");
     }
 
     /**
