@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
@@ -208,16 +209,16 @@ public class IntroActivity extends Activity implements MessageHandler, Animator.
 
         boolean hasAllRequiredPermissions = true;
         for (String perm : requiredPermissions) {
-            // A result of 0 counts as granted; the first nonzero result ends the scan.
-            if (ContextCompat.checkSelfPermission(appContext, perm) != 0) {
+            // The first permission not granted ends the scan.
+            if (ContextCompat.checkSelfPermission(appContext, perm) != PackageManager.PERMISSION_GRANTED) {
                 hasAllRequiredPermissions = false;
                 break;
             }
         }
 
         if (hasAllRequiredPermissions) {
-            if (Build.VERSION.SDK_INT >= 29) {
-                if (ContextCompat.checkSelfPermission(appContext, permission.ACCESS_BACKGROUND_LOCATION) != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if (ContextCompat.checkSelfPermission(appContext, permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Not requested directly; the dialog's button later calls
                     // requestAppPermissions through code 106.
                     pendingRequestCode = 106;
@@ -226,15 +227,15 @@ public class IntroActivity extends Activity implements MessageHandler, Animator.
                     return;
                 }
             }
-            if (Build.VERSION.SDK_INT >= 28) {
-                if (ContextCompat.checkSelfPermission(appContext, permission.FOREGROUND_SERVICE) != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                if (ContextCompat.checkSelfPermission(appContext, permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED) {
                     requestAppPermissions();
                     return;
                 }
             }
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // onActivityResult case 107 takes over from here and only moves on when the user
                 // allows the exemption.
                 if (!pm.isIgnoringBatteryOptimizations(appContext.getPackageName())) {
@@ -297,10 +298,10 @@ public class IntroActivity extends Activity implements MessageHandler, Animator.
         requestPerList.add(permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
         requestPerList.add(permission.RECEIVE_BOOT_COMPLETED);
 
-        if (versionSDK >= 28) {
+        if (versionSDK >= Build.VERSION_CODES.P) {
             requestPerList.add(permission.FOREGROUND_SERVICE);
         }
-        if (versionSDK >= 29) {
+        if (versionSDK >= Build.VERSION_CODES.Q) {
             requestPerList.add(permission.ACCESS_BACKGROUND_LOCATION);
         }
 
@@ -316,7 +317,7 @@ public class IntroActivity extends Activity implements MessageHandler, Animator.
 
                             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 
-                            if (Build.VERSION.SDK_INT >= 23) {  // real android version 6.0 or higher
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {  // real android version 6.0 or higher
                                 if (!pm.isIgnoringBatteryOptimizations(appContext.getPackageName())) {
                                     Intent intent = new Intent();
                                     intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
@@ -340,7 +341,7 @@ public class IntroActivity extends Activity implements MessageHandler, Animator.
                                     // A denied background location keeps the activity open and
                                     // shows the explanation dialog; any other denial with no
                                     // background location denial closes it.
-                                    if (permissionName.equals("android.permission.ACCESS_BACKGROUND_LOCATION")) {
+                                    if (permissionName.equals(permission.ACCESS_BACKGROUND_LOCATION)) {
                                         pendingRequestCode = 106;
 
                                         String permissionTex = getResources().getString(R.string.location_permission_allow);
@@ -397,8 +398,8 @@ public class IntroActivity extends Activity implements MessageHandler, Animator.
             case 102: {
                 // Returning from the permission view: on API 29+ with no background location yet,
                 // explain via the dialog first; otherwise request all permissions.
-                if (Build.VERSION.SDK_INT >= 29) {
-                    if (ContextCompat.checkSelfPermission(appContext, permission.ACCESS_BACKGROUND_LOCATION) != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    if (ContextCompat.checkSelfPermission(appContext, permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         pendingRequestCode = 106;
 
                         String permissionTex = getResources().getString(R.string.location_permission_allow);
@@ -578,9 +579,9 @@ public class IntroActivity extends Activity implements MessageHandler, Animator.
 
         BluetoothManager bm = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         if (bm != null) {
-            BluetoothAdapter mBluetoothAdapter = bm.getAdapter();
-            if (mBluetoothAdapter != null) {
-                enabledBLE = mBluetoothAdapter.isEnabled();
+            BluetoothAdapter bluetoothAdapter = bm.getAdapter();
+            if (bluetoothAdapter != null) {
+                enabledBLE = bluetoothAdapter.isEnabled();
             }
         }
 
@@ -611,7 +612,7 @@ public class IntroActivity extends Activity implements MessageHandler, Animator.
 
         boolean hasOverlayPermission = false;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (!Settings.canDrawOverlays(appContext)) {
                 Logger.debug("IntroActivity", "check overlay app permission false");
@@ -750,16 +751,16 @@ public class IntroActivity extends Activity implements MessageHandler, Animator.
         try {
 
             if (NetworkUtil.isNetworkAvailable(appContext)) {
-                String requestUserId = null;
+                String encryptedCode = null;
                 String encryptDeviceId = null;
 
 
                 // The decrypted content of the config "info" file is used first. When it is
                 // missing, the measurement code file is read, encrypted and written to "info",
                 // then sent.
-                requestUserId = FileUtils.readFileString(StoragePaths.configDir + "info");
-                if (requestUserId != null) {
-                    String measurementCode = CryptoUtil.decrypt(requestUserId);
+                encryptedCode = FileUtils.readFileString(StoragePaths.configDir + "info");
+                if (encryptedCode != null) {
+                    String measurementCode = CryptoUtil.decrypt(encryptedCode);
                     requestMeasurementInfo(measurementCode);
                 } else {
                     String measurementCode = FileManager.getInstance(appContext).getFile(FileUtils.getMeasurementCodePath(appContext));

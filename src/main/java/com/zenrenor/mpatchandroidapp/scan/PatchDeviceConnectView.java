@@ -325,8 +325,7 @@ public class PatchDeviceConnectView extends Activity
             if ( status ) {
                 // overlay permission is checked on Api >= 23
                 status = false;
-                int API_VERSION = android.os.Build.VERSION.SDK_INT;
-                if (API_VERSION >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     if(!Settings.canDrawOverlays(this.appContext)){
                         status = false;
                         Logger.debug(CLASS_NAME, "check overlay app permission false");
@@ -803,7 +802,6 @@ public class PatchDeviceConnectView extends Activity
                 Logger.error(CLASS_NAME, String.valueOf(currentVersionCode) + "/" + versionInfo.versionCode);
                 // An update is offered only when the server version code is greater than 66.
                 if (currentVersionCode < versionInfo.versionCode.intValue()) {
-                    String serverVersion = versionInfo.versionName;
                     // Show version update dialog
                     showPromptDialog();
                 }

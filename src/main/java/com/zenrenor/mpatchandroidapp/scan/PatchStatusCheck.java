@@ -96,7 +96,7 @@ public class PatchStatusCheck extends Activity implements MessageHandler
     public TextView reconnectButtonText = null;
     public int backPressCount = 0;
     public Toast exitToast = null;
-    public String lastPatchId ="";
+    public String storedMeasurementCode ="";
     public boolean connectionReady = false;
     public boolean batteryReady = false;
     public boolean ecgReady = false;
@@ -320,12 +320,12 @@ public class PatchStatusCheck extends Activity implements MessageHandler
         public final PatchStatusCheck outer = PatchStatusCheck.this;
 
         @Override
-        public void onEcgData(EcgPacket sdk, PatchDevice plg, int length, int[] data)
+        public void onEcgData(EcgPacket packet, PatchDevice device, int sequence, int[] data)
         {
             Logger.error(TAG, "onSPatchECGDataUpdated()");
             // Any ECG data arriving through IPC is treated as proof the stream works; the runnable
             // updates the UI on the main thread.
-            runOnUiThread(new ConnectedStatusRunnable(this, sdk));
+            runOnUiThread(new ConnectedStatusRunnable(this, packet));
         }
 
     }
@@ -737,7 +737,7 @@ public class PatchStatusCheck extends Activity implements MessageHandler
 
 
         if ( FileManager.getInstance(appContext) != null ) {
-            lastPatchId = FileManager.getInstance(appContext).getFile(FileUtils.getMeasurementCodePath(appContext));
+            storedMeasurementCode = FileManager.getInstance(appContext).getFile(FileUtils.getMeasurementCodePath(appContext));
         }
 
 
@@ -988,10 +988,10 @@ public class PatchStatusCheck extends Activity implements MessageHandler
                         boolean isNetwork = NetworkUtil.isNetworkAvailable(appContext);
 
                         if ( isNetwork == true ) {
-                            String patchId  = FileManager.getInstance(appContext).getFile(FileUtils.getMeasurementCodePath(appContext));
+                            String measurementCode  = FileManager.getInstance(appContext).getFile(FileUtils.getMeasurementCodePath(appContext));
                             // This stored measurement code skips the server update and goes
                             // straight to MainActivity, keeping the manager alive.
-                            if ( patchId.equals("AAAAAA") ) {
+                            if ( measurementCode.equals("AAAAAA") ) {
                                 ownsManager = false;
                                 Bundle bundle = new Bundle();
                                 bundle.putString(FirebaseAnalytics.Param.VALUE, "measurement start");
@@ -1008,33 +1008,33 @@ public class PatchStatusCheck extends Activity implements MessageHandler
                             }
                             else {
                                 // start request
-                                String debugStartTime = null;
+                                String startTime = null;
                                 // The requested start time is one minute after the recorder's
                                 // first sample time when one is known (> 0); otherwise 0L is
                                 // passed.
                                 if ( lastPacket != null ) {
                                     EcgRecorder ecgRecorder = (EcgRecorder)lastPacket;
                                     if ( ecgRecorder.firstTime > 0 ) {
-                                        debugStartTime = DateUtils.getOneMinuteLaterString(ecgRecorder.firstTime);
-                                        Logger.debug(TAG, "[Debug] getFirstTimeMS() start time = " + debugStartTime);
+                                        startTime = DateUtils.getOneMinuteLaterString(ecgRecorder.firstTime);
+                                        Logger.debug(TAG, "[Debug] getFirstTimeMS() start time = " + startTime);
                                     }
                                     else {
-                                        debugStartTime = DateUtils.getOneMinuteLaterString(0L);
-                                        Logger.debug(TAG, "[Debug] start time = " + debugStartTime);
+                                        startTime = DateUtils.getOneMinuteLaterString(0L);
+                                        Logger.debug(TAG, "[Debug] start time = " + startTime);
                                     }
                                 }
                                 else {
-                                    debugStartTime = DateUtils.getOneMinuteLaterString(0L);
-                                    Logger.debug(TAG, "[Debug] start time = " + debugStartTime);
+                                    startTime = DateUtils.getOneMinuteLaterString(0L);
+                                    Logger.debug(TAG, "[Debug] start time = " + startTime);
                                 }
 
-                                request = new CReqUpdatePatientMeasurementInfoStatusForPatient(patchId, 1, debugStartTime);
+                                request = new CReqUpdatePatientMeasurementInfoStatusForPatient(measurementCode, 1, startTime);
 
                                 // The start time is saved both as text and in milliseconds before
                                 // the request is sent; the server reply then overwrites it in
                                 // saveMeasurementInfo.
-                                FileManager.getInstance(appContext).setFile(FileUtils.getStartTimePath(appContext), debugStartTime);
-                                FileManager.getInstance(appContext).setFile(FileUtils.getStartTimeMsPath(appContext), String.valueOf(DateUtils.getDateInMillis(debugStartTime)));
+                                FileManager.getInstance(appContext).setFile(FileUtils.getStartTimePath(appContext), startTime);
+                                FileManager.getInstance(appContext).setFile(FileUtils.getStartTimeMsPath(appContext), String.valueOf(DateUtils.getDateInMillis(startTime)));
 
                                 // Without a request manager the failure state is shown
                                 // immediately, because no reply would ever arrive.
@@ -1105,12 +1105,12 @@ public class PatchStatusCheck extends Activity implements MessageHandler
     {
         synchronized (listeners)
         {
-            for (PacketListener temp : listeners)
+            for (PacketListener listener : listeners)
             {
                 try
                 {
                     Logger.error(TAG, "broadcastTargetDeviceChanged " + (device == null ? null : device.deviceInfo.name));
-                    temp.onPacket(device);
+                    listener.onPacket(device);
                 }
                 catch (Exception ex)
                 {
