@@ -441,13 +441,11 @@ public class DateUtils {
 
 	// sortFilesByName --------------------------------
 	public static final File[] sortFilesByName(File[] list) {
-		java.util.Arrays.sort(list, new java.util.Comparator() {
+		java.util.Arrays.sort(list, new java.util.Comparator<File>() {
 
 			@Override
-			public int compare(Object o1, Object o2) {
-				final String name1= ""+((File)o1).getName();
-				final String name2= ""+((File)o2).getName();
-				return name1.compareTo(name2);
+			public int compare(File f1, File f2) {
+				return f1.getName().compareTo(f2.getName());
 			}
 		});
 		return list;

@@ -711,7 +711,7 @@ public class FileUtils
         }
         // Orders files by the digits in each name read as one number, so "log2" comes before
         // "log10". Names without digits count as 0.
-        Arrays.sort(files, new Comparator<Object>() {
+        Arrays.sort(files, new Comparator<File>() {
 
             public long extractNumber(String name) {
                 String number = name.replaceAll("\\D", ""); // 숫자를 제외한 모든 문자 제거
@@ -722,10 +722,7 @@ public class FileUtils
             }
 
             @Override
-            public int compare(Object o1, Object o2) {
-                File f1 = (File) o1;
-                File f2 = (File) o2;
-
+            public int compare(File f1, File f2) {
                 // 추출한 숫자로 파일명 정렬
                 long number1 = extractNumber(f1.getName());
                 long number2 = extractNumber(f2.getName());
