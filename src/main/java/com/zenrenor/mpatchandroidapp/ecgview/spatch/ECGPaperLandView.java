@@ -385,15 +385,14 @@ public class ECGPaperLandView extends SurfaceView
         long now = System.currentTimeMillis();
         this.drawTime = now;
 
-        // The live view runs 3000 ms behind the wall clock, the same value as bufferTimeMilli
-        // shown in the debug text. baseTimeGap then shifts this target to follow the data clock.
-        now -= 3000L;
+        // The live view runs bufferTimeMilli behind the wall clock. baseTimeGap then shifts this
+        // target to follow the data clock.
+        now -= bufferTimeMilli;
         long t = now - this.baseTimeGap;
 
-        EcgPacket e = this.ecgDataManager;
-        long ecgFirst = ((EcgRecorder)e).firstTime;
-        e = this.ecgDataManager;
-        long ecgLast = ((EcgRecorder)e).nextSampleTime;
+        EcgRecorder recorder = (EcgRecorder)this.ecgDataManager;
+        long ecgFirst = recorder.firstTime;
+        long ecgLast = recorder.nextSampleTime;
         // When firstTime equals nextSampleTime there is no data yet, so t is left unadjusted.
         if (ecgFirst != ecgLast) {
           if (t > ecgLast) {
@@ -435,9 +434,7 @@ public class ECGPaperLandView extends SurfaceView
 
       synchronized (this.context) {
         if (this.ecgDataManager != null) {
-          EcgPacket e = this.ecgDataManager;
-          long first = ((EcgRecorder)e).firstTime;
-          span = last - first;
+          span = last - ((EcgRecorder)this.ecgDataManager).firstTime;
         } else {
           span = last;
         }

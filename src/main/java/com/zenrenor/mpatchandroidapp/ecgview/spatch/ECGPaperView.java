@@ -423,13 +423,13 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
     public final void drawContent(Canvas canvas) {
         canvas.getClipBounds(bounds);
         Long bufferTimeMilli = 3000L;
-        String s = "";
+        String debugText = "";
         if (ecgData != null && streaming && !paused) {
             drawTime = System.currentTimeMillis();
             // The live window trails the wall clock by a fixed 3000 ms plus baseTimeGap, so
             // samples have time to arrive before they are shown. For example, with drawTime 10000
             // and baseTimeGap 200 the right edge is at 6800.
-            long time = drawTime - 3000 - baseTimeGap;
+            long time = drawTime - bufferTimeMilli - baseTimeGap;
 
             long first = ((EcgRecorder) ecgData).firstTime;
             long last = ((EcgRecorder) ecgData).nextSampleTime;
@@ -439,13 +439,13 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
             if (first == last) {
                 /* Nothing */
             } else if (time > last) {
-                s = s + "[time > ecgLastTime]";
+                debugText = debugText + "[time > ecgLastTime]";
                 if (pendingGapCount > 0) {
                     pendingGapCount--;
                 } else {
                     baseTimeGap += 10;
                     pendingGapCount = 10;
-                    s = s + "[add BaseTimeGap]";
+                    debugText = debugText + "[add BaseTimeGap]";
                 }
                 // hold at the newest sample
                 time = last;
@@ -592,7 +592,7 @@ public class ECGPaperView extends SurfaceView implements Runnable, SurfaceHolder
                 canvas.drawText(String.format(Locale.getDefault(), "FPS: %.3f, GrayZone: %d",
                         fpsCounter.update(), grayZoneSize), 10, y, textPaint);
                 y += 20;
-                canvas.drawText(s, 10, y, textPaint);
+                canvas.drawText(debugText, 10, y, textPaint);
 
                 Logger.error(TAG, String.format(Locale.getDefault(), "BaseTimeGap: %d, BufferTimeMilli: %d",
                         baseTimeGap, bufferTimeMilli));
