@@ -387,9 +387,9 @@ public class PatchManager {
     }
 
     /**
-     * Despite the name this removes the data listener from the device.
+     * Removes the data listener from the device.
      */
-    public void addListener(PatchDevice device) {
+    public void removeDataListener(PatchDevice device) {
         if (device instanceof Device) {
             ((Device) device).removeDataListener(this.dataListener);
         }

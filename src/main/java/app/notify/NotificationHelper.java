@@ -57,16 +57,16 @@ public class NotificationHelper {
         NotificationCompat.Builder notificationBuilder;
 
         // Only used to create the channel; the branches below override it to DEFAULT or LOW.
-        long importance = NotificationManager.IMPORTANCE_HIGH;
+        int importance = NotificationManager.IMPORTANCE_HIGH;
 
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .build();
 
-        Uri notificationSound = Uri.parse(new StringBuilder("android.resource://").append(context.getPackageName()).append("/").append(R.raw.noti_sound).toString());
+        Uri notificationSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.noti_sound);
         // Channels exist only from API 26; older releases get a builder with no channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(channelId, channelId, (int) importance);
+            NotificationChannel channel = new NotificationChannel(channelId, channelId, importance);
             if (upConfirm) {
                 channel.setVibrationPattern(new long[]{1000, 1000, 1000, 1000});
                 channel.enableVibration(true);
@@ -124,7 +124,7 @@ public class NotificationHelper {
      * Same as above, but the caller sets the initial channel importance and the default ringtone
      * is used instead of the bundled sound.
      */
-    public int showNotification(String channelId, String title, String text, boolean up_confirm, boolean autoCancel, int importance) {
+    public int showNotification(String channelId, String title, String text, boolean upConfirm, boolean autoCancel, int importance) {
         if (context == null) return 0;
 
         if (notificationManager == null) {
@@ -136,7 +136,7 @@ public class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, channelId, importance);
 
-            if (up_confirm) {
+            if (upConfirm) {
                 channel.setVibrationPattern(new long[]{1000, 1000});
                 channel.enableVibration(true);
                 channel.setImportance(importance);
@@ -167,7 +167,7 @@ public class NotificationHelper {
             notificationBuilder.setSmallIcon(iconResId);
         }
 
-        if (up_confirm) {
+        if (upConfirm) {
             long[] vibrationAry = new long[]{1000, 1000};
             Uri noti_uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             notificationBuilder.setVibrate(vibrationAry);

@@ -48,7 +48,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
             this.activity.updateConnectionState(false);
             this.activity.onDeviceDisconnected();
             if (this.activity.patchManager != null)
-                this.activity.patchManager.addListener(this.activity.currentDevice);
+                this.activity.patchManager.removeDataListener(this.activity.currentDevice);
             PatchManager manager = this.activity.patchManager;
             if (manager != null) {
                 ActivityContext host = manager.host;

@@ -33,11 +33,11 @@ public class ConnectionRunnable implements Runnable {
         this.owner.activity.updateConnectionState(this.connected);
         if (!this.connected) {
             MainActivity activity = this.owner.activity;
-            // Marks the device disconnected before it is re-registered with the patch manager.
+            // Marks the device disconnected before the patch manager drops its data listener.
             activity.onDeviceDisconnected();
 
             if (this.owner.activity.patchManager != null)
-                this.owner.activity.patchManager.addListener(this.device);
+                this.owner.activity.patchManager.removeDataListener(this.device);
 
             this.owner.activity.disconnectNotificationId = this.owner.activity.showAlarmNotification("mobiCARE", "" + this.device.getDeviceId() + " is disconnected");
             // When a dialog is already showing, it is switched to type 1 with a fresh time, taken

@@ -88,17 +88,15 @@ public class AlarmOneButtonDialog
 
             if (startDate != null && endDate != null) {
                 long difference = endDate.getTime() - startDate.getTime();
-                // Despite its name, min holds whole hours here, and hour holds the leftover
-                // minutes.
-                int min = (int) (difference / (1000 * 60 * 60));
-                // Example: a gap of 5,400,000 ms gives 1 in min and 30 in hour, passed to the
+                int hours = (int) (difference / (1000 * 60 * 60));
+                // Example: a gap of 5,400,000 ms gives 1 hour and 30 minutes, passed to the
                 // string in that order.
-                int hour = (int) ((difference - (min * 60L * 60 * 1000)) / (1000 * 60));
+                int minutes = (int) ((difference - (hours * 60L * 60 * 1000)) / (1000 * 60));
                 // A negative gap, meaning the start lies in the future, yields null instead of
                 // negative text.
-                if (min >= 0 && hour <= 60 && hour >= 0) {
+                if (hours >= 0 && minutes <= 60 && minutes >= 0) {
                     diff = String.format(context.getResources().getString(R.string.ecg_main_passed_time),
-                            String.valueOf(min), String.valueOf(hour));
+                            String.valueOf(hours), String.valueOf(minutes));
                 }
             }
         } catch (IllegalArgumentException e) {
