@@ -137,9 +137,9 @@ public class EcgRecorder implements SensorListener, BeatMarker, ConnectionAware,
     /**
      * This sets the data file's fileName, not its pathPrefix as setFilePaths does.
      */
-    public void setSaveFolder(String folderPath) {
-        if (folderPath != null) {
-            this.session.dataFile.fileName = folderPath;
+    public void setDataFileName(String fileName) {
+        if (fileName != null) {
+            this.session.dataFile.fileName = fileName;
         }
     }
 

@@ -117,7 +117,7 @@ public class PatchController implements ConnectionListener, Attachable {
         FileUtils.makeDirs(StoragePaths.edfDir);
         this.recorder.setFilePaths(StoragePaths.ecgDir, StoragePaths.heartRateDir, StoragePaths.edfDir);
         this.recorder.setSaveNames(String.valueOf(fileCount), String.valueOf(0));
-        this.recorder.setSaveFolder(this.device.getDeviceId() + ".csv");
+        this.recorder.setDataFileName(this.device.getDeviceId() + ".csv");
         this.recorder.progressSink = this.patchListener;
         this.recorder.addListener(this.messageListener);
         this.recorder.onWarning(this.manager.getSdkPath());
